@@ -1,0 +1,310 @@
+package com.Torravel.LaguDidiKempotPopuler;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio564799_PlaylistManager extends IntentService {
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private static Playlist currentPlaylist;
+    
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio564799_PlaylistManager.currentPlaylist = playlist;
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio564799_PlaylistManager.currentPlaylist;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isRunning() || this.fileTask.isPending())) {
+            this.fileTask.action = Playlist.PlaylistLoader.StorageAction.CANCELLED;
+        }
+        if (this.expandTask != null && (this.expandTask.isRunning() || expandTask.isPending())) {
+            this.expandTask.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int nFlags, final int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action)) {
+                this.cancelled = true;
+                if (this.fileTask != null) {
+                    this.fileTask.action = Playlist.PlaylistLoader.StorageAction.CANCELLED;
+                }
+                if (this.expandTask != null) {
+                    this.expandTask.cancel();
+                }
+                this.stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, nFlags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String fileName = intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                final long maxAgeMilliSecs = intent.getLongExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMilliSecs);
+                    if (this.cancelled || (this.fileTask != null && this.fileTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(fileName, null);
+                        return;
+                    }
+                    if (playlist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
+                        return;
+                    } else {
+                        final Intent broadcast2 = new Intent();
+                        broadcast2.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast2.addCategory("android.intent.category.DEFAULT");
+                        broadcast2.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast2.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(broadcast2);
+                        return;
+                    }
+                } else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(fileName, null);
+                    return;
+                }
+            }
+            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = getCurrentPlaylist();
+                Playlist playlist2;
+                if (currentPlaylist != null) {
+                    playlist2 = currentPlaylist;
+                }
+                else {
+                    playlist2 = null;
+                }
+                if (playlist2 != null) {
+                    final String playlistId = playlist2.id;
+                    final int filesResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int types_resId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName2 = intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                    Playlist playlist4;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError((String)null, playlist2.id);
+                        playlist4 = null;
+                    }
+                    else if (playlist2 != null) {
+                        final Resources resources = this.getResources();
+                        Playlist playlist5 = null;
+                        if (resources != null) {
+                            this.expandTask = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            if (this.expandTask != null) {
+                                final String[] stringArray = resources.getStringArray(filesResId);
+                                final String[] stringArray2 = resources.getStringArray(titlesResId);
+                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
+                                final String[] stringArray4 = resources.getStringArray(types_resId);
+                                final Playlist.PlaylistExpander expandTask = this.expandTask;
+                                expandTask.basePath = currentPlaylist.basePath;
+                                expandTask.mediaType = currentPlaylist.mediaType;
+                                expandTask.extension = currentPlaylist.extension;
+                                expandTask.options = currentPlaylist.options;
+                                playlist5 = expandTask.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                        playlist4 = playlist5;
+                    }
+                    else {
+                        playlist4 = null;
+                    }
+                    if (this.expandTask != null && this.expandTask.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError((String)null, playlistId);
+                        return;
+                    }
+                    if (playlist4 != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist2);
+                        if (playlist4 != null) {
+                            final Intent broadcast4 = new Intent();
+                            broadcast4.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast4.addCategory("android.intent.category.DEFAULT");
+                            setCurrentPlaylist(playlist4);
+                            broadcast4.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
+                            this.broadcastManager.sendBroadcast(broadcast4);
+                        }
+                        if (!"".equals(fileName2) && intent.getBooleanExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                            this.savePlaylist(playlist4, fileName2);
+                            return;
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError((String)null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError((String)null, null);
+                }
+            }
+            else if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+    
+    private Playlist loadPlaylist(final String abFileName, final long maxAgeMilliSecs) {
+        this.fileTask = new Playlist.PlaylistLoader();
+        Playlist file = null;
+        if (this.fileTask != null) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.fileTask.load(this, abFileName);
+                if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
+                    return file;
+                }
+                final long age = currentTimeMillis - this.fileTask.timestamp;
+                if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
+                    file = this.fileTask.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(file);
+                    return file;
+                }
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return file;
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String abFileName) {
+        if (playlist != null && abFileName != null && !"".equals(abFileName)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.fileTask = new Playlist.PlaylistLoader(playlist);
+            if (this.fileTask == null) {
+                return;
+            }
+            try {
+                this.fileTask.save(this, abFileName);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", abFileName);
+                this.broadcastManager.sendBroadcast(broadcast);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(abFileName, null);
+    }
+    
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD", null, context, Audio564799_PlaylistManager.class);
+        intent.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.";
+    }
+    
+    private void broadcastError(final String fileName, final String playlistId) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistId != null) {
+            broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(broadcast);
+    }
+    
+    public Audio564799_PlaylistManager() {
+        super("Audio564799_PlaylistManager");
+    }
+}

@@ -1,0 +1,25 @@
+package com.Torravel.LaguDidiKempotPopuler;
+
+final class Audio564831Closure16 implements ListenerStatsTask.ResultCallback {
+    final Audio564831 owner;
+    final AudioItem item;
+
+    Audio564831Closure16(Audio564831 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        Audio564831.access$2900(this.owner, this.item, stats);
+    }
+
+    @Override
+    public final void onStatus(String html, int statusCode) {
+        // Keep the raw response only for the status codes -3 and -1
+        if(statusCode == -3 || statusCode == -1) {
+            this.owner.lastHtml = html;
+        }
+
+    }
+}

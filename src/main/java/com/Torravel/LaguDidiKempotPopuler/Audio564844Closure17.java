@@ -1,0 +1,35 @@
+package com.Torravel.LaguDidiKempotPopuler;
+
+final class Audio564844Closure17 implements TrackInfoListener {
+
+	final Audio564844 audio;
+	final AudioItem item;
+	
+	Audio564844Closure17(Audio564844 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		audio.removeDialog(3);
+		Audio564844.access$4500(audio);
+		audio.trackTitle = item.title;
+		if (result != null) {
+			audio.trackArtist = result.artist;
+			audio.trackAlbum = result.album;
+			audio.trackGenre = result.genre;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio564844.access$4300(audio);
+		audio.trackInfoReady = true;
+		Audio564844.access$4700(audio);
+		audio.showDialog(2);
+	}
+
+}

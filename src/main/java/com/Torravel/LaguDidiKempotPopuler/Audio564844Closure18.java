@@ -1,0 +1,29 @@
+package com.Torravel.LaguDidiKempotPopuler;
+
+final class Audio564844Closure18 implements Runnable {
+	
+	final Audio564844 audio;
+	final AudioItem item;
+	
+	Audio564844Closure18(Audio564844 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio564844.access$4500(audio);
+		Audio564844.access$4700(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio564844.access$4300(audio);
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.Torravel.LaguDidiKempotPopuler;
+
+/**
+ * Shows the track info dialog with the received track info, or with empty
+ * values if none was received.
+ */
+final class Audio564846Closure17 implements TrackInfoListener {
+	/** The Audio instance. */
+	final Audio564846 audio;
+	/** The audio item. */
+	final AudioItem item;
+	/** Constructs the track info listener. */
+	Audio564846Closure17(
+			Audio564846 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public void onTrackInfo(
+			final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio564846.access$4500(audio);
+		audio.trackInfoItemTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoTitle = trackInfo.title;
+			audio.trackInfoAlbum = trackInfo.album;
+		} else {
+			// Defaults.
+			audio.trackInfoArtist = "";
+			audio.trackInfoTitle = "";
+			audio.trackInfoAlbum = "";
+		}
+		audio.trackInfoGenre = "";
+		audio.trackInfoItemFile = item.file;
+		Audio564846.access$4300(audio);
+		audio.trackInfoLoaded = true;
+		Audio564846.access$4700(audio);
+		audio.showDialog(2);
+	}
+}
