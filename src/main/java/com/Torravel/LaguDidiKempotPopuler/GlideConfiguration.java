@@ -1,17 +1,23 @@
 /*
- * Sets Glide to decode images as ARGB_8888 by writing the builder's decodeFormat field in its only
- * callback.
+ * Sets Glide to decode images as ARGB_8888 through the builder in applyOptions; it registers no
+ * components. Registered by a GlideModule meta-data entry in the manifest.
  */
 package com.Torravel.LaguDidiKempotPopuler;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
