@@ -13,4 +13,4 @@ for f in $T/test-aars/*.aar; do mkdir -p $T/test-aar; unzip -qo $f classes.jar -
 PKGS=$(for d in $T/aar/*; do if [ -s $d/R.txt ]; then sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml; fi; done | sort -u | paste -sd:)
 RES=$(ls -d $T/aar/*/res | sed 's/^/-S /')
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $RES \
-  -A src/main/assets --extra-packages $PKGS -I /usr/share/android-framework-res/framework-res.apk -F $T/res/resources.ap_
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) --extra-packages $PKGS -I /usr/share/android-framework-res/framework-res.apk -F $T/res/resources.ap_
