@@ -35,8 +35,8 @@ public class Audio564799_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isRunning() || this.fileTask.isPending())) {
-            this.fileTask.action = Playlist.PlaylistLoader.StorageAction.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isLoading() || this.fileTask.isSaving())) {
+            this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isRunning() || expandTask.isPending())) {
             this.expandTask.cancel();
@@ -48,10 +48,10 @@ public class Audio564799_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int nFlags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.fileTask != null) {
-                    this.fileTask.action = Playlist.PlaylistLoader.StorageAction.CANCELLED;
+                    this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expandTask != null) {
                     this.expandTask.cancel();
@@ -66,10 +66,10 @@ public class Audio564799_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
-                final long maxAgeMilliSecs = intent.getLongExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                final long maxAgeMilliSecs = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = this.loadPlaylist(fileName, maxAgeMilliSecs);
                     if (this.cancelled || (this.fileTask != null && this.fileTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
@@ -79,19 +79,19 @@ public class Audio564799_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
-                        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     } else {
                         final Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast2.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast2.addCategory("android.intent.category.DEFAULT");
-                        broadcast2.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcast2.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast2.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast2.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(broadcast2);
                         return;
                     }
@@ -101,7 +101,7 @@ public class Audio564799_PlaylistManager extends IntentService {
                     return;
                 }
             }
-            if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 Playlist playlist2;
@@ -113,11 +113,11 @@ public class Audio564799_PlaylistManager extends IntentService {
                 }
                 if (playlist2 != null) {
                     final String playlistId = playlist2.id;
-                    final int filesResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int types_resId = intent.getIntExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName2 = intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int types_resId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName2 = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
                     Playlist playlist4;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -135,11 +135,11 @@ public class Audio564799_PlaylistManager extends IntentService {
                                 final String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 final String[] stringArray4 = resources.getStringArray(types_resId);
                                 final Playlist.PlaylistExpander expandTask = this.expandTask;
-                                expandTask.basePath = currentPlaylist.basePath;
-                                expandTask.mediaType = currentPlaylist.mediaType;
-                                expandTask.extension = currentPlaylist.extension;
-                                expandTask.options = currentPlaylist.options;
-                                playlist5 = expandTask.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandTask.description = currentPlaylist.description;
+                                expandTask.creator = currentPlaylist.creator;
+                                expandTask.category = currentPlaylist.category;
+                                expandTask.artwork = currentPlaylist.artwork;
+                                playlist5 = expandTask.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                         playlist4 = playlist5;
@@ -157,13 +157,13 @@ public class Audio564799_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist2);
                         if (playlist4 != null) {
                             final Intent broadcast4 = new Intent();
-                            broadcast4.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast4.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast4.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(playlist4);
-                            broadcast4.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
+                            broadcast4.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
                             this.broadcastManager.sendBroadcast(broadcast4);
                         }
-                        if (!"".equals(fileName2) && intent.getBooleanExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        if (!"".equals(fileName2) && intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                             this.savePlaylist(playlist4, fileName2);
                             return;
                         }
@@ -178,12 +178,12 @@ public class Audio564799_PlaylistManager extends IntentService {
                     this.broadcastError((String)null, null);
                 }
             }
-            else if ("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME"));
             }
             else {
-                "com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action);
+                "com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -200,7 +200,7 @@ public class Audio564799_PlaylistManager extends IntentService {
                 }
                 final long age = currentTimeMillis - this.fileTask.timestamp;
                 if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                    file = this.fileTask.toPlaylist(this);
+                    file = this.fileTask.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(file);
                     return file;
@@ -230,9 +230,9 @@ public class Audio564799_PlaylistManager extends IntentService {
                 this.fileTask.save(this, abFileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
-                broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", abFileName);
+                broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", abFileName);
                 this.broadcastManager.sendBroadcast(broadcast);
                 return;
             }
@@ -246,7 +246,7 @@ public class Audio564799_PlaylistManager extends IntentService {
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -258,7 +258,7 @@ public class Audio564799_PlaylistManager extends IntentService {
     
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -280,26 +280,26 @@ public class Audio564799_PlaylistManager extends IntentService {
     }
     
     static Intent createLoadIntent(final Context context, final String fileName) {
-        final Intent intent = new Intent("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD", null, context, Audio564799_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD", null, context, Audio564799_PlaylistManager.class);
+        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
     public static String getActionPrefix() {
-        return "com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.";
+        return "com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.";
     }
     
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.sampleapps.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.sampleapps.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(broadcast);
     }

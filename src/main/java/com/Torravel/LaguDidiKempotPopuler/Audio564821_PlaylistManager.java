@@ -79,7 +79,7 @@ public class Audio564821_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (playlistLoader != null) {
@@ -102,12 +102,12 @@ public class Audio564821_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename =
-                        intent.getStringExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
                 final long maxAge =
-                        intent.getLongExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
 
                 if ((filename == null) || "".equals(filename)) {
@@ -130,25 +130,25 @@ public class Audio564821_PlaylistManager extends IntentService {
                     // Success
                     if (playlist != null) {
                         Intent bcast = new Intent();
-                        bcast.setAction("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        bcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
-                        bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(bcast);
+                        bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
+                        bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(bcast);
                     }
 
                     return;
                 }
 
                 Intent bcast = new Intent();
-                bcast.setAction("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                bcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
-                bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(bcast);
+                bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
+                bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
+                localBroadcastManager.sendBroadcast(bcast);
                 return;
-            } else if ("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
 
@@ -161,16 +161,16 @@ public class Audio564821_PlaylistManager extends IntentService {
                 String playlistId = playlist.id;
 
                 Resources resources;
-                int filesResId = intent.getIntExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId =
-                        intent.getIntExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId =
-                        intent.getIntExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename =
-                        intent.getStringExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
                 boolean save = (!"".equals(filename)) &&
-                        intent.getBooleanExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                 Playlist expandedPlaylist = null;
 
@@ -213,12 +213,12 @@ public class Audio564821_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         Intent bcast = new Intent();
-                        bcast.setAction("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        bcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID",
+                        bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        localBroadcastManager.a(bcast);
+                        localBroadcastManager.sendBroadcast(bcast);
                     }
 
                     if (save) {
@@ -231,12 +231,12 @@ public class Audio564821_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);
                 return;
-            } else if ("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(),
-                        intent.getStringExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME"));
+                        intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME"));
                 return;
-            } else if ("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
                 return;
             }
@@ -290,10 +290,10 @@ public class Audio564821_PlaylistManager extends IntentService {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcast = new Intent();
-                bcast.setAction("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                bcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(bcast);
+                bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
+                localBroadcastManager.sendBroadcast(bcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -307,7 +307,7 @@ public class Audio564821_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus s) {
         status = s;
         SharedPreferences prefs = getSharedPreferences(
-                "com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager", MODE_PRIVATE);
+                "com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -323,7 +323,7 @@ public class Audio564821_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 cw.getSharedPreferences(
-                        "com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager", MODE_PRIVATE);
+                        "com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -348,31 +348,31 @@ public class Audio564821_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.LOAD", null, context,
                 Audio564821_PlaylistManager.class);
-        intent.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent bcast = new Intent();
-        bcast.setAction("com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.ERROR");
+        bcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.ERROR");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
+        bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
+            bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            bcast.putExtra("com.appmaker.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            bcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     public static String getActionPrefix() {
-        return "com.appmaker.LaguDidiKempotPopuler.Audio564821.PlaylistManager.";
+        return "com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.";
     }
 }

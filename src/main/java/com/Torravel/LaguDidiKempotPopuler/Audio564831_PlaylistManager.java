@@ -63,11 +63,11 @@ public class Audio564831_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isRunning() 
-        		|| playlistLoader.isWaiting()))) {
-            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isLoading() 
+        		|| playlistLoader.isSaving()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -80,7 +80,7 @@ public class Audio564831_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -122,7 +122,7 @@ public class Audio564831_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                 	}
                 	return;
                 }
@@ -132,7 +132,7 @@ public class Audio564831_PlaylistManager extends IntentService {
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 errorIntent.putExtra(EXTRA_STATUS, status.name());
                 errorIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
-                broadcastManager.a(errorIntent);
+                broadcastManager.sendBroadcast(errorIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
@@ -165,9 +165,9 @@ public class Audio564831_PlaylistManager extends IntentService {
                             String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.hostUrl = currentPlaylist.hostUrl;
+                            playlistExpander.creator = currentPlaylist.creator;
                             playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.artwork = currentPlaylist.artwork;
                             expandedPlaylist = playlistExpander.addTracks
                             		(filesArray, titlesArray, descriptionsArray, 
                             		trackTypesArray).build();
@@ -195,7 +195,7 @@ public class Audio564831_PlaylistManager extends IntentService {
                     Audio564831_PlaylistManager.currentPlaylist = expandedPlaylist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
                     		.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 if (saveAfter) {
                     savePlaylist(expandedPlaylist, fileName);
@@ -222,12 +222,12 @@ public class Audio564831_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                	long age = now - playlistLoader.lastModified;
+                	long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     	setStatus(PlaylistStatus.STALE);
                     	playlist = null;
                     } else {
-                    	playlist = playlistLoader.toPlaylist(this);
+                    	playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -259,7 +259,7 @@ public class Audio564831_PlaylistManager extends IntentService {
                 savedIntent.setAction(PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
 
                 return;
             } catch (IOException e) {
@@ -330,7 +330,7 @@ public class Audio564831_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

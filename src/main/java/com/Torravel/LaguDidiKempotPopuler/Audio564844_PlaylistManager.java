@@ -56,7 +56,7 @@ public class Audio564844_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -190,9 +190,9 @@ public class Audio564844_PlaylistManager extends IntentService {
 									res.getStringArray(TRACK_TYPE_RES_ID);
 							Playlist.PlaylistExpander newExpander = expander;
 							newExpander.description = oldPlaylist.description;
-							newExpander.snippet = oldPlaylist.snippet;
+							newExpander.creator = oldPlaylist.creator;
 							newExpander.category = oldPlaylist.category;
-							newExpander.thumbnail = oldPlaylist.thumbnail;
+							newExpander.artwork = oldPlaylist.artwork;
 							PLAYLIST = newExpander.addTracks(
 									FILES, TITLES, DESCS, TRACK_TYPES).build();
 						}
@@ -258,7 +258,7 @@ public class Audio564844_PlaylistManager extends IntentService {
 					// Age of the stored playlist relative to the time
 					// loading began.
 					long ageMilliSecs = currentTime -
-							loader.savedTimeMillis;
+							loader.timestamp;
 					if (maxAgeMilliSecs > 0 &&
 							(ageMilliSecs < 0 ||
 							ageMilliSecs > maxAgeMilliSecs)) {

@@ -21,8 +21,8 @@ public class Audio564846_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager; //broadcasts only within our app
 	
 	/** Constructor */
@@ -50,8 +50,8 @@ public class Audio564846_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//Set cancellation state and stop activities that are cancellable
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() == true || loader.isWriting() == true)) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() == true || loader.isSaving() == true)) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() == true || expander.isRunning() == true)) {
 			expander.cancel();
@@ -63,11 +63,11 @@ public class Audio564846_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.CANCEL".equals(action)) {
 				//Cancel expand and loading activities and stop service 
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -82,11 +82,11 @@ public class Audio564846_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD".equals(action)) {
 				//Load playlist from the given file
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
-				final long maxAge = intent.getLongExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+				final long maxAge = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName,null);
@@ -97,23 +97,23 @@ public class Audio564846_PlaylistManager extends IntentService {
 						broadcastError(fileName,null);
 					} else if (playlist == null) {
 						Intent loadResultIntent = new Intent();
-						loadResultIntent.setAction("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						loadResultIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
-						loadResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+						loadResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
+						loadResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(loadResultIntent);
 					} else if (playlist != null) {
 						//Broadcast a PLAYLIST_LOADED message
 						Intent loadResultIntent = new Intent();
-						loadResultIntent.setAction("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadResultIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio564846_PlaylistManager.currentPlaylist = playlist;
-						loadResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
-						loadResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						loadResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+						loadResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(loadResultIntent);
 					}
 				}
-			} else if ("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.EXPAND".equals(action)) {
 				//Expand current playlist using details in the intent parameter
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = Audio564846_PlaylistManager.currentPlaylist;
@@ -122,12 +122,12 @@ public class Audio564846_PlaylistManager extends IntentService {
 					broadcastError(null,null);
 				} else {
 					final String playlistId = playlist.id; 
-					final int filesResId = intent.getIntExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String fileName = intent.getStringExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
-					final boolean saveAfterExpanding = (("".equals(fileName)) ? false : intent.getBooleanExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final int filesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+					final boolean saveAfterExpanding = (("".equals(fileName)) ? false : intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					//Expand the playlist
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -137,16 +137,16 @@ public class Audio564846_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id,playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 							if (expander != null) {
 								final String[] fileList = resources.getStringArray(filesResId);
 								final String[] titleList = resources.getStringArray(titlesResId);
 								final String[] descriptionsList = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesList = resources.getStringArray(trackTypesResId);
-								expander.version = playlist.version;
+								expander.creator = playlist.creator;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.coverImage = playlist.coverImage;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander.addTracks(fileList, titleList, descriptionsList, trackTypesList).build();
 							}
 						}
@@ -160,10 +160,10 @@ public class Audio564846_PlaylistManager extends IntentService {
 						//Broadcast a PLAYLIST_EXPANDED message
 						if (expandedPlaylist != null) {
 							Intent expandResultIntent = new Intent();
-							expandResultIntent.setAction("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandResultIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio564846_PlaylistManager.currentPlaylist = expandedPlaylist;
-							expandResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							expandResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandResultIntent);
 						}
 						if (saveAfterExpanding == true) {
@@ -175,13 +175,13 @@ public class Audio564846_PlaylistManager extends IntentService {
 						broadcastError(null,playlistId);
 					}
 				}
-			} else if ("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.SAVE".equals(action)) {
 				//Save current playlist in a file using details in the intent parameter
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = Audio564846_PlaylistManager.currentPlaylist; 
-				final String fileName = intent.getStringExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist,fileName);
-			} else if ("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.CANCEL".equals(action)) {
 				//This action is handled in the onStartCommand() method
 			}
 		}
@@ -189,12 +189,12 @@ public class Audio564846_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, final long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this,fileName);
-				if (loader.isCancelled() == true || loader.isFailed() == true) {
+				loader.load(this,fileName);
+				if (loader.isCancelled() == true || loader.hasFailed() == true) {
 					//Do nothing
 				} else { 
 					long lastUpdate = loader.timestamp;
@@ -202,7 +202,7 @@ public class Audio564846_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); 
 					}
@@ -223,16 +223,16 @@ public class Audio564846_PlaylistManager extends IntentService {
 			broadcastError(fileName,null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this,fileName);
+					loader.save(this,fileName);
 					setStatus(PlaylistStatus.SAVED);
 					//Broadcast a PLAYLIST_SAVED message
 					Intent saveResultIntent = new Intent();
-					saveResultIntent.setAction("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					saveResultIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					saveResultIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+					saveResultIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(saveResultIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -246,7 +246,7 @@ public class Audio564846_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		//Set status
-		final SharedPreferences sPrefs = getSharedPreferences("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences sPrefs = getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager", MODE_PRIVATE);
 		if (sPrefs != null) {
 			final SharedPreferences.Editor sPrefsEditor = sPrefs.edit();
 			if (sPrefsEditor != null) {
@@ -259,7 +259,7 @@ public class Audio564846_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		//Get status
-		final SharedPreferences sPrefs = cw.getSharedPreferences("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences sPrefs = cw.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager", MODE_PRIVATE);
 		if (sPrefs != null && sPrefs.contains("STATUS") == true) {
 			status = PlaylistStatus.valueOf(sPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -285,30 +285,30 @@ public class Audio564846_PlaylistManager extends IntentService {
 	
 	/** Creates an intent for starting the PlaylistManager intent service. */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent serviceIntent = new Intent("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD", null, context, Audio564846_PlaylistManager.class);
-		serviceIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
-		serviceIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent serviceIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD", null, context, Audio564846_PlaylistManager.class);
+		serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
+		serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return serviceIntent;
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
 		//Broadcast an ERROR message
 		Intent expandErrorIntent = new Intent();
-		expandErrorIntent.setAction("com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
+		expandErrorIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
 		expandErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		expandErrorIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
+		expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			expandErrorIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName); 
+			expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName); 
 		}
 		if (playlistId != null) {
-			expandErrorIntent.putExtra("com.Acmesoft.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(expandErrorIntent);
 	}
 
 	/** The prefix for actions and broadcasts. */
 	public static String getActionPrefix() {
-		return "com.Acmesoft.LaguDidiKempotPopuler.Audio564846.PlaylistManager.";
+		return "com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.";
 	}
 	
 }

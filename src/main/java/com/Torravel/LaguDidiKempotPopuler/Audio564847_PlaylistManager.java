@@ -110,7 +110,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							avIntent.putExtra(EXTRA_FILENAME, fileName);
 							avIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(avIntent);
+							broadcastManager.sendBroadcast(avIntent);
 						}
 					} else {
 						final Intent avIntent = new Intent();
@@ -118,7 +118,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 						avIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						avIntent.putExtra(EXTRA_STATUS, status.name());
 						avIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(avIntent);
+						broadcastManager.sendBroadcast(avIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -149,10 +149,10 @@ public class Audio564847_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								builder.baseUri = playlist.baseUri;
-								builder.basePath = playlist.basePath;
-								builder.maxFileExtLen = playlist.maxFileExtLen;
-								builder.baseSrcUri = playlist.baseSrcUri;
+								builder.description = playlist.description;
+								builder.creator = playlist.creator;
+								builder.category = playlist.category;
+								builder.artwork = playlist.artwork;
 								newPlaylist = builder.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -169,7 +169,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 							avIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							avIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(avIntent);
+							broadcastManager.sendBroadcast(avIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, fileName);
@@ -197,7 +197,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long fileAge = now - storage.timestamp;
 					//\note maxAgeMillisecs <= 0 means don't check a file's age
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
@@ -232,7 +232,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 					avIntent.setAction(ACTION_PLAYLIST_SAVED);
 					avIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					avIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(avIntent);
+					broadcastManager.sendBroadcast(avIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -299,7 +299,7 @@ public class Audio564847_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			avIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(avIntent);
+		broadcastManager.sendBroadcast(avIntent);
 	}
 
 	//!\return the string used to prefix the actions of this class, including the trailing dot
