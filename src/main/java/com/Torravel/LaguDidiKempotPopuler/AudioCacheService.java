@@ -64,10 +64,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
-            broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.STATUS", status.name());
-            broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILE", file);
+            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.STATUS", status.name());
+            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", file);
             broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
                 externalListener.onStatusChanged(file, status);
@@ -95,11 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         audioCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADING");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.PROGRESS");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.CANCELLED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADING");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.PROGRESS");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.CANCELLED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -108,9 +108,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.SAVED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.CANCELLED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.SAVED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.CANCELLED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -120,10 +120,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.LOADED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.CANCELLED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.LOADED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.CANCELLED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -133,9 +133,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.SAVED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.CANCELLED");
-            broadcastFilter.addAction("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.SAVED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.CANCELLED");
+            broadcastFilter.addAction("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -146,37 +146,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.START")) {
+        if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.START")) {
         }
-        else if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+        else if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChanges()) {
                 saveCache(filename);
             }
         }
-        else if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+        else if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             loadCache(filename);
         }
-        else if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
-            boolean overwriteExisting = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.OVERWRITE", false);
-            boolean playWhenReady = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
-            PendingIntent playWhenReadyIntent = intent.getParcelableExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
+            boolean overwriteExisting = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.OVERWRITE", false);
+            boolean playWhenReady = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
+            PendingIntent playWhenReadyIntent = intent.getParcelableExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwriteExisting, playWhenReady, playWhenReadyIntent);
         }
-        else if (action.equals("com.exampleapps.LaguDidiKempotPopuler.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+        else if (action.equals("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
             deleteCache(fromUri);
         }
         return START_NOT_STICKY;
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent service = new Intent(this, AudioCacheSaver.class);
         putCache(filename, cache);
-        service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
+        service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
         savingName = filename;
         ContextCompat.startForegroundService(this, service);
     }
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         Intent service = new Intent(this, AudioCacheLoader.class);
-        service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
+        service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
         loadingName = filename;
         startService(service);
 
@@ -268,8 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (!notFound && !filename.equals(currentFilename)) {
             Intent service = new Intent(this, AudioCacheLoader.class);
-            service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
-            service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", true);
+            service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
+            service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", true);
             startService(service);
         }
     }
@@ -350,45 +350,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwriteExisting && audioCache.isCached(fromUri)) {
                 String toPath = audioCache.getPath(fromUri);
                 if ((new File(toPath)).exists()) {
                     audioCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-                    broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
             if (CachePreferences.isStorageAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 audioCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 (new File(audioCache.getDirectory())).mkdirs();
                 String toPath = audioCache.createPath(fromUri);
                 audioCache.setPath(fromUri, toPath);
                 Intent service = new Intent(this, FileDownloader.class);
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH", audioCache.getPath(fromUri));
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.ACCEPT_HEADER", "audio/*");
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY", playWhenReady);
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TIMESTAMP", System.currentTimeMillis());
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH", audioCache.getPath(fromUri));
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.ACCEPT_HEADER", "audio/*");
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", playWhenReady);
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playWhenReadyIntent != null) {
-                    service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT", playWhenReadyIntent);
+                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT", playWhenReadyIntent);
                 }
-                service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.OVERWRITE", false);
+                service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                service.putStringArrayListExtra("com.exampleapps.LaguDidiKempotPopuler.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                service.putStringArrayListExtra("com.Torravel.LaguDidiKempotPopuler.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(service);
                 addPending(fromUri);
                 return true;
@@ -406,10 +405,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
 
-        Intent service = new Intent("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-        service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TIMESTAMP", System.currentTimeMillis());
-        service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        Intent service = new Intent("com.Torravel.LaguDidiKempotPopuler.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+        service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TIMESTAMP", System.currentTimeMillis());
+        service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(service);
     }
     public final boolean deleteCache(final String fromUri) {
@@ -459,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             audioCache.setDownloaded(fromUri, pinned);
         }
     }
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress2) {
         if (audioCache != null) {
             audioCache.setProgress(fromUri, progress2);
         }
@@ -520,51 +519,51 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.DELETED");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILE", "");
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", "");
         broadcastManager.sendBroadcast(broadcast);
     }
     final void broadcastErrorMessage(String file, String message) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILE", file);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", file);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -588,15 +587,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.KEY");
+            if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
 
-                String toPath = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.PATH");
-                if (intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = intent.getParcelableExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
+                String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.PATH");
+                if (intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false)) {
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -624,8 +623,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastDownloaded(fromUri, toPath);
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.KEY");
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -645,8 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.KEY");
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -672,13 +671,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+            if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename == null || filename.length() <= 0) {
                     return;
                 }
 
-                boolean mergeAndDelete = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap cache = getCache(filename);
@@ -728,16 +727,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingName = "";
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename != null && filename.equals(loadingName)) {
                     broadcastCancelled(filename);
                     loadingName = "";
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -746,9 +745,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingName = "";
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                 }
                 else if (filename != null && filename.equals(loadingName)) {
@@ -762,14 +761,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+            if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME", filename);
+                    broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     savingName = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -778,8 +777,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
                     broadcastCancelled(filename);
                     savingName = "";
@@ -789,8 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILENAME");
+            else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
                     broadcastError();
                     savingName = "";
@@ -807,43 +806,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String tag = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME");
+            String tag = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME");
             boolean existsCurrentCache = tag != null && tag.equals(currentFilename);
 
-            if ("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+            if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
 
                 if (existsCurrentCache || audioCache.isTracked(fromUri)) {
-                    String toPath = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
 
                     audioCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
 
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
-                    broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if ("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+            if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
 
                 if (existsCurrentCache || audioCache.isTracked(fromUri)) {
-                    String toPath = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
 
                     audioCache.setDownloaded(fromUri, true);
                     audioCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                    if (intent.getBooleanExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -874,31 +873,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The download belongs to another cache file, so record it there.
                 if (!existsCurrentCache) {
-                    String toPath = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
                     if (tag == null || tag.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty()) {
                         return;
                     }
 
-                    Intent service = new Intent("com.exampleapps.LaguDidiKempotPopuler.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent service = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         service.putExtras(intent.getExtras());
                     }
-                    service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", tag);
-                    service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.KEY", fromUri);
-                    service.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.PATH", toPath);
+                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", tag);
+                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.KEY", fromUri);
+                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PATH", toPath);
                     ContextCompat.startForegroundService(AudioCacheService.this, service);
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+            else if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
 
                 if (existsCurrentCache || audioCache.isTracked(fromUri)) {
-                    long progressBytes = intent.getLongExtra("com.exampleapps.LaguDidiKempotPopuler.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
                     String toFilename = "";
                     if (toPath != null) {
                         int pathIndex = toPath.lastIndexOf('/');
@@ -919,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+            else if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -945,8 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.exampleapps.LaguDidiKempotPopuler.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FROM_URI");
+            else if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -954,12 +953,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (existsCurrentCache || audioCache.isTracked(fromUri)) {
                     audioCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                    String message = intent.getStringExtra("com.exampleapps.LaguDidiKempotPopuler.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.exampleapps.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
+                        broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.exampleapps.LaguDidiKempotPopuler.extra.FILE", message);
+                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", message);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
