@@ -4,7 +4,7 @@
 # Debian's aapt: R.java for the app and for every library package, and target/res/resources.ap_.
 set -e
 T=target
-rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r $T/res src/main/assets
+rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r $T/res
 for f in $T/aars/*.aar; do
   d=$T/aar/$(basename $f .aar); mkdir -p $d; unzip -qo $f -d $d
   unzip -qo $d/classes.jar -d $T/classes -x 'META-INF/*'
