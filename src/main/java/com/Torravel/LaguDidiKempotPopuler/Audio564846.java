@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,7 +68,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance of this activity; isParentReachable asks it whether the parent
      * screen can be reached, passing a fixed theme key.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
     /*
      * Ringtone types
@@ -194,7 +195,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Running metadata fetch, kept so the progress dialog's cancel listener and onDestroy can
      * cancel it.
      */
-    MetadataTask metadataTask;
+    LoadTask metadataTask;
     /**
      * Url of the last stream whose stats query failed; a stream with that url skips the network
      * query. Volatile, so a write from any thread is visible to the thread that reads it next.
@@ -232,7 +233,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * other.
      */
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -253,7 +254,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerMode sourceType = PlayerMode.STREAM;
     /**
      * One Toast reused by showToast, so quick repeated taps replace the message instead of
      * queueing several.
@@ -315,7 +316,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be this app's ServiceBinder; later steps still test
             // audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // updateUi runs before the reconciliation below, so its checks use the playlist object
             // this screen held before possibly adopting the service's one.
@@ -328,14 +329,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the playlist the service is already playing
                         playlist = servicePlaylist;
                         // Zeroing retryCount and turning off position restore is repeated before
                         // each hand-over of a playlist or command to the service throughout this
                         // class.
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -343,8 +344,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An index from the launching intent takes precedence over the generic auto-play
                 // request; both are cleared after use so a later reconnect does not restart
@@ -378,10 +379,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Stores the cache service and tells it which files hold the shared audio cache and
             // this playlist's own cache; the second file name is specific to this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio564846_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio564846_cache.dat");
         }
 
         @Override
@@ -423,7 +424,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -531,7 +532,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
 
         // accentColor is -1 only before the first resolve.
         if (accentColor == -1) {
-            accentColor = AppNameProvider.resolve(this);
+            accentColor = AppNameProvider.getDefaultId(this);
         }
 
         boolean showingTrackInfoCheck;
@@ -589,21 +590,21 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Request PlaylistManager load the saved playlist
                 final long maxAge = (!showingTrackInfo && !showingTrackInfoCheck) ? 24 * 60 * 60 * 1000L : 0L;
-                final Intent loadIntent = new Intent("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD",
+                final Intent loadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD",
                         null, this, Audio564846_PlaylistManager.class);
-                loadIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
                         "Audio564846_playlist.json");
-                loadIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 // The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter leads to
                 // expandPlaylist.
                 startService(loadIntent);
             } else {
                 // Get the playlist from resources
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds with the same name, source, modes and owner class, so both
                 // routes describe the same playlist.
-                builder.name = "Audio564846/playlist_1005269_245788_564846";
-                final Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio564846_track_files,
+                builder.playlistKey = "Audio564846/playlist_1005269_245788_564846";
+                final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio564846_track_files,
                         R.array.Audio564846_track_titles,
                         R.array.Audio564846_track_descriptions,
                         R.array.Audio564846_track_types);
@@ -612,7 +613,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 // Creates the adapter and serves any auto-play request now that a playlist exists.
                 refreshPlaylistAdapter();
@@ -660,7 +661,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             // Check for custom theme
             int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
             }
         } else {
             primaryColor = primary;
@@ -673,7 +674,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // Check for custom theme
         int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarThemeRes),
+            secondaryColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeRes),
                     primaryColor);
         }
         // Play, pause, skip buttons and the title and time texts take the primary tint; shuffle
@@ -746,16 +747,16 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start so a preference change made while stopped takes effect.
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerMode(this);
 
         // Start and bind the player service when needed
         if (!serviceBound && !serviceStarting) {
             // Set before binding so a second onStart before the connection arrives does not bind
             // again; onStop clears it after unbinding.
             serviceStarting = true;
-            final Intent intent = new Intent("com.example.LaguDidiKempotPopuler.audio.action.START", null, this,
+            final Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running; the connection result
             // arrives in playerConnection.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -767,11 +768,11 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             // this app; each is created once per start, and onStop unregisters and nulls it so the
             // next onStart registers a fresh one.
             final IntentFilter intentFilter = new IntentFilter(
-                    "com.example.LaguDidiKempotPopuler.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.broadcast.ERROR");
+                    "com.Torravel.LaguDidiKempotPopuler.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -781,8 +782,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // Results from SetRingtoneService arrive on this receiver.
         if (setRingtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
-                    "com.example.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.SetRingtoneService.ERROR");
+                    "com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -793,11 +794,11 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // error.
         if (playlistManagerReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
-                    "com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
+                    "com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -816,7 +817,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only screens whose playlist comes from the manager reset the ad helper when
             // returning from the stopped state.
-            AdHelper.reset();
+            AdHelper.refresh();
         }
     }
 
@@ -962,28 +963,28 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // the intent gives it the resource array ids and the file to write, with
         // SAVE_AFTER_EXPANDING so the result is stored. The reply arrives as PLAYLIST_EXPANDED or
         // ERROR.
-        final Intent expandIntent = new Intent("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.EXPAND", null,
+        final Intent expandIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.EXPAND", null,
                                                getApplicationContext(), Audio564846_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio564846/playlist_1005269_245788_564846";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistKey = "Audio564846/playlist_1005269_245788_564846";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio564846_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Extras used for player activities that can expand resource files
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio564846_track_files);
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID",
                               R.array.Audio564846_track_titles);
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                               R.array.Audio564846_track_descriptions);
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                               R.array.Audio564846_track_types);
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
                               "Audio564846_playlist.json");
-        expandIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // Starts the refresh spinner now, or defers it until the menu exists.
         enableRefresh();
@@ -1026,7 +1027,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
@@ -1037,7 +1038,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                         return;
                     }
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(0);
@@ -1050,7 +1051,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if ((position < 0)) {
             return;
@@ -1071,7 +1072,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // playlist and a play intent carrying the index, and the cached title view is dropped so
         // the next updateUi rewrites the title.
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1079,12 +1080,12 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         if (trackList != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 final Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Start at selected track
-                audioIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.TRACK_INDEX", index);
+                audioIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", index);
                 startService(audioIntent);
                 // Force UI to show the new track title
                 trackTitleView = null;
@@ -1108,7 +1109,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPreferences3() {
         // Mode preferences live in this named file, separate from the activity's own
         // getPreferences(0) file that holds the scroll and track state.
-        return getSharedPreferences("com.example.LaguDidiKempotPopuler.AudioActivity", 0);
+        return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", 0);
     }
 
     /*
@@ -1261,8 +1262,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstItemPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK, playlist.getIndex());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1397,7 +1398,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // unless it is the no_track placeholder, then a space and the url when the current
                 // item is shareable. Example: now playing Song A with a shareable url gives the
                 // listening_to text for Song A, a space, and the url.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String stationTitle = audioService.getNowPlayingText();
                     if ((stationTitle != null) && (stationTitle.length() > 0)) {
                         if (!stationTitle.equals(getString(R.string.no_track))) {
@@ -1405,7 +1406,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    final boolean shareable = (trackItem != null && trackItem.isShareable());
+                    final boolean shareable = (trackItem != null && trackItem.hasUrl());
                     if (shareable) {
                         if (theShareText.length() > 0) {
                             theShareText += " ";
@@ -1416,14 +1417,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // Without a prepared player the playlist's current item is described instead,
                     // provided an index is set.
                     if (playlist != null) {
-                        if (playlist.getIndex() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             theShareText = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
                 // Falls back to naming the app when nothing else produced text.
                 if (theShareText.length() == 0) {
-                    theShareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                    theShareText = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1460,11 +1461,11 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // against the service's playlist decides. Control updates, button routing and all
         // AudioServiceReceiver handling hinge on this check.
         return (audioService != null && playlist != null)
-               && playlist.isSamePlaylist(audioService.getPlaylist());
+               && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         // No entries are added for a missing playlist or an invalid row.
         if (playlist != null) {
             if (!playlist.isValidIndex(position)) {
@@ -1514,7 +1515,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLive();
                         // Showing the progress dialog is what starts the fetch: onPrepareDialog
                         // reads pendingTrackItem and launches the matching task.
                         pendingTrackItem = trackItem;
@@ -1564,7 +1565,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             // track or playlist shows an error and nothing is shared.
                             if (theShareText.length() == 0) {
                                 theShareText = getString(R.string.listening_to,
-                                                         AppNameProvider.getAppName(this, accentColor));
+                                                         AppNameProvider.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1590,7 +1591,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // Download the item at this position and play it when complete
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator, since
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and reuse its extras.
@@ -1598,21 +1599,21 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         final Playlist plist = playlist;
                         final String title = track.title;
                         final Intent autoPlayIntent = new Intent(
-                            "com.example.LaguDidiKempotPopuler.audio.action.PLAY",
+                            "com.Torravel.LaguDidiKempotPopuler.audio.action.PLAY",
                             null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.TRACK_INDEX", position);
-                        autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", position);
+                        autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
-                            autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYLIST_ID", plist.id);
+                            autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", plist.id);
                         }
-                        autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX",
+                        autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio564846_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.TITLE", title);
+                            autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TITLE", title);
                         }
                         final Intent managerIntent = Audio564846_PlaylistManager
                                                          .createLoadIntent(this, "Audio564846_playlist.json");
-                        autoPlayIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT",
+                        autoPlayIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                         final PendingIntent autoPlayPendingIntent = PendingIntent
                                                                    .getService(this, requestCode, autoPlayIntent, 0);
@@ -1625,14 +1626,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                                                                 autoPlayPendingIntent);
                             } else {
                                 final Intent audioDownloadIntent = new Intent(
-                                    "com.example.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD",
+                                    "com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                audioDownloadIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.FROM_URI",
+                                audioDownloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI",
                                                              track.url);
-                                audioDownloadIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.AUTOPLAY", true);
-                                audioDownloadIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT",
+                                audioDownloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", true);
+                                audioDownloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT",
                                                              autoPlayPendingIntent);
                                 startService(audioDownloadIntent);
                             }
@@ -1649,20 +1650,20 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // Download the item at this position
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Plain download with the same skip rules; through an intent it carries
                         // AUTOPLAY false.
                         if (audioCacheService != null) {
                             audioCacheService.download(track.url);
                         } else {
                             final Intent audioDownloadIntent = new Intent(
-                                "com.example.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD",
+                                "com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            audioDownloadIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.FROM_URI",
+                            audioDownloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI",
                                                          track.url);
-                            audioDownloadIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
+                            audioDownloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
                             startService(audioDownloadIntent);
                         }
                     }
@@ -1691,9 +1692,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1701,9 +1702,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1712,16 +1713,16 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the beginning
                 if (audioService != null && playlist != null) {
                     boolean doNotify = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -1741,11 +1742,11 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCache(track.url);
                         } else {
                             final Intent audioDeleteIntent = new Intent(
-                                "com.example.LaguDidiKempotPopuler.AudioCache.action.DELETE",
+                                "com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            audioDeleteIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.FROM_URI", track.url);
+                            audioDeleteIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", track.url);
                             startService(audioDeleteIntent);
                         }
                     }
@@ -1894,7 +1895,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri names the package whose write-settings switch the page
                         // shows.
-                        settingsIntent.setData(Uri.parse("package:com.example.LaguDidiKempotPopuler"));
+                        settingsIntent.setData(Uri.parse("package:com.Torravel.LaguDidiKempotPopuler"));
                         startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1950,6 +1951,22 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void access$2900(Audio564846 audio, AudioItem item, ListenerStats stats) {
+        audio.showTrackInfo(item, stats);
+    }
+
+    static void access$4300(Audio564846 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio564846 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$4700(Audio564846 audio) {
+        audio.pendingTrackItem = null;
     }
 
     private boolean isNewMetadataHtml(String html) {
@@ -2183,23 +2200,23 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Streams query listener stats unless this url's last query failed, in which
                     // case the dialog opens with empty stats and no network call.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // Internet radio streams: fetch the listener stats
                         if (isNewMetadataHtml(item.url)) {
                             pendingTrackItem = item;
                             // On success the stats are passed on; on failure the url is remembered
                             // and the dialog still opens, with empty stats.
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onStatsReady(ListenerStats stats) {
+                                public void onResult(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onError() {
-                                    // Remember the stream so it is not queried again
+                                public void onStatus(String url, int code) {
+                                    // Remember the stream so it is not queried again; onResult
+                                    // follows with empty stats
                                     lastMetadataHtml = item.url;
-                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                             metadataTask = streamInfoTask;
@@ -2215,9 +2232,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // url, and both paths open the dialog with empty stats once the task reports
                     // ready.
                     pendingTrackItem = item;
-                    final MetadataTask.Listener readyCallback = new MetadataTask.Listener() {
+                    final TrackInfoListener readyCallback = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReady() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     };
@@ -2226,7 +2243,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             final String url = item.url;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             // Assets sit under the playlist's assetFolder when one is set.
                             // Example: folder audio and url song.mp3 open audio/song.mp3; a null
                             // or empty folder opens the url as it is.
@@ -2327,7 +2344,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Streams cannot be used
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream,
                                                          getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2342,10 +2359,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // type; its result comes back as a local broadcast to SetRingtoneReceiver.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     // Send extras for the AudioItem and the type of sound
-                    intent.putExtra("com.example.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
-                    intent.putExtra("com.example.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_FOLDER",
+                                    playlist.folder);
+                    intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2430,7 +2447,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     theTrackTitle += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (theTrackTitle.length() > 0) {
                         theTrackTitle += " ";
                     }
@@ -2461,13 +2478,13 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // Play hands the service this playlist and starts at the playlist's current
                     // index, or 0 with no playlist; unlike playTrackAt it needs no adapter item.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent audioIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Start at the current position
-                    audioIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex() : 0);
-                    audioIntent.putExtra("com.example.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
+                    audioIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
+                    audioIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -2557,7 +2574,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // With the menu item present the spinner starts now; otherwise the request is remembered
         // in startProgressWhenReady for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2569,7 +2586,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private void disableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred start.
         startProgressWhenReady = false;
@@ -2588,7 +2605,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are only read from a prepared player; otherwise the bar
                 // sits at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was reset, no title was stored yet,
                     // or the placeholder is showing, so a newer title set by a broadcast is kept.
@@ -2597,7 +2614,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 means unknown and shows 0:00 with the bar at 0.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -2667,9 +2684,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // Hands the current playlist to the manager through its static holder and asks it to write
         // the file; the reply is PLAYLIST_SAVED or ERROR.
-        final Intent saveIntent = new Intent("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.SAVE", null,
+        final Intent saveIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.SAVE", null,
                                              this, Audio564846_PlaylistManager.class);
-        saveIntent.putExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564846_playlist.json");
+        saveIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564846_playlist.json");
         Audio564846_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2760,7 +2777,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2933,10 +2950,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.getIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // Example: the service index 4 still holds the playing item, so 4 is kept; if
                     // it is -1 or holds another item, the playing item's position in the new list
                     // is used, then its url's position, and -1 when neither matches.
@@ -2955,16 +2972,16 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // An unmatched or out-of-range index leaves the new playlist's own index as it
                     // was.
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setIndex(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist that was not
                 // rejected above.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is switched to the new playlist in every case except the early return.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3008,9 +3025,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.LaguDidiKempotPopuler.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3028,13 +3045,13 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced: the service is updated only when it has no
                 // playlist or its playlist matches the one this screen held until now. Example: a
                 // service playing an unrelated playlist keeps it.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are set per activity
@@ -3054,7 +3071,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // reset.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // Make sure UI is correct for state
                     updateUi();
@@ -3064,13 +3081,13 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist, expand it from resources
                 expandPlaylist();
-            } else if ("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3086,15 +3103,15 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.
                 disableRefresh();
-            } else if ("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
-            } else if ("com.example.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS");
+            } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only an expansion error stops the spinner; load and save errors are ignored
                     // here. The STATUS extra must name a PlaylistStatus constant.
@@ -3136,9 +3153,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.LaguDidiKempotPopuler.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent.getStringExtra("com.example.LaguDidiKempotPopuler.extra.STATE");
-                intent.getIntExtra("com.example.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
+            if ("com.Torravel.LaguDidiKempotPopuler.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.STATE");
+                intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing shows the service's now-playing title, the pause button and a
@@ -3184,18 +3201,18 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the seek bar position
                 if (seekBar != null) {
                     // Position pushes from the service move the bar and the time text; 0 is used
                     // when the extra is missing.
-                    final int progress = intent.getIntExtra("com.example.LaguDidiKempotPopuler.extra.SEEK_POSITION", 0);
+                    final int progress = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.format(progress));
                 }
-            } else if ("com.example.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent
-                                        .getStringExtra("com.example.LaguDidiKempotPopuler.extra.NOW_PLAYING_TEXT");
+                                        .getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the placeholder. Non-empty text arriving while the service is
                 // stopped is blanked unless the placeholder is showing, which keeps a stopped
                 // player from displaying an old title.
@@ -3211,10 +3228,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.LaguDidiKempotPopuler.broadcast.ERROR".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.Torravel.LaguDidiKempotPopuler.broadcast.ERROR".equals(action)) {
                 // Errors replace the track title with the service's message.
-                String errorMessage = intent.getStringExtra("com.example.LaguDidiKempotPopuler.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3255,12 +3272,12 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Cache settings are read once per run.
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                final boolean autoCache = CachePreferences.isAutoQueueEnabled();
                 // With a service bound, the service's current track is also marked; without one
                 // only the pin and download checks run.
                 if (activity.audioService != null) {
                     final boolean isActivePlaylist = activity.playlist
-                                                     .isSamePlaylist(activity.audioService.getPlaylist());
+                                                     .matches(activity.audioService.getPlaylist());
                     // When another playlist is active, isSameAs is tested against
                     // AudioItem.empty() instead of the service's current item.
                     final AudioItem serviceTrack = isActivePlaylist ? activity.audioService
@@ -3298,7 +3315,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                                 // the service's current track is changed to STOPPED.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     // Start auto cache download
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                                         activity.audioCacheService.download(playlistItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -17,12 +17,12 @@ final class Audio564846Closure16
 		this.item = item;
 	}
 	@Override
-	public void onError(
+	public void onStatus(
 			String errorMessage, int errorId) {
 		// Store the error message for the error codes -3 and -1.
 		if (errorId == -3 ||
 				errorId == -1) {
-			audio.trackInfoError = errorMessage;
+			audio.lastMetadataHtml = errorMessage;
 		}
 	}
 	@Override

@@ -21,21 +21,21 @@ final class Audio564846Closure17 implements TrackInfoListener {
 			final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio564846.access$4500(audio);
-		audio.trackInfoItemTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoTitle = trackInfo.title;
+			audio.trackInfoYear = trackInfo.year;
 			audio.trackInfoAlbum = trackInfo.album;
 		} else {
 			// Defaults.
 			audio.trackInfoArtist = "";
-			audio.trackInfoTitle = "";
+			audio.trackInfoYear = "";
 			audio.trackInfoAlbum = "";
 		}
-		audio.trackInfoGenre = "";
-		audio.trackInfoItemFile = item.file;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564846.access$4300(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		Audio564846.access$4700(audio);
 		audio.showDialog(2);
 	}

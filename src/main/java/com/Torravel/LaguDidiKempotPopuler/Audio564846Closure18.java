@@ -18,14 +18,14 @@ final class Audio564846Closure18 implements Runnable {
 		Audio564846.access$4500(audio);
 		Audio564846.access$4700(audio);
 		// Show the track info dialog without track details.
-		audio.trackInfoItemTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
-		audio.trackInfoTitle = "";
+		audio.trackInfoYear = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoItemFile = item.file;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564846.access$4300(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
