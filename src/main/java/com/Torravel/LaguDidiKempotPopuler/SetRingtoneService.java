@@ -1,15 +1,17 @@
 /*
  * Sets a track as the ringtone, notification sound or alarm sound: copies it into the shared
- * Ringtones, Notifications or Alarms folder, adds it to the media store and makes it the default
+ * Ringtones, Notifications or Alarms folder as a sound of the media store and makes it the default
  * sound of that type. Answers with the local broadcast RINGTONE_SET, or ERROR when it can't.
  */
 package com.Torravel.LaguDidiKempotPopuler;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,9 +41,8 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String answer = ACTION_ERROR;
-        try {
-            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            Uri uri = addToMediaStore(file, item.title, type);
+        try (InputStream track = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+            Uri uri = save(track, Uri.parse(item.url).getLastPathSegment(), item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             // The default stays as it was when the media store does not know the track as a sound
             if (uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
@@ -52,40 +53,52 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(answer).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies the track, an asset under the folder or a file at its url, into the folder for the sound type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** The track: an asset under the folder, or the file at its url. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset())
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        return new URL(item.url).openStream();
+    }
+
+    /** Writes the track into the shared folder for the sound type and adds it to the media store as such a sound. */
+    private Uri save(InputStream track, String name, String title, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Unable to create " + dir);
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset())
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        else
-            in = new URL(item.url).openStream();
-        try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = from.read(buffer)) != -1; )
-                to.write(buffer, 0, n);
-        }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 a new shared file is made through the media store
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null)
+                copy(track, resolver.openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs())
+                throw new IOException("Unable to create " + dir);
+            File file = new File(dir, name);
+            copy(track, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
         if (uri == null)
-            throw new IOException("The media store did not take " + path);
+            throw new IOException("The media store did not take " + name);
         return uri;
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        try (OutputStream out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        }
     }
 }
