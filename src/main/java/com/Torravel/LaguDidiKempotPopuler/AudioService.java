@@ -259,7 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             NotificationManager.IMPORTANCE_LOW));
         }
         String owner = playlist != null ? playlist.ownerClass : null;
-        Intent open = owner != null ? new Intent().setClassName(this, owner) : new Intent(this, MainActivity.class);
+        Intent open = (owner != null ? new Intent().setClassName(this, owner) : new Intent(this, MainActivity.class))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
