@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,7 +72,7 @@ public class Audio564821 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) 
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -86,7 +87,7 @@ public class Audio564821 extends AndromoActivity
 			
 			if (playlist != null && audioService != null)
 			{
-				final Playlist queue = audioService.getQueue();
+				final Playlist queue = audioService.getPlaylist();
 				
 				if (queue == null || queue.size() == 0)
 				{
@@ -149,7 +150,7 @@ public class Audio564821 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) 
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// Select our cache
@@ -415,7 +416,7 @@ public class Audio564821 extends AndromoActivity
 		
 		if (!Audio564821_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio564821_track_types, R.array.Audio564821_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio564821_track_types, R.array.Audio564821_track_files);
 			
 			if (playlistExpandable)
 			{
@@ -436,7 +437,7 @@ public class Audio564821 extends AndromoActivity
 			{
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistKey = "Audio564821/playlist_1005269_245788_564821";
-				final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio564821_track_files, R.array.Audio564821_track_titles, R.array.Audio564821_track_descriptions, R.array.Audio564821_track_types);
+				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio564821_track_files, R.array.Audio564821_track_titles, R.array.Audio564821_track_descriptions, R.array.Audio564821_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -449,7 +450,7 @@ public class Audio564821 extends AndromoActivity
 		else
 		{
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio564821_track_types, R.array.Audio564821_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio564821_track_types, R.array.Audio564821_track_files);
 			
 			// Handle current refresh state
 			if (Audio564821_PlaylistManager.isExpanding(this))
@@ -617,7 +618,7 @@ public class Audio564821 extends AndromoActivity
 		
 		// Refresh ads
 		if (playlistExpandable)
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 	}
 
 	
@@ -830,8 +831,8 @@ public class Audio564821 extends AndromoActivity
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean matchesList = playlist.matches(audioService.getQueue());
-				if (audioService.isActive() || !matchesList && audioService.isPaused())
+				boolean matchesList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || !matchesList && audioService.isPaused())
 				{
 					playTrack(autoPlayIndex);
 				}
@@ -841,8 +842,8 @@ public class Audio564821 extends AndromoActivity
 			else
 			if (autoPlayPending)
 			{
-				boolean matchesList = playlist.matches(audioService.getQueue());
-				if (audioService.isActive() || !matchesList && audioService.isPaused())
+				boolean matchesList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || !matchesList && audioService.isPaused())
 				{
 					playTrack(0);
 				}
@@ -943,14 +944,14 @@ public class Audio564821 extends AndromoActivity
 		}
 		
 		if (audioService != null)
-			queue = audioService.getQueue();
+			queue = audioService.getPlaylist();
 		
 		if (queue != null)
 		{
 			queue.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !queue.isSameAs(playlist))
+				if (playlist == null || !queue.hasSameOrder(playlist))
 					queue.shuffle();
 			}
 		}
@@ -1252,7 +1253,7 @@ public class Audio564821 extends AndromoActivity
 				
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					
 					if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track)))
@@ -1295,7 +1296,7 @@ public class Audio564821 extends AndromoActivity
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getQueue());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	// Interface PlaylistAdapter.OnItemLongClickListener
@@ -1347,7 +1348,7 @@ public class Audio564821 extends AndromoActivity
 				AudioItem current = playlist.getItem(item.getItemId());
 				if (current != null)
 				{
-					current.mediaType.isLive();
+					current.type.isLive();
 					pendingItem = current;
 					showDialog(3);
 				}
@@ -1436,10 +1437,10 @@ public class Audio564821 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(selectedTrack);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.mediaType.isLive())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive())
 					{
 						Intent intent;
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
@@ -1449,7 +1450,7 @@ public class Audio564821 extends AndromoActivity
 						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
-							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlist.ownerClass);
+							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564821_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1457,7 +1458,7 @@ public class Audio564821 extends AndromoActivity
 						
 						// Load playlist if needed
 						Intent loadIntent = Audio564821_PlaylistManager.createLoadIntent(this, "Audio564821_playlist.json");
-						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 						// Start playback when ready
 						PendingIntent playPending = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1492,7 +1493,7 @@ public class Audio564821 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(selectedTrack);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.mediaType.isLive())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive())
 					{
 						if (cacheService != null)
 							cacheService.download(selectedItem.url);
@@ -1536,7 +1537,7 @@ public class Audio564821 extends AndromoActivity
 	        case 16:
 	        {
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getQueue()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrent(selectedTrack))
 				{
 					audioService.startIndex = 0;
@@ -1553,7 +1554,7 @@ public class Audio564821 extends AndromoActivity
 	        case 17:
 	        {
 				if (audioService != null && playlist != null && 
-					playlist.matches(audioService.getQueue()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrent(selectedTrack))
 				{
 					audioService.startIndex = 0;
@@ -1573,7 +1574,7 @@ public class Audio564821 extends AndromoActivity
 				{
 					boolean marked = false;
 					
-					if (playlist.matches(audioService.getQueue()) && playlist.isCurrent(selectedTrack))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack))
 					{ 
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1841,6 +1842,21 @@ public class Audio564821 extends AndromoActivity
 		activity.showTrackInfo(item, stats);
 	}
 	
+	static void access$4300(Audio564821 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+	
+	static void access$4500(Audio564821 activity)
+	{
+		activity.pendingTask = null;
+	}
+	
+	static void access$4700(Audio564821 activity)
+	{
+		activity.pendingItem = null;
+	}
+	
 	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		pendingTask = null;
@@ -1856,12 +1872,12 @@ public class Audio564821 extends AndromoActivity
 					if (stats != null && stats != ListenerStats.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if (stats.getSummary().length() > 0)
-							trackInfoTitle = item.title + newline + newline  + stats.getSummary();
+						if (stats.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline  + stats.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newline;
+						trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2122,7 +2138,7 @@ public class Audio564821 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				boolean isLive = item.mediaType.isLive();
+				boolean isLive = item.type.isLive();
 				if (isLive)
 				{
 					if (isNewUrl(item.url))
@@ -2153,7 +2169,7 @@ public class Audio564821 extends AndromoActivity
 						   
 						try 
 						{
-							final String playlistAssetFolder = playlist.assetFolder;
+							final String playlistAssetFolder = playlist.folder;
 							String filepath = item.url;
 							if (playlistAssetFolder != null && !"".equals(playlistAssetFolder))
 								filepath = playlistAssetFolder + "/" + item.url;
@@ -2242,7 +2258,7 @@ public class Audio564821 extends AndromoActivity
 				
 				if (selectedItem != null)
 				{
-					if (selectedItem.mediaType.isLive())
+					if (selectedItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2256,7 +2272,7 @@ public class Audio564821 extends AndromoActivity
 					
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.Torravel.LaguDidiKempotPopuler.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2502,7 +2518,7 @@ public class Audio564821 extends AndromoActivity
 					
 					// Update UI
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					
 					updatePlayPauseButtons(true);
 					resetBlink();
@@ -2638,7 +2654,7 @@ public class Audio564821 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					boolean playingList = activity.playlist.matches(
-						activity.audioService.getQueue());
+						activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2669,7 +2685,7 @@ public class Audio564821 extends AndromoActivity
 									}
 								}
 								else
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Pin item if file exists or clear status if file no longer exists
 									if (cacheEnabled && Audio564821.isCacheFileReady(activity, cacheItem.fileName))
@@ -2679,11 +2695,11 @@ public class Audio564821 extends AndromoActivity
 									changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								
 								if (autoQueueEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.mediaType.isLive())
+									if (item.isCacheable() && !item.type.isLive())
 										activity.cacheService.download(item.url);									
 								}
 								else
@@ -2750,7 +2766,7 @@ public class Audio564821 extends AndromoActivity
 									} 
 								}
 								else
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Pin item if file exists or clear status if file no longer exists
 									if (cacheEnabled && Audio564821.isCacheFileReady(activity, cacheItem.fileName))
@@ -2802,25 +2818,25 @@ public class Audio564821 extends AndromoActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist queue = audioService.getQueue();
+			Playlist queue = audioService.getPlaylist();
 			if (queue != null)
 			{
-				Playlist.prepareToChangeQueue();
+				Playlist.prepare();
 				
-				if (!queue.isIdenticalTo(playlist))
+				if (!queue.isSameInstance(playlist))
 				{
 					if (!queue.matches(newPlaylist))
 						return;
 					
 					int currentIndex = queue.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(
+					if (currentIndex == -1 || !AudioItem.areSame(
 						queue.getItem(currentIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
@@ -2857,8 +2873,8 @@ public class Audio564821 extends AndromoActivity
 			if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean matchesList = audioService != null 
-					&& (audioService.getQueue() == null
-					|| audioService.getQueue().matches(playlist));
+					&& (audioService.getPlaylist() == null
+					|| audioService.getPlaylist().matches(playlist));
 				
 				// Load the persisted settings
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -2911,8 +2927,8 @@ public class Audio564821 extends AndromoActivity
 			if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playingThisPlaylist = audioService != null
-					&& (audioService.getQueue() == null
-					|| audioService.getQueue().matches(playlist));
+					&& (audioService.getPlaylist() == null
+					|| audioService.getPlaylist().matches(playlist));
 				
 				// Load the persisted settings
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -2985,7 +3001,7 @@ public class Audio564821 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2998,7 +3014,7 @@ public class Audio564821 extends AndromoActivity
 	{
 		// Stop the refresh animation
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -3034,7 +3050,7 @@ public class Audio564821 extends AndromoActivity
 					if (trackTitleView == null || statusText == null 
 						|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 	
 					int position = audioService.getPosition();
@@ -3188,7 +3204,7 @@ public class Audio564821 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-				final int colorControlActivated = ThemeUtils.resolveColor(Audio564821.this, R.attr.colorPrimary);
+				final int colorControlActivated = ThemeUtils.getAttrColor(Audio564821.this, R.attr.colorPrimary);
 				imageView.setColorFilter(colorControlActivated);
 				
 				imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);

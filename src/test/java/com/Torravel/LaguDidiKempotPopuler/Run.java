@@ -1,6 +1,6 @@
 /*
- * Starts the app in its host, Robolectric, and does only the host's part: starts MainActivity,
- * opens each screen it lists and writes a picture of each under target/screens/.
+ * Starts the app in its host, Robolectric, and does only the host's part (ScreenHost): starts MainActivity,
+ * opens each screen it lists, plays the screen's first track and writes a picture of each under target/screens/.
  * Run: mvn -B test -Dtest=Run
  */
 package com.Torravel.LaguDidiKempotPopuler;
@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,16 +30,18 @@ public class Run {
 
     @Test
     public void run() throws Exception {
+        ScreenHost host = new ScreenHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shot(main, "main");
         ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             list.performItemClick(list.getChildAt(i), i, i);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            shot(screen, intent.getComponent().getShortClassName().substring(1));
+            ActivityController<? extends Activity> screen =
+                    host.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
+            host.tapTrack(screen.get(), 0);
+            shot(screen.get(), intent.getComponent().getShortClassName().substring(1));
+            screen.pause().stop().destroy();
         }
     }
 
