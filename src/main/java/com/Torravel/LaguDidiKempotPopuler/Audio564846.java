@@ -308,7 +308,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs once the player binds: it stores the service, redraws the controls and reconciles
-        // playlists. If the service already holds a non-empty playlist that isSamePlaylist
+        // playlists. If the service already holds a non-empty playlist that matches
         // matches, this screen adopts that object so both share index and state; if the service
         // holds nothing, it is handed this screen's playlist. A different non-empty playlist in
         // the service is left untouched. Any pending auto-play request is served last.
@@ -332,7 +332,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // Use the playlist the service is already playing
                         playlist = servicePlaylist;
-                        // Zeroing retryCount and turning off position restore is repeated before
+                        // Zeroing startIndex and turning off auto start is repeated before
                         // each hand-over of a playlist or command to the service throughout this
                         // class.
                         audioService.startIndex = 0;
@@ -1457,7 +1457,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * True if service is playing this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        // False until both the service and the playlist exist; otherwise Playlist.isSamePlaylist
+        // False until both the service and the playlist exist; otherwise Playlist.matches
         // against the service's playlist decides. Control updates, button routing and all
         // AudioServiceReceiver handling hinge on this check.
         return (audioService != null && playlist != null)
@@ -2244,7 +2244,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         try {
                             final String url = item.url;
                             final String assetFolder = playlist.folder;
-                            // Assets sit under the playlist's assetFolder when one is set.
+                            // Assets sit under the playlist's folder when one is set.
                             // Example: folder audio and url song.mp3 open audio/song.mp3; a null
                             // or empty folder opens the url as it is.
                             final String filename = (assetFolder != null) && !"".equals(assetFolder)
