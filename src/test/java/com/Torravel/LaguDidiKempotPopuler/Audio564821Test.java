@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio564821Test {
     private static final String PLAYLIST_ID = "Audio564821/playlist_1005269_245788_564821";
     private final ScreenHost host = new ScreenHost();
+
+    @After
+    public void closeScreens() {
+        host.close();
+    }
 
     private Audio564821 open() {
         return host.open(Audio564821.class).get();
@@ -274,12 +280,13 @@ public class Audio564821Test {
 
     @Test
     public void saysWhenThereIsNoPlaylistAStreamAsRingtoneOrNoExternalStorage() throws Exception {
-        Audio564821 screen = Robolectric.buildActivity(Audio564821.class).setup().get();
-        screen.findViewById(R.id.next).performClick();
+        ActivityController<Audio564821> unloaded = Robolectric.buildActivity(Audio564821.class).setup();
+        unloaded.get().findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        unloaded.pause().stop().destroy();
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = open();
+        Audio564821 screen = open();
         longPress(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals("The notification sound cannot be set without external storage", ShadowToast.getTextOfLatestToast());
 

@@ -41,7 +41,7 @@ public class Run {
                     host.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
             host.tapTrack(screen.get(), 0);
             shot(screen.get(), intent.getComponent().getShortClassName().substring(1));
-            screen.pause().stop().destroy();
+            host.close();
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * The host's part for the screen tests and Run: Robolectric neither runs nor binds services itself. A ScreenHost
  * keeps one AudioService alive (as a device does while the app runs) and binds the screens to it, runs each
- * intent the app starts (AudioService commands; an IntentService's work on the calling thread) and gives
- * MediaPlayer its media (every source a 2-second track, prepared at once).
+ * intent the app starts (AudioService commands; an IntentService's work on the calling thread, in an instance
+ * made for it) and gives MediaPlayer its media (every source a 2-second track, prepared at once).
  */
 package com.Torravel.LaguDidiKempotPopuler;
 
@@ -16,11 +16,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +33,7 @@ class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -41,8 +45,17 @@ class ScreenHost {
     /** Opens a screen as the launcher does and lets it settle (its playlist loaded, its service bound). */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        screens.add(controller);
         pump();
         return controller;
+    }
+
+    /** Closes the screens still open; one left running (e.g. its refresh progress) disturbs the tests after it. */
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
     }
 
     /** Taps the track at position in a screen's list. */
@@ -57,13 +70,16 @@ class ScreenHost {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                if (service instanceof IntentService) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(type)) {
+                    // Created for its work and destroyed once done, as an IntentService stops when its queue is empty
+                    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
                     Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     work.setAccessible(true);
-                    work.invoke(service, intent);
+                    work.invoke(controller.get(), intent);
+                    controller.destroy();
                 } else {
-                    service.onStartCommand(intent, 0, 1);
+                    service(type).onStartCommand(intent, 0, 1);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
