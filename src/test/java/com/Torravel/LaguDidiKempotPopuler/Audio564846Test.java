@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio564846Test {
     private final ScreenHost host = new ScreenHost();
+
+    @After
+    public void closeScreens() {
+        host.close();
+    }
 
     /** Chooses this screen in the launcher and opens the screen the launcher starts. */
     private ActivityController<Audio564846> openFromLauncher() {
