@@ -57,7 +57,7 @@ public class Audio564831 extends AndromoActivity
         implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener,
             View.OnClickListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     @Override
     protected boolean isParentReachable()
@@ -139,15 +139,15 @@ public class Audio564831 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.actionCounter = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.actionCounter = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -301,6 +301,21 @@ public class Audio564831 extends AndromoActivity
         audio.onTrackInfoLoaded(item, stats);
     }
 
+    static void access$4500(Audio564831 audio)
+    {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4700(Audio564831 audio)
+    {
+        audio.pendingItem = null;
+    }
+
+    static void access$4300(Audio564831 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -354,7 +369,7 @@ public class Audio564831 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareAppNameRes == -1)
-            shareAppNameRes = AppNameProvider.getNameResId(this);
+            shareAppNameRes = AppNameProvider.getDefaultId(this);
 
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null)
@@ -393,7 +408,7 @@ public class Audio564831 extends AndromoActivity
 
         refreshPending = false;
 
-        if (!Audio564831_PlaylistManager.isInitialized(this))
+        if (!Audio564831_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564831_track_types, R.array.Audio564831_track_files);
             if (playlistExpandable)
@@ -407,13 +422,13 @@ public class Audio564831 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.uuid = "Audio564831/playlist_1005269_245788_564831";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistKey = "Audio564831/playlist_1005269_245788_564831";
                 builder = builder.addTracks(this, R.array.Audio564831_track_files, R.array.Audio564831_track_titles, R.array.Audio564831_track_descriptions, R.array.Audio564831_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.detailsClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -427,12 +442,12 @@ public class Audio564831 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio564831_PlaylistManager.isBusy(this))
+            if (Audio564831_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -445,9 +460,9 @@ public class Audio564831 extends AndromoActivity
     {
         if (color == -1)
         {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
         }
         else
         {
@@ -455,9 +470,9 @@ public class Audio564831 extends AndromoActivity
         }
         inactiveColor = accentColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId), accentColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -614,7 +629,7 @@ public class Audio564831 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -624,7 +639,7 @@ public class Audio564831 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            if (!Audio564831_PlaylistManager.isSaving(this))
+            if (!Audio564831_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -730,13 +745,13 @@ public class Audio564831 extends AndromoActivity
     {
         Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564831.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564831_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.uuid = "Audio564831/playlist_1005269_245788_564831";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistKey = "Audio564831/playlist_1005269_245788_564831";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.detailsClassName = this.getClass().getName();
-        Audio564831_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClass = this.getClass().getName();
+        Audio564831_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564831_track_files);
         intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564831_track_titles);
@@ -777,7 +792,7 @@ public class Audio564831 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -786,7 +801,7 @@ public class Audio564831 extends AndromoActivity
             }
             else if (refreshPending)
             {
-                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist))
                     playTrack(0);
 
@@ -796,7 +811,7 @@ public class Audio564831 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int track)
+    public final void onItemClick(int track)
     {
         if (track < 0)
             return;
@@ -818,7 +833,7 @@ public class Audio564831 extends AndromoActivity
         if ((selectedItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.actionCounter = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -883,7 +898,7 @@ public class Audio564831 extends AndromoActivity
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean sameTracks = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+                boolean sameTracks = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameTracks)
                     servicePlaylist.shuffle();
             }
@@ -965,7 +980,7 @@ public class Audio564831 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1086,19 +1101,19 @@ public class Audio564831 extends AndromoActivity
             {
                 String listeningToText = new String();
 
-                if ((audioService != null) && audioService.hasActiveTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable())
+                    if ((item1 != null) && item1.hasUrl())
                     {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
 
-                        listeningToText += item1.uri;
+                        listeningToText += item1.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1179,7 +1194,7 @@ public class Audio564831 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1331,7 +1346,7 @@ public class Audio564831 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(track);
                         if (trackItem != null)
                         {
-                            trackItem.type.isStream();
+                            trackItem.type.isLive();
 
                             pendingItem = trackItem;
                             showDialog(3);
@@ -1345,9 +1360,9 @@ public class Audio564831 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(track);
-                        if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isStream()))
+                        if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isLive()))
                         {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             final Playlist playlistInfo = playlist;
                             final String title = trackItem.title;
                             Intent serviceIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.audio.action.PLAY", null, this, AudioService.class);
@@ -1357,13 +1372,13 @@ public class Audio564831 extends AndromoActivity
                             if (playlistInfo != null)
                                 serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlistInfo.id);
 
-                            serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564831_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564831_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TITLE", title);
 
-                            Intent loadPlaylistIntent = Audio564831_PlaylistManager.getLoadIntent(this, "Audio564831_playlist.json");
+                            Intent loadPlaylistIntent = Audio564831_PlaylistManager.createLoadIntent(this, "Audio564831_playlist.json");
                             serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             /* Generate a pending intent that will start the AudioService. */
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1371,12 +1386,12 @@ public class Audio564831 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.url);
                                     downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1399,16 +1414,16 @@ public class Audio564831 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(track);
-                        if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isStream()))
+                        if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isLive()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.download(trackItem.url);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1423,7 +1438,7 @@ public class Audio564831 extends AndromoActivity
                     {
                         AudioItem trackItem = playlist.getItem(track);
                         if (trackItem != null)
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.url);
                     }
                     break;
                 }
@@ -1450,9 +1465,9 @@ public class Audio564831 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
                         {
-                            audioService.actionCounter = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1464,9 +1479,9 @@ public class Audio564831 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
                         {
-                            audioService.actionCounter = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1479,19 +1494,19 @@ public class Audio564831 extends AndromoActivity
                     boolean adapterChanged = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
                         {
                             // Set track time and progress to 00:00 and 0
-                            audioService.actionCounter = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                                audioCacheService.setProgress(playlist.getUrl(track), 0);
                             adapterChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUrl(track), 0);
                             adapterChanged = true;
                         }
                     }
@@ -1513,12 +1528,12 @@ public class Audio564831 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.url);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.uri);
+                                deleteIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", trackItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1619,12 +1634,12 @@ public class Audio564831 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -1742,7 +1757,7 @@ public class Audio564831 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
@@ -1763,7 +1778,7 @@ public class Audio564831 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String html = item.uri;
+                    String html = item.url;
                     isNewHtml(html);
                 }
             });
@@ -1787,9 +1802,9 @@ public class Audio564831 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1797,7 +1812,7 @@ public class Audio564831 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1805,7 +1820,7 @@ public class Audio564831 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2013,15 +2028,15 @@ public class Audio564831 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.url))
                         {
                             pendingItem = item;
                             Audio564831Closure16 icyCallbacks = new Audio564831Closure16(this, item);
-                            IcyInfoTask icyInfoTask = new IcyInfoTask(icyCallbacks);
+                            StreamInfoTask icyInfoTask = new StreamInfoTask(icyCallbacks);
                             trackInfoTask = icyInfoTask;
-                            icyInfoTask.execute(item.uri);
+                            icyInfoTask.execute(item.url);
                         }
                         else
                         {
@@ -2039,7 +2054,7 @@ public class Audio564831 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 String folder = playlist.folder;
                                 String path;
                                 if ((folder != null) && !"".equals(folder))
@@ -2066,7 +2081,7 @@ public class Audio564831 extends AndromoActivity
                         {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(callbacks);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(item.uri);
+                            urlInfoTask.execute(item.url);
                         }
                     }
                 }
@@ -2137,7 +2152,7 @@ public class Audio564831 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (!item.type.isStream())
+                    if (!item.type.isLive())
                     {
                         if (isCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -2241,18 +2256,18 @@ public class Audio564831 extends AndromoActivity
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
 
-                    trackTitle = trackTitle + item.uri;
+                    trackTitle = trackTitle + item.url;
                 }
             }
             else
             {
-                if ((item.uri != null) && (item.uri.length() > 0))
-                    trackTitle = trackTitle + item.uri;
+                if ((item.url != null) && (item.url.length() > 0))
+                    trackTitle = trackTitle + item.url;
             }
         }
 
@@ -2278,7 +2293,7 @@ public class Audio564831 extends AndromoActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.actionCounter = 0;
+                        audioService.startIndex = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2378,7 +2393,7 @@ public class Audio564831 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2390,7 +2405,7 @@ public class Audio564831 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2404,7 +2419,7 @@ public class Audio564831 extends AndromoActivity
             if (playing)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2494,7 +2509,7 @@ public class Audio564831 extends AndromoActivity
     {
         Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564831.PlaylistManager.action.SAVE", null, this, Audio564831_PlaylistManager.class);
         intent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564831_playlist.json");
-        Audio564831_PlaylistManager.setPendingPlaylist(playlist);
+        Audio564831_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2633,7 +2648,7 @@ public class Audio564831 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekBar()
@@ -2655,10 +2670,10 @@ public class Audio564831 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2669,7 +2684,7 @@ public class Audio564831 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUrl(audioItem.url);
                         }
                         else
                         {
@@ -2680,11 +2695,11 @@ public class Audio564831 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.actionCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2700,11 +2715,11 @@ public class Audio564831 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean useCache = CachePreferences.useCache();
-                boolean downloadQueue = CachePreferences.useDownloadQueue();
+                boolean useCache = CachePreferences.isCacheEnabled();
+                boolean downloadQueue = CachePreferences.isAutoQueueEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
@@ -2713,12 +2728,12 @@ public class Audio564831 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String assetName = item.uri;
+                            String assetName = item.url;
 
-                            boolean itemIsPlaying = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(assetName))
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(assetName))
                             {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(assetName);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(assetName);
                                 if (cachedItem.pinned)
                                 {
                                     if (!(useCache && activity.cacheFileExists(cachedItem.fileName)))
@@ -2740,8 +2755,8 @@ public class Audio564831 extends AndromoActivity
                                 CacheItem.CacheState status = cachedItem.state;
                                 if (downloadQueue && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.url);
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!playlistPlaying || !itemIsPlaying))
@@ -2782,11 +2797,11 @@ public class Audio564831 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String assetName = item.uri;
+                            String assetName = item.url;
 
-                            if (activity.audioCacheService.contains(assetName))
+                            if (activity.audioCacheService.isTracked(assetName))
                             {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(assetName);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(assetName);
                                 if (cachedItem.pinned)
                                 {
                                     if (useCache && activity.cacheFileExists(cachedItem.fileName))
@@ -2982,10 +2997,10 @@ public class Audio564831 extends AndromoActivity
 
             if ("com.Torravel.LaguDidiKempotPopuler.Audio564831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlistObj = Audio564831_PlaylistManager.getPlaylist();
+                final Playlist playlistObj = Audio564831_PlaylistManager.getCurrentPlaylist();
                 if (playlistObj != null)
                 {
                     playlist = playlistObj;
@@ -3003,7 +3018,7 @@ public class Audio564831 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.actionCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3025,10 +3040,10 @@ public class Audio564831 extends AndromoActivity
             }
             else if ("com.Torravel.LaguDidiKempotPopuler.Audio564831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlistObj = Audio564831_PlaylistManager.getPlaylist();
+                final Playlist playlistObj = Audio564831_PlaylistManager.getCurrentPlaylist();
                 if (playlistObj != null)
                 {
                     playlist = playlistObj;
@@ -3044,7 +3059,7 @@ public class Audio564831 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.actionCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -1,6 +1,6 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564831Closure16 implements ListenerStatsTask.ResultCallback {
+final class Audio564831Closure16 implements StreamInfoTask.ResultCallback {
     final Audio564831 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio564831Closure16 implements ListenerStatsTask.ResultCallback {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         Audio564831.access$2900(this.owner, this.item, stats);
     }
 
