@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class Audio564831Test {
     private final ScreenHost host = new ScreenHost();
+    private ActivityController<Audio564831> controller;
+
+    private Audio564831 open() {
+        controller = host.open(Audio564831.class);
+        return controller.get();
+    }
+
+    /** Closes the screen, as leaving it does: its receivers must not hear the next test's broadcasts. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
@@ -39,7 +53,7 @@ public class Audio564831Test {
         launcher.performItemClick(launcher.getChildAt(entry), entry, entry);
         assertEquals(Audio564831.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        Audio564831 screen = host.open(Audio564831.class).get();
+        Audio564831 screen = open();
         host.tapTrack(screen, 1);
 
         assertTrue(host.audioService.isPlaying());
@@ -50,7 +64,7 @@ public class Audio564831Test {
 
     @Test
     public void asksInADialogBeforeRequestingThePermissionToSetASound() {
-        Audio564831 screen = host.open(Audio564831.class).get();
+        Audio564831 screen = open();
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
         chooseFromTrackMenu(screen, 1, R.string.audio_context_menu_notification_sound);
@@ -79,7 +93,7 @@ public class Audio564831Test {
     @Test
     public void showsTrackInfoInADialog() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the tags are read at once
-        Audio564831 screen = host.open(Audio564831.class).get();
+        Audio564831 screen = open();
         chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_track_info);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
