@@ -90,7 +90,7 @@ public class Audio564844 extends AndromoActivity
     private static final int REQUEST_SETTINGS = 50;
 
     private static boolean firstInstance = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
     private String statusText;
@@ -174,10 +174,10 @@ public class Audio564844 extends AndromoActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist livePlaylist = audioService.getPlaylist();
                 if (livePlaylist != null && livePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameList(livePlaylist)) {
+                    if (currentPlaylist.matches(livePlaylist)) {
                         currentPlaylist = livePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -186,8 +186,8 @@ public class Audio564844 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -266,6 +266,18 @@ public class Audio564844 extends AndromoActivity
     // Used by the track info callbacks.
     static void access$2900(Audio564844 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfo(item, stats);
+    }
+
+    static void access$4300(Audio564844 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio564844 audio) {
+        audio.loadTask = null;
+    }
+
+    static void access$4700(Audio564844 audio) {
+        audio.trackInfoItem = null;
     }
 
     @Override
@@ -371,7 +383,7 @@ public class Audio564844 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppNameProvider.getIndex(this);
+            appNameIndex = AppNameProvider.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -414,12 +426,12 @@ public class Audio564844 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564844_track_types, R.array.Audio564844_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = CURRENT_PLAYLIST_ID;
+                builder.playlistKey = CURRENT_PLAYLIST_ID;
                 builder = builder.addTracks(this, R.array.Audio564844_track_files, R.array.Audio564844_track_titles, R.array.Audio564844_track_descriptions, R.array.Audio564844_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 currentPlaylist = builder.build();
                 updateAdapter();
             } else {
@@ -459,9 +471,9 @@ public class Audio564844 extends AndromoActivity
 
     private void applyColors(int candidateColor) {
         if (candidateColor == -1) {
-            int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.isLightTheme(this, textThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textThemeId));
             }
         } else {
             activeColor = candidateColor;
@@ -469,9 +481,9 @@ public class Audio564844 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.isLightTheme(this, textThemeId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, textThemeId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -720,11 +732,11 @@ public class Audio564844 extends AndromoActivity
     private void expandPlaylist() {
         Intent request = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564844_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = CURRENT_PLAYLIST_ID;
+        builder.playlistKey = CURRENT_PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio564844_PlaylistManager.setCurrentPlaylist(builder.build());
         request.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564844_track_files);
         request.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564844_track_titles);
@@ -760,14 +772,14 @@ public class Audio564844 extends AndromoActivity
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -810,8 +822,8 @@ public class Audio564844 extends AndromoActivity
         }
 
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", position);
@@ -957,7 +969,7 @@ public class Audio564844 extends AndromoActivity
                     editor.putInt(KEY_INDEX, index);
 
                     if (currentPlaylist != null) {
-                        editor.putString(KEY_STATE, currentPlaylist.playerState.name());
+                        editor.putString(KEY_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -1105,18 +1117,18 @@ public class Audio564844 extends AndromoActivity
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1147,11 +1159,11 @@ public class Audio564844 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1189,7 +1201,7 @@ public class Audio564844 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLiveStream();
+                        selectedItem.type.isLive();
                         trackInfoItem = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1207,12 +1219,12 @@ public class Audio564844 extends AndromoActivity
                     break;
                 }
 
-                if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.uri);
+                        audioCacheService.download(selectedItem.url);
                     } else {
                         Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
                         intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1230,7 +1242,7 @@ public class Audio564844 extends AndromoActivity
                     break;
                 }
 
-                if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                     int requestCode = IdGenerator.next();
 
                     Playlist currentList = currentPlaylist;
@@ -1252,10 +1264,10 @@ public class Audio564844 extends AndromoActivity
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(selectedItem.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
                             downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1287,7 +1299,7 @@ public class Audio564844 extends AndromoActivity
                     break;
                 }
 
-                audioCacheService.cancelDownload(selectedItem.uri);
+                audioCacheService.cancelDownload(selectedItem.url);
                 break;
             }
 
@@ -1310,10 +1322,10 @@ public class Audio564844 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(selectedItem.uri);
+                    audioCacheService.deleteCache(selectedItem.url);
                 } else {
                     Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.uri);
+                    intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
                     startService(intent);
                 }
                 break;
@@ -1323,12 +1335,12 @@ public class Audio564844 extends AndromoActivity
                 int currentTrackIndex = -1;
                 if (audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                     currentTrackIndex = position;
                 }
                 if (currentTrackIndex != -1) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1338,12 +1350,12 @@ public class Audio564844 extends AndromoActivity
                 int currentTrackIndex = -1;
                 if (audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                     currentTrackIndex = position;
                 }
                 if (currentTrackIndex != -1) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1352,17 +1364,17 @@ public class Audio564844 extends AndromoActivity
             case 18: {
                 if (audioService != null && currentPlaylist != null) {
                     boolean setProgressToZero = false;
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUrl(position), 0);
                         }
                         setProgressToZero = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUrl(position), 0);
                         setProgressToZero = true;
                     }
 
@@ -1612,7 +1624,7 @@ public class Audio564844 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1862,13 +1874,13 @@ public class Audio564844 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewTrackInfo(item.url)) {
                         trackInfoItem = item;
                         Audio564844Closure16 callback = new Audio564844Closure16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         loadTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -1879,7 +1891,7 @@ public class Audio564844 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         loadTask = assetInfoTask;
                         try {
-                            String assetFilePath = item.uri;
+                            String assetFilePath = item.url;
                             String playlistPath = currentPlaylist.folder;
                             String from = assetFilePath;
                             if (playlistPath != null && !"".equals(playlistPath)) {
@@ -1897,7 +1909,7 @@ public class Audio564844 extends AndromoActivity
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         loadTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{item.uri});
+                        urlInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1935,7 +1947,7 @@ public class Audio564844 extends AndromoActivity
                     selectedItem = currentPlaylist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2003,8 +2015,8 @@ public class Audio564844 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    nowPlayingText = item.url;
                 }
             } else {
                 String artistText = item.artist;
@@ -2039,11 +2051,11 @@ public class Audio564844 extends AndromoActivity
                 }
 
                 nowPlayingText = title;
-                if (item.isWebUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
         }
@@ -2061,7 +2073,7 @@ public class Audio564844 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -2102,7 +2114,7 @@ public class Audio564844 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2149,7 +2161,7 @@ public class Audio564844 extends AndromoActivity
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2158,7 +2170,7 @@ public class Audio564844 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2168,7 +2180,7 @@ public class Audio564844 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null
                             || statusText == null
@@ -2308,7 +2320,7 @@ public class Audio564844 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2391,16 +2403,16 @@ public class Audio564844 extends AndromoActivity
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void applySavedPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!livePlaylist.isSameInstance((Object) currentPlaylist)) {
-                    if (!livePlaylist.isSameList(newPlaylist)) {
+                    if (!livePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = livePlaylist.getCurrentIndex();
@@ -2410,7 +2422,7 @@ public class Audio564844 extends AndromoActivity
                         if (selectedItem != null) {
                             trackIndex = newPlaylist.indexOf(selectedItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(selectedItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(selectedItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2420,10 +2432,10 @@ public class Audio564844 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2543,7 +2555,7 @@ public class Audio564844 extends AndromoActivity
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameList(currentPlaylist)) {
+                            || audioService.getPlaylist().matches(currentPlaylist)) {
                         listIsCurrentlyPlaying = true;
                     }
                 }
@@ -2566,7 +2578,7 @@ public class Audio564844 extends AndromoActivity
 
                     if (listIsCurrentlyPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayback();
@@ -2583,7 +2595,7 @@ public class Audio564844 extends AndromoActivity
                 boolean listIsCurrentlyPlaying = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) {
                         listIsCurrentlyPlaying = true;
                     }
                 }
@@ -2602,7 +2614,7 @@ public class Audio564844 extends AndromoActivity
 
                     if (listIsCurrentlyPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2636,12 +2648,12 @@ public class Audio564844 extends AndromoActivity
             boolean refreshList = false;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-                boolean redownload = CachePreferences.isRedownloadEnabled();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean redownload = CachePreferences.isAutoQueueEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentlyPlaying =
-                            owner.currentPlaylist.isSameList(owner.audioService.getPlaylist());
+                            owner.currentPlaylist.matches(owner.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isCurrentlyPlaying) {
@@ -2662,7 +2674,7 @@ public class Audio564844 extends AndromoActivity
                             continue;
                         }
 
-                        String key = item.uri;
+                        String key = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.isTracked(key)) {
@@ -2696,8 +2708,8 @@ public class Audio564844 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (redownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    owner.audioCacheService.download(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2737,7 +2749,7 @@ public class Audio564844 extends AndromoActivity
                             continue;
                         }
 
-                        String key = item.uri;
+                        String key = item.url;
 
                         if (owner.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(key);

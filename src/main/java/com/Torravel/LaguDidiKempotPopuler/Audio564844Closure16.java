@@ -1,6 +1,6 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564844Closure16 implements StatsLoader.ResultCallback {
+final class Audio564844Closure16 implements StreamInfoTask.ResultCallback {
 
 	final Audio564844 audio;
 	final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio564844Closure16 implements StatsLoader.ResultCallback {
    }
 
    @Override
-   public final void onError(String errorMessage, int errorCode) {
+   public final void onStatus(String errorMessage, int errorCode) {
        if (errorCode == -3 || errorCode == -1)
        {
-           audio.lastErrorMessage = errorMessage;
+           audio.lastBad7Html = errorMessage;
        }
    }
 }

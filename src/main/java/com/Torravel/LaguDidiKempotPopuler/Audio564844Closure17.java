@@ -14,20 +14,20 @@ final class Audio564844Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo result) {
 		audio.removeDialog(3);
 		Audio564844.access$4500(audio);
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (result != null) {
-			audio.trackArtist = result.artist;
-			audio.trackAlbum = result.album;
-			audio.trackGenre = result.genre;
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564844.access$4300(audio);
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		Audio564844.access$4700(audio);
 		audio.showDialog(2);
 	}

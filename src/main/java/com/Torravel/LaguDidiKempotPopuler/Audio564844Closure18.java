@@ -15,14 +15,14 @@ final class Audio564844Closure18 implements Runnable {
 		audio.removeDialog(3);
 		Audio564844.access$4500(audio);
 		Audio564844.access$4700(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564844.access$4300(audio);
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }
 
