@@ -11,10 +11,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -23,6 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio564844Test {
     private final ScreenHost host = new ScreenHost();
+    private ActivityController<Audio564844> controller;
+
+    // LocalBroadcastManager outlives the test: the screen's receivers must go with it
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+    }
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -32,13 +42,14 @@ public class Audio564844Test {
     public void opensFromTheLauncherAndPlaysATrack() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = java.util.Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes))
+        int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes))
                 .indexOf(Audio564844.class.getName());
         list.performItemClick(list.getChildAt(entry), entry, entry);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Audio564844.class.getName(), started.getComponent().getClassName());
 
-        Audio564844 screen = host.open(Audio564844.class).get();
+        controller = host.open(Audio564844.class);
+        Audio564844 screen = controller.get();
         host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
@@ -54,7 +65,8 @@ public class Audio564844Test {
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio564844 screen = host.open(Audio564844.class).get();
+        controller = host.open(Audio564844.class);
+        Audio564844 screen = controller.get();
 
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
