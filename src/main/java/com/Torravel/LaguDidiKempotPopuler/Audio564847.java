@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio564847 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemLongClickListener {
+public class Audio564847 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -72,10 +72,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							Audio564847.this.setTrackTitle(audioService.getNowPlayingTitle());
+							Audio564847.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayButtonVisible(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -85,13 +85,13 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerUi();
 						setPlayButtonVisible(true);
-						startBlink();
+						stopBlink();
 						break;
 
 					case Paused:
 						setPlayButtonVisible(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -105,7 +105,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 
 						setPlayButtonVisible(false);
-						startBlink();
+						stopBlink();
 						if (statusText != null && !statusText.equals(Audio564847.this.getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -124,7 +124,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.Torravel.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -133,7 +133,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(Audio564847.this.getString(R.string.no_track))) {
 							text = "";
 						}
@@ -181,7 +181,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio564847_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio564847_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -198,15 +198,15 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					if (playNow) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -220,7 +220,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio564847_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio564847_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -234,7 +234,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					if (playNow) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -246,7 +246,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			else if ("com.Torravel.LaguDidiKempotPopuler.Audio564847.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					LoadStatus status = LoadStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 							break;
@@ -274,8 +274,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoCache = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoQueueEnabled();
 
 				if (activity.audioService == null) {
 					// We don't have a service, only handle exists/not-exists
@@ -285,7 +285,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 
 						if (item != null) {
 							String url = item.url;
@@ -294,7 +294,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.pinned) {
 									boolean autoCacheable = (autoCache && activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!autoCacheable) {
 										// The cached file does not exist. Turn off the pinned flag.
 										activity.audioCacheService.setPinned(url, false);
@@ -305,7 +305,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 									// If this item is cached, handle whether to keep it or to get rid of it
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean autoCacheable = (autoCache && activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 										if (!autoCacheable) {
 											// The cached file does not exist.
 											activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -335,17 +335,17 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						boolean currentItemIsPlaying = false;
 
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							currentItemIsPlaying = currentItemIsPlaying || item.isSame(currentItem);
+							currentItemIsPlaying = currentItemIsPlaying || item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 								if (cacheItem.pinned) {
 									boolean autoCacheable = (autoCache && activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!autoCacheable) {
 										// The cached file does not exist. Turn off the pinned flag.
 										activity.audioCacheService.setPinned(url, false);
@@ -357,7 +357,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState state = cacheItem.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean autoCacheable = (autoCache && activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 										if (!autoCacheable) {
 											// The cached file does not exist.
 											activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -372,7 +372,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.hasStream() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.url);
 									}
 								}
@@ -455,7 +455,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 	int appNameKey = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 
 	private int displayRotation = -1;
 	private int mainColor = 0xdfffffff;
@@ -505,16 +505,16 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -523,8 +523,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				Playlist matchingPlaylist = audioService.getPlaylist();
 				if (matchingPlaylist == null || matchingPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else {
 					// Verify that references of the passed-in playlist and the service
@@ -532,12 +532,12 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist.matches(matchingPlaylist)) {
 						currentPlaylist = matchingPlaylist;
 
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-							((AudioListAdapter)adapter).setPlaylist(matchingPlaylist);
+							((PlaylistAdapter)adapter).setPlaylist(matchingPlaylist);
 						}
 					}
 				}
@@ -569,8 +569,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -584,7 +584,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private PendingLoadTask pendingLoad;
+	private AudioCacheApi pendingLoad;
 
 	private final Handler handler = new Handler();
 
@@ -616,7 +616,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -734,7 +734,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameKey == -1) {
-			appNameKey = AppNameProvider.getAppNameKey(this);
+			appNameKey = AppNameProvider.getDefaultId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -775,7 +775,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		playFirstOnLoad = false;
 
-		if (!Audio564847_PlaylistManager.isRunning(this)) {
+		if (!Audio564847_PlaylistManager.isLoadingOrExpanding(this)) {
 			// We need to determine if the user can add, delete or edit the playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio564847_track_types, R.array.Audio564847_track_files);
 
@@ -795,13 +795,13 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			else {
 				// The playlist is not expandable - build it from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio564847/playlist_1005269_245788_564847";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio564847_track_files, R.array.Audio564847_track_titles,
+				builder.playlistKey = "Audio564847/playlist_1005269_245788_564847";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio564847_track_files, R.array.Audio564847_track_titles,
 						R.array.Audio564847_track_descriptions, R.array.Audio564847_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClass = this.getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 
 				updateAdapter();
@@ -824,7 +824,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -838,9 +838,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int color) {
 		// Main color comes from the toolbar theme if -1, otherwise the passed-in color is used
 		if (color == -1) {
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				mainColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, id));
+				mainColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
 			}
 		}
 		else {
@@ -848,9 +848,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		dimColor = mainColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			dimColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, id), mainColor);
+			dimColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, id), mainColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent startIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.audio.action.START", null, this, AudioService.class);
@@ -976,7 +976,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 		}
 	}
 
@@ -1003,7 +1003,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1014,7 +1014,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		// If we have a playlist manager, persist playlist to storage, but only if it's not already saving
 		if (playlistExpandable) {
-			if (!Audio564847_PlaylistManager.isSaving(this)) {
+			if (!Audio564847_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1117,12 +1117,12 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		listIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564847.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio564847_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio564847/playlist_1005269_245788_564847";
+		builder.playlistKey = "Audio564847/playlist_1005269_245788_564847";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
-		Audio564847_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = this.getClass().getName();
+		Audio564847_PlaylistManager.setCurrentPlaylist(builder.build());
 		listIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564847_track_files);
 		listIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564847_track_titles);
 		listIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564847_track_descriptions);
@@ -1142,10 +1142,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio564847));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio564847));
 		}
 		else {
-			AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (audioListAdapter != null) {
 				audioListAdapter.setPlaylist(currentPlaylist);
 			}
@@ -1164,7 +1164,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean isPlaylistEqual = currentPlaylist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistEqual)) {
 					playTrack(autoPlayIndex);
 				}
 
@@ -1174,7 +1174,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (playFirstOnLoad) {
 					boolean isPlaylistEqual = currentPlaylist.matches(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistEqual)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistEqual)) {
 						playTrack(0);
 					}
 				}
@@ -1201,7 +1201,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(itemType);
 		}
 
-		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem selectedItem = null;
 		if (listAdapter != null) {
@@ -1213,8 +1213,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio564847.this, audioService.getClass());
 			playIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", itemType);
@@ -1279,7 +1279,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean needShuffle = currentPlaylist != null ? !servicePlaylist.matchesItems(currentPlaylist) : true;
+				boolean needShuffle = currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
 
 				if (needShuffle) {
 					servicePlaylist.shuffle();
@@ -1537,7 +1537,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			{
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getNowPlayingTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, nowPlaying);
 					}
@@ -1556,7 +1556,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameKey));
+					text = this.getString(R.string.listening_to, AppNameProvider.getName(this, appNameKey));
 				}
 
 				Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1591,12 +1591,12 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemLongClick(ContextMenu menu, int itemType) {
+	public final void buildContextMenu(ContextMenu menu, int itemType) {
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(itemType)) {
 			return;
 		}
 
-		AudioItem item = currentPlaylist.get(itemType);
+		AudioItem item = currentPlaylist.getItem(itemType);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 
@@ -1634,9 +1634,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
             case 6:
 			{
 				if (currentPlaylist != null) {
-					final AudioItem selectedAudioItem = currentPlaylist.get(itemType);
+					final AudioItem selectedAudioItem = currentPlaylist.getItem(itemType);
 					if (selectedAudioItem != null) {
-						selectedAudioItem.stream.isLive();
+						selectedAudioItem.type.isLive();
 
 						pendingInfoItem = selectedAudioItem;
 						this.showDialog(3);
@@ -1695,12 +1695,12 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					android.content.Intent intent = null;
 
 					if (currentPlaylist != null) {
-						AudioItem selectedItem = currentPlaylist.get(itemType);
+						AudioItem selectedItem = currentPlaylist.getItem(itemType);
 						if (selectedItem != null) {
 							text = this.getNowPlayingText(selectedItem);
 
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameKey));
+								text = this.getString(R.string.listening_to, AppNameProvider.getName(this, appNameKey));
 							}
 
 							intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1725,9 +1725,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 11:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.get(itemType);
+					AudioItem item2 = currentPlaylist.getItem(itemType);
 					if (item2 != null) {
-						if (item2.hasStream() && !item2.stream.isLive()) {
+						if (item2.isCacheable() && !item2.type.isLive()) {
 							PendingIntent pendingIntent = null;
 
 							int intentId = IdGenerator.next();
@@ -1742,13 +1742,13 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564847_PlaylistManager.getIntentPrefix());
+							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564847_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TITLE", title);
 							}
 
 							// Intent that reloads the playlist
-							Intent serviceIntent = Audio564847_PlaylistManager.getServiceIntent(this, "Audio564847_playlist.json");
+							Intent serviceIntent = Audio564847_PlaylistManager.createLoadIntent(this, "Audio564847_playlist.json");
 							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 										IdGenerator.next(), serviceIntent, 0));
 
@@ -1781,9 +1781,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 12:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.get(itemType);
+					AudioItem item2 = currentPlaylist.getItem(itemType);
 					if (item2 != null) {
-						if (item2.hasStream() && !item2.stream.isLive()) {
+						if (item2.isCacheable() && !item2.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.url);
 							}
@@ -1802,7 +1802,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 13:
 			{
 				if (currentPlaylist != null && audioCacheService != null) {
-					AudioItem item2 = currentPlaylist.get(itemType);
+					AudioItem item2 = currentPlaylist.getItem(itemType);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.url);
 					}
@@ -1834,8 +1834,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemType));
 
 					if (potentiallyPlaying) {
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						this.startService(new Intent(audioService.getPauseAction(), null, Audio564847.this, audioService.getClass()));
 					}
 				}
@@ -1848,8 +1848,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemType));
 
 					if (potentiallyPlaying) {
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						this.startService(new Intent(audioService.getStopAction(), null, Audio564847.this, audioService.getClass()));
 					}
 				}
@@ -1864,18 +1864,18 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					boolean needsUpdate = false;
 
 					if (potentiallyAudible) {
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.urlAt(itemType), 0);
+							audioCacheService.setProgress(currentPlaylist.getUrl(itemType), 0);
 						}
 
 						needsUpdate = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.urlAt(itemType), 0);
+							audioCacheService.setProgress(currentPlaylist.getUrl(itemType), 0);
 							needsUpdate = true;
 						}
 					}
@@ -1893,7 +1893,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 19:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.get(itemType);
+					AudioItem item2 = currentPlaylist.getItem(itemType);
 					if (item2 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(item2.url);
@@ -2101,11 +2101,17 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	static void access$2900(Audio564847 activity, AudioItem item, StreamStats stats) {
+	static void access$2900(Audio564847 activity, AudioItem item, ListenerStats stats) {
 		activity.showTrackInfo(item, stats);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	static void access$4300(Audio564847 activity) { activity.trackInfoScrollY = 0; }
+
+	static void access$4500(Audio564847 activity) { activity.loadTask = null; }
+
+	static void access$4700(Audio564847 activity) { activity.pendingInfoItem = null; }
+
+	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		loadTask = null;
 		pendingInfoItem = null;
 
@@ -2114,16 +2120,16 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					Audio564847.this.removeDialog(3);
 
-					if (stats != null && stats != StreamStats.empty()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String crlf = System.getProperty("line.separator");
 
-						if (stats.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + stats.getNowPlaying();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = Audio564847.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-								+ Audio564847.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + crlf
+						trackInfoShoutcast = Audio564847.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+								+ Audio564847.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf
 								+ Audio564847.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf
 								+ Audio564847.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf
 								+ Audio564847.this.getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2378,18 +2384,18 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				if (pendingInfoItem != null) {
 					final AudioItem selectedAudioItem = pendingInfoItem;
 
-					if (selectedAudioItem.stream.isLive()) {
+					if (selectedAudioItem.type.isLive()) {
 						if (isNewHtml(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
 
 							Audio564847Closure16 listener = new Audio564847Closure16(this, selectedAudioItem);
-							MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+							StreamInfoTask metadataTask = new StreamInfoTask(listener);
 							loadTask = metadataTask;
 
 							metadataTask.execute(new String[] { selectedAudioItem.url });
 						}
 						else {
-                            showTrackInfo(selectedAudioItem, StreamStats.empty());
+                            showTrackInfo(selectedAudioItem, ListenerStats.empty());
                         }
 					}
 					else {
@@ -2398,7 +2404,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 						Audio564847Closure17 listener = new Audio564847Closure17(this, selectedAudioItem);
 
 						if (selectedAudioItem.isAsset()) {
-							AssetLoadTask assetTask = new AssetLoadTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							loadTask = assetTask;
 							try {
 								String assetName = selectedAudioItem.url;
@@ -2423,7 +2429,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							ItemLoadTask itemTask = new ItemLoadTask(listener);
+							UrlInfoTask itemTask = new UrlInfoTask(listener);
 							loadTask = itemTask;
 							itemTask.execute(new String[]{selectedAudioItem.url});
 						}
@@ -2475,11 +2481,11 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem item = null;
 				if (currentPlaylist.isValidIndex(itemType)) {
-					item = currentPlaylist.get(itemType);
+					item = currentPlaylist.getItem(itemType);
 				}
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2594,7 +2600,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio564847.this, audioService.getClass());
 
@@ -2622,7 +2628,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(audioService.getPrevAction(), null, Audio564847.this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPreviousAction(), null, Audio564847.this, audioService.getClass()));
 				}
 				else {
 					if (currentPlaylist != null) {
@@ -2644,7 +2650,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2689,7 +2695,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2699,7 +2705,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2716,7 +2722,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 
 				setTrackTitle(this.getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2730,14 +2736,14 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2746,7 +2752,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					int totalMillis = audioService.getDuration();
 					if (totalMillis != -1) {
-						setTotalTime(TimeFormatter.format(totalMillis));
+						setTotalTime(TimeFormat.format(totalMillis));
 					}
 					else {
 						setTotalTime("0:00");
@@ -2768,7 +2774,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(newPosition);
 							}
-							setCurrentTime(TimeFormatter.format(newPosition));
+							setCurrentTime(TimeFormat.format(newPosition));
 						}
 					}
 
@@ -2791,7 +2797,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		listIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564847.PlaylistManager.action.SAVE", null, this, Audio564847_PlaylistManager.class);
 		listIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564847_playlist.json");
-		Audio564847_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio564847_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		startService(listIntent);
 	}
@@ -2802,13 +2808,13 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 
 					int currentId = servicePlaylist.getCurrentIndex();
-					if (currentId == -1 || !AudioItem.areSame(servicePlaylist.get(currentId), audioService.getCurrentItem())) {
+					if (currentId == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentId), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentId = playlist.indexOf(serviceItem);
@@ -2825,10 +2831,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(currentId);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2956,9 +2962,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio564847Closure16 implements StreamInfoTask.ResultCallback {
 	public final void onStatus(String errorMessage, int errorCode) {
 		//Keep the message only for the codes -3 and -1
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastError = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 

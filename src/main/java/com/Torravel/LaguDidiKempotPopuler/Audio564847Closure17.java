@@ -14,20 +14,20 @@ final class Audio564847Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio564847.access$4500(audio);
-		audio.infoName = item.name;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoTitle = trackInfo.title;
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
 		} else {
-			audio.infoTitle = "";
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
 		}
-		audio.infoFormat = "";
-		audio.infoUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564847.access$4300(audio);
-		audio.infoReady = true;
+		audio.showingTrackInfo = true;
 		Audio564847.access$4700(audio);
 		audio.showDialog(2);	
 	}

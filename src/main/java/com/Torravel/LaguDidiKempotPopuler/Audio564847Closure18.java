@@ -15,14 +15,14 @@ final class Audio564847Closure18 implements Runnable {
 		audio.removeDialog(3);
 		Audio564847.access$4500(audio);
 		Audio564847.access$4700(audio);
-		audio.infoName = item.name;
-		audio.infoTitle = "";
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoFormat = "";
-		audio.infoUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoYear = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		Audio564847.access$4300(audio);
-		audio.infoReady = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);	
 	}
 
