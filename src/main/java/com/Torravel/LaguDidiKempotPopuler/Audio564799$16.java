@@ -15,7 +15,7 @@ final class Audio564799$16 implements StreamInfoTask.ResultCallback {
     }
     
     @Override
-    public final void onError(final String errorMessage, final int position) {
+    public final void onStatus(final String errorMessage, final int position) {
         switch (position) {
             case -3: {
                 this.audio.streamError = errorMessage;
