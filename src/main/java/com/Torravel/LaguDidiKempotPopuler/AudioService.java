@@ -121,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     autoStart = false;
                 }
             } else {
-                play(index);
+                play(index < 0 ? startIndex : index); // Play with no track chosen yet: the start track
             }
         } else if (getPauseAction().equals(action)) {
             pause();

@@ -123,6 +123,8 @@ public class AudioServiceTest {
     public void completionMovesOnAsTheRepeatModeSays() {
         Playlist playlist = assets();
         service.setPlaylist(playlist);
+        send(service.getPlayAction(), -1);
+        assertEquals("Play with no track chosen starts the first", 0, playlist.getCurrentIndex());
         send(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue("off: stops after the last track", service.isStopped());
