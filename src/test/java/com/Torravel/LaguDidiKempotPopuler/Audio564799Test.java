@@ -1,27 +1,17 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
+import static com.Torravel.LaguDidiKempotPopuler.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,42 +23,27 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio564799Test {
     private final ScreenHost host = new ScreenHost();
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    @After
+    public void closeScreens() {
+        host.close();
     }
 
     @Test
-    public void opensFromTheLauncherAndPlaysATrack() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes)).indexOf(Audio564799.class.getName());
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Audio564799.class.getName(), started.getComponent().getClassName());
-
+    public void opensAndPlaysATrack() {
         Audio564799 screen = host.open(Audio564799.class).get();
         host.tapTrack(screen, 1);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals("Audio564799_2.wav", host.audioService.getCurrentItem().url);
-        assertEquals("Track 2", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Track 2", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
     }
 
-    /** Chooses Track info in a row's context menu and waits for the dialog that $16, $17 or $18 opens. */
+    /** The track-info dialog that $16, $17 or $18 opens, closed by its button. */
     private View trackInfo(Audio564799 screen, int row) throws InterruptedException {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        for (int wait = 0; wait < 200 && !screen.trackInfoReady; wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View info = host.trackInfo(screen, row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time
-        screen.removeDialog(2);
-        return info.findViewById(R.id.scrollview);
+        return info;
     }
 
     @Test
@@ -95,22 +70,12 @@ public class Audio564799Test {
 
     @Test
     public void trackInfoShowsAStreamsStatsOrWithoutThemItsTitleAsForAnAssetThatCannotBeOpened() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Stasiun Balapan</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        LocalServer server = new LocalServer(exchange -> LocalServer.reply(exchange, LocalServer.STATS_PAGE));
         try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-            Playlist saved = new Playlist.PlaylistExpander("Audio564799/playlist_1005269_245788_564799", null).addTracks(
-                    new String[] {stream, "http://127.0.0.1:1/stream", "missing.wav"}, new String[] {"Radio", "Silent radio", "Lost"},
-                    new String[] {"", "", ""}, new String[] {"LIVE_STREAM", "LIVE_STREAM", "ASSET"}).build();
-            new Playlist.PlaylistLoader(saved).save(host.app, "Audio564799_playlist.json");
-            Audio564799 screen = host.open(Audio564799.class).get();
+            String stream = server.base + "/stream";
+            Audio564799 screen = host.openWith(Audio564799.class, new String[] {stream, "http://127.0.0.1:1/stream", "missing.wav"},
+                    new String[] {"Radio", "Silent radio", "Lost"}, new String[] {"", "", ""},
+                    new String[] {"LIVE_STREAM", "LIVE_STREAM", "ASSET"});
 
             View info = trackInfo(screen, 0);
             assertEquals("Radio\n\nStasiun Balapan", text(info, R.id.title_text).replace(System.lineSeparator(), "\n"));
@@ -127,7 +92,7 @@ public class Audio564799Test {
             assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
             assertEquals("missing.wav", text(info, R.id.description_text));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.Torravel.LaguDidiKempotPopuler.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,13 +23,9 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio564821Test {
-    private static final String PLAYLIST_ID = "Audio564821/playlist_1005269_245788_564821";
     private final ScreenHost host = new ScreenHost();
 
     @After
@@ -55,10 +51,6 @@ public class Audio564821Test {
 
     private Audio564821 open() {
         return host.open(Audio564821.class).get();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void click(Activity screen, int id) {
@@ -75,25 +67,11 @@ public class Audio564821Test {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row and chooses the item with that title in its context menu. */
-    private void longPress(Activity screen, int position, int title) {
-        assertTrue(row(screen, position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(title).equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no such item");
-    }
-
     @Test
     public void loadsItsPlaylistThroughItsManagerAndPlaysATappedTrack() {
         Audio564821 screen = open();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Track 2", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
         assertTrue(new File(screen.getFilesDir(), "Audio564821_playlist.json").exists());
         assertEquals("No track", text(screen, R.id.track_title));
 
@@ -200,7 +178,7 @@ public class Audio564821Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Track 1", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        longPress(screen, 1, R.string.audio_context_menu_share);
+        host.chooseFromTrackMenu(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         menu(screen, android.R.id.home);
@@ -208,48 +186,27 @@ public class Audio564821Test {
         assertTrue(screen.isFinishing());
     }
 
-    /** Waits for the track-info dialog that follows the screen's track-info task; answers its text of that id. */
-    private String trackInfo(int id) throws Exception {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsAnAssetsTagsAndAStreamsListenerStats() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
         Audio564821 screen = open();
-        longPress(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Didi Kempot", trackInfo(R.id.artist_text));
+        assertEquals("Didi Kempot", text(host.trackInfo(screen, 0), R.id.artist_text));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Stasiun Balapan</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        LocalServer server = new LocalServer(exchange -> LocalServer.reply(exchange, LocalServer.STATS_PAGE));
         try {
-            screen = openWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-            longPress(screen, 0, R.string.audio_context_menu_track_info);
-            assertEquals("Radio\n\nStasiun Balapan", trackInfo(R.id.title_text).replace(System.lineSeparator(), "\n"));
-            assertTrue(trackInfo(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+            View info = host.trackInfo(openWithStream(server.base + "/stream"), 0);
+            assertEquals("Radio\n\nStasiun Balapan", text(info, R.id.title_text).replace(System.lineSeparator(), "\n"));
+            assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 
     /** Opens the screen on a saved playlist of one live stream. */
     private Audio564821 openWithStream(String url) throws Exception {
-        Playlist stream = new Playlist.PlaylistExpander(PLAYLIST_ID, null).addTracks(
-                new String[] {url}, new String[] {"Radio"}, new String[] {"Live"}, new String[] {"LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(stream).save(host.app, "Audio564821_playlist.json");
-        return open();
+        return host.openWith(Audio564821.class, new String[] {url}, new String[] {"Radio"}, new String[] {"Live"},
+                new String[] {"LIVE_STREAM"});
     }
 
     @Test
@@ -258,7 +215,7 @@ public class Audio564821Test {
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Audio564821 screen = open();
-        longPress(screen, 0, R.string.audio_context_menu_ringtone);
+        host.chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -274,7 +231,7 @@ public class Audio564821Test {
         host.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
-        longPress(screen, 1, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromTrackMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
@@ -287,12 +244,12 @@ public class Audio564821Test {
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio564821 screen = open();
-        longPress(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals("The notification sound cannot be set without external storage", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = openWithStream("http://127.0.0.1:1/stream");
-        longPress(screen, 0, R.string.audio_context_menu_ringtone);
+        host.chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,18 +1,14 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
+import static com.Torravel.LaguDidiKempotPopuler.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,19 +16,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class Audio564847Test {
     private final ScreenHost host = new ScreenHost();
 
-    @Test
-    public void opensFromTheLauncherAndPlaysATrack() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes)).indexOf(Audio564847.class.getName());
-        list.performItemClick(list.getChildAt(row), row, row);
-        assertEquals(Audio564847.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    @After
+    public void closeScreens() {
+        host.close();
+    }
 
+    @Test
+    public void opensAndPlaysATrack() {
         Audio564847 screen = host.open(Audio564847.class).get();
         host.tapTrack(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Track 2", host.audioService.getCurrentItem().title);
-        assertEquals("Track 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Track 2", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 

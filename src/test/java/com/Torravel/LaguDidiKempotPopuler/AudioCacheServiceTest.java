@@ -21,19 +21,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -68,18 +65,15 @@ public class AudioCacheServiceTest {
         }
     };
     private Application app;
-    private HttpServer server;
+    private LocalServer server;
     private String base;
 
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Random(1).nextBytes(data);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new LocalServer(this::serve);
+        base = server.base;
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = filter();
         for (String name : new String[]{"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED",
@@ -100,7 +94,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         for (ComponentController<?, ?> service : services) service.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop(0);
+        server.stop();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -13,18 +13,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +41,7 @@ public class FileDownloaderTest {
     private final byte[] data = new byte[5 * 1024 * 1024 / 2]; // more than one 2 MiB progress step
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
+    private LocalServer server;
     private String base;
     private File dir;
     private ServiceController<FileDownloader> controller;
@@ -53,11 +50,8 @@ public class FileDownloaderTest {
     @Before
     public void setUp() throws IOException {
         new Random(1).nextBytes(data);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new LocalServer(this::serve);
+        base = server.base;
         Context context = RuntimeEnvironment.getApplication();
         dir = new File(context.getCacheDir(), "downloads");
         dir.mkdirs();
@@ -77,7 +71,7 @@ public class FileDownloaderTest {
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

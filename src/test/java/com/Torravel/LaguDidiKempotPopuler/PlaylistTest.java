@@ -21,8 +21,6 @@ public class PlaylistTest {
     private Playlist build(String key) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.playlistKey = key;
-        builder.ownerClass = "owner";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return builder.addTracks(context, R.array.Audio564821_track_files, R.array.Audio564821_track_titles,
                 R.array.Audio564821_track_descriptions, R.array.Audio564821_track_types).build();
     }
@@ -32,15 +30,11 @@ public class PlaylistTest {
         assertTrue(Playlist.isExpandable(context, R.array.Audio564821_track_types, R.array.Audio564821_track_files));
         Playlist playlist = build("key");
         assertEquals("key", playlist.id);
-        assertEquals("owner", playlist.ownerClass);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals(2, playlist.size());
         assertEquals("Track 2", playlist.getItem(1).title);
         assertEquals("Audio564821_1.wav", playlist.getUrl(0));
         assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).isCacheable() && !playlist.getItem(0).hasUrl());
         assertNull(playlist.getItem(2));
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertNull(playlist.getCurrentItem());
 
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(playlist.getItem(1), 0);

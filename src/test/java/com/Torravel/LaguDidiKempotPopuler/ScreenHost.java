@@ -9,12 +9,17 @@ package com.Torravel.LaguDidiKempotPopuler;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -63,6 +69,50 @@ class ScreenHost {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         pump();
+    }
+
+    /** Long-presses the track at position and chooses the item of that title in its context menu. */
+    void chooseFromTrackMenu(Activity screen, int position, int title) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (screen.getString(title).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no such item");
+    }
+
+    /** Chooses Track info for a track and waits for the track-info dialog that its task opens; answers its view. */
+    View trackInfo(Activity screen, int position) throws InterruptedException {
+        // Android prepares a managed dialog at each showDialog, Robolectric only when it creates it
+        screen.removeDialog(2);
+        chooseFromTrackMenu(screen, position, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            Thread.sleep(50);
+            pump();
+        }
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** Saves a playlist of these tracks as the screen's manager would, then opens the screen on it. */
+    <T extends Activity> T openWith(Class<T> screen, String[] urls, String[] titles, String[] descriptions, String[] types)
+            throws IOException {
+        String number = screen.getSimpleName().substring("Audio".length());
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screen.getSimpleName() + "/playlist_1005269_245788_" + number, null)
+                .addTracks(urls, titles, descriptions, types).build()).save(app, screen.getSimpleName() + "_playlist.json");
+        return open(screen).get();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** Runs the main looper and each service intent the app started, until nothing is left to do. */
