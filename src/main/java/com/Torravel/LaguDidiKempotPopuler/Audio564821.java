@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3001,7 +3000,7 @@ public class Audio564821 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3014,7 +3013,7 @@ public class Audio564821 extends AndromoActivity
 	{
 		// Stop the refresh animation
 		if (refreshItem != null)
-			MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2214,8 +2213,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onStatus(String url, int code) {
-                                    // Remember the stream so it is not queried again; onResult
-                                    // follows with empty stats
+                                    // Remember the stream so it is not queried again
                                     lastMetadataHtml = item.url;
                                 }
                             });
@@ -2574,7 +2572,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // With the menu item present the spinner starts now; otherwise the request is remembered
         // in startProgressWhenReady for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2586,7 +2584,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private void disableRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred start.
         startProgressWhenReady = false;
