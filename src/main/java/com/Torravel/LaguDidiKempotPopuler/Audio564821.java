@@ -1449,7 +1449,7 @@ public class Audio564821 extends AndromoActivity
 						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
-							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlist.id);
+							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_ID", playlist.ownerClass);
 						}
 						intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio564821_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
