@@ -1,5 +1,6 @@
 /*
- * The player settings the screens read when they start.
+ * The player settings the screens read when they start. The app has no settings screen, so the
+ * screens always stream.
  */
 package com.Torravel.LaguDidiKempotPopuler;
 
@@ -7,15 +8,10 @@ import android.content.Context;
 
 public final class PodcastPreferences {
 
-    private static final String PREFS_NAME = "com.Torravel.LaguDidiKempotPopuler.PodcastPreferences";
-    private static final String PLAYER_MODE = "PLAYER_MODE";
-
     private PodcastPreferences() {
     }
 
     public static PlayerMode getPlayerMode(Context context) {
-        String mode = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                .getString(PLAYER_MODE, PlayerMode.STREAM.name());
-        return PlayerMode.valueOf(mode);
+        return PlayerMode.STREAM;
     }
 }
