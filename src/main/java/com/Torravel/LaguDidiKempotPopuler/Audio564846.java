@@ -1356,9 +1356,12 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 
         switch (item.getItemId()) {
-            // This entry only shows a message; it does not scroll to any track.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

@@ -1476,7 +1476,11 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
             case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && currentPlaylist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 			}
 			break;

@@ -95,4 +95,15 @@ public class Audio564799Test {
             server.stop();
         }
     }
+
+    @Test
+    public void goToCurrentTrackScrollsToThisListsPlayingTrack() throws Exception {
+        Audio564799 screen = host.openLongList(Audio564799.class);
+        host.tapTrack(screen, 2);
+        assertEquals(2, host.goToCurrentTrack(screen));
+
+        host.tapTrack(host.open(Audio564821.class).get(), 0);
+        assertTrue(host.goToCurrentTrack(screen) > 2);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -252,4 +252,15 @@ public class Audio564821Test {
         host.chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void goToCurrentTrackScrollsToThisListsPlayingTrack() throws Exception {
+        Audio564821 screen = host.openLongList(Audio564821.class);
+        host.tapTrack(screen, 2);
+        assertEquals(2, host.goToCurrentTrack(screen));
+
+        host.tapTrack(host.open(Audio564799.class).get(), 0);
+        assertTrue(host.goToCurrentTrack(screen) > 2);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio564831Test {
@@ -85,5 +86,16 @@ public class Audio564831Test {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThisListsPlayingTrack() throws Exception {
+        Audio564831 screen = host.openLongList(Audio564831.class);
+        host.tapTrack(screen, 2);
+        assertEquals(2, host.goToCurrentTrack(screen));
+
+        host.tapTrack(host.open(Audio564821.class).get(), 0);
+        assertTrue(host.goToCurrentTrack(screen) > 2);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 }

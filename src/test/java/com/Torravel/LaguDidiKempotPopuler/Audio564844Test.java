@@ -2,6 +2,7 @@ package com.Torravel.LaguDidiKempotPopuler;
 
 import static com.Torravel.LaguDidiKempotPopuler.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +48,16 @@ public class Audio564844Test {
         assertEquals("Didi Kempot", text(info, R.id.artist_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals("Audio564844_1.wav", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThisListsPlayingTrack() throws Exception {
+        Audio564844 screen = host.openLongList(Audio564844.class);
+        host.tapTrack(screen, 2);
+        assertEquals(2, host.goToCurrentTrack(screen));
+
+        host.tapTrack(host.open(Audio564821.class).get(), 0);
+        assertTrue(host.goToCurrentTrack(screen) > 2);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,16 @@ public class Audio564846Test {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThisListsPlayingTrack() throws Exception {
+        Audio564846 screen = host.openLongList(Audio564846.class);
+        host.tapTrack(screen, 2);
+        assertEquals(2, host.goToCurrentTrack(screen));
+
+        host.tapTrack(host.open(Audio564821.class).get(), 0);
+        assertTrue(host.goToCurrentTrack(screen) > 2);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 }

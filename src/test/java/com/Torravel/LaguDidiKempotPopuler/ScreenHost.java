@@ -15,6 +15,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -105,6 +106,27 @@ class ScreenHost {
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screen.getSimpleName() + "/playlist_1005269_245788_" + number, null)
                 .addTracks(urls, titles, descriptions, types).build()).save(app, screen.getSimpleName() + "_playlist.json");
         return open(screen).get();
+    }
+
+    /** Opens a screen on a saved list of forty tracks, more than its window shows. */
+    <T extends Activity> T openLongList(Class<T> screen) throws IOException {
+        String[] urls = new String[40], titles = new String[40], types = new String[40];
+        for (int i = 0; i < 40; i++) {
+            urls[i] = screen.getSimpleName() + "_1.wav";
+            titles[i] = "Track " + (i + 1);
+            types[i] = "ASSET";
+        }
+        return openWith(screen, urls, titles, new String[40], types);
+    }
+
+    /** Scrolls a screen's list to its end and chooses Go to current track; answers the first row then shown. */
+    int goToCurrentTrack(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        pump();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        pump();
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     static String text(View parent, int id) {
