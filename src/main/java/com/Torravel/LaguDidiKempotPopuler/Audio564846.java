@@ -2059,8 +2059,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         // Each optional row has a heading, a divider and a text: all three show
                         // when the value is non-empty and all three are hidden otherwise.
-                        // setTrackInfo clears artist, album and year, so on that path only the
-                        // listener stats and description rows can appear.
+                        // For a stream, setTrackInfo clears artist, album and year, so on that
+                        // path only the listener stats and description rows can appear.
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2208,18 +2208,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             // On success the stats are passed on; on failure the url is remembered
                             // and the dialog still opens, with empty stats.
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
-                                @Override
-                                public void onResult(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-
-                                @Override
-                                public void onStatus(String url, int code) {
-                                    // Remember the stream so it is not queried again
-                                    lastMetadataHtml = item.url;
-                                }
-                            });
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio564846Closure16(this, item));
                             metadataTask = streamInfoTask;
                             // break ends the case here, so the empty-stats call below only runs
                             // for a url whose query already failed.
@@ -2230,15 +2219,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // Non-stream items read their metadata either from packaged assets or from the
-                    // url, and both paths open the dialog with empty stats once the task reports
-                    // ready.
+                    // url, and both paths open the dialog with the tags the task read.
                     pendingTrackItem = item;
-                    final TrackInfoListener readyCallback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, ListenerStats.empty());
-                        }
-                    };
+                    final TrackInfoListener readyCallback = new Audio564846Closure17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(readyCallback);
                         metadataTask = assetInfoTask;
@@ -2259,12 +2242,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                handler.post(new Audio564846Closure18(this, item));
                             }
                         }
                         break;
@@ -2273,14 +2251,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     metadataTask = urlInfoTask;
                     urlInfoTask.execute(new String[] {item.url});
                 } else {
-                    // With nothing pending, the progress dialog is removed in a posted runnable.
+                    // With nothing pending, the progress dialog is removed in a posted runnable
+                    // that tells no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio564846Closure19(this));
                     }
                 }
                 break;
@@ -2906,7 +2880,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are cleared on every call, hiding those rows in the info dialog;
+        // A stream has no artist, album or year tags, so those rows are hidden in the info dialog;
         // the description comes straight from the item.
         trackInfoArtist = "";
         trackInfoAlbum = "";

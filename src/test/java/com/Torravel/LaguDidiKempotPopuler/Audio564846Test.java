@@ -34,7 +34,7 @@ public class Audio564846Test {
     }
 
     @Test
-    public void ownTrackInfoCodeShowsAnAssetsFieldsAndAStreamsListenerStats() throws Exception {
+    public void trackInfoShowsAnAssetsTagsAndAStreamsListenerStats() throws Exception {
         String[] statsPage = {LocalServer.STATS_PAGE};
         int[] requests = {0};
         LocalServer server = new LocalServer(exchange -> {
@@ -44,15 +44,20 @@ public class Audio564846Test {
         try {
             // The saved playlist the screen loads: a bundled track and a stream on this machine
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
+            DataSource asset = DataSource.toDataSource("asset");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stasiun Balapan");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
             Audio564846 screen = host.openWith(Audio564846.class, new String[] {"Audio564846_1.wav", server.base + "/stream"},
                     new String[] {"Track 1", "Radio"}, new String[] {"A short tone", "A live stream"}, new String[] {"ASSET", "LIVE_STREAM"});
 
-            // An asset: its title and description; 846's own code shows no tags, though the asset has some
+            // An asset, through 846's own closures: its title, tags and file
             View info = host.trackInfo(screen, 0);
             assertEquals("Track 1", text(info, R.id.title_text));
-            assertEquals("A short tone", text(info, R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            assertEquals("Didi Kempot", text(info, R.id.artist_text));
+            assertEquals("Stasiun Balapan", text(info, R.id.album_text));
+            assertEquals("1999", text(info, R.id.year_text));
+            assertEquals("Audio564846_1.wav", text(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
             // A stream: the song playing and the listener stats from its server
