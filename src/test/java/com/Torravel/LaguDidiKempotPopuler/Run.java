@@ -1,6 +1,7 @@
 /*
  * Starts the app in its host, Robolectric, and does only the host's part (ScreenHost): starts MainActivity,
- * opens each screen it lists, plays the screen's first track and writes a picture of each under target/screens/.
+ * opens each screen it lists, plays the screen's first track and writes a picture of each under target/screens/,
+ * on a phone-sized screen.
  * Run: mvn -B test -Dtest=Run
  */
 package com.Torravel.LaguDidiKempotPopuler;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Run {
 
     @Test
