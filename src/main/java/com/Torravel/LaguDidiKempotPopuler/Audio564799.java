@@ -1221,7 +1221,7 @@ public class Audio564799 extends AndromoActivity
 					try 
 					{
 						String filepath = item.url;
-						if (playlist.folder != null && !"".equals(playlist.folder))
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							filepath = playlist.folder + "/" + item.url;
 						
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filepath) });

@@ -2171,7 +2171,7 @@ public class Audio564821 extends AndromoActivity
 						   
 						try 
 						{
-							final String playlistAssetFolder = playlist.folder;
+							final String playlistAssetFolder = playlist != null ? playlist.folder : null;
 							String filepath = item.url;
 							if (playlistAssetFolder != null && !"".equals(playlistAssetFolder))
 								filepath = playlistAssetFolder + "/" + item.url;

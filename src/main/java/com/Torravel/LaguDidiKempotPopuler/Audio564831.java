@@ -2058,7 +2058,7 @@ public class Audio564831 extends AndromoActivity
                             try
                             {
                                 String assetName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 if ((folder != null) && !"".equals(folder))
                                     path = folder + "/" + assetName;

@@ -1896,7 +1896,7 @@ public class Audio564844 extends AndromoActivity
                         loadTask = assetInfoTask;
                         try {
                             String assetFilePath = item.url;
-                            String playlistPath = currentPlaylist.folder;
+                            String playlistPath = currentPlaylist != null ? currentPlaylist.folder : null;
                             String from = assetFilePath;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 from = playlistPath + "/" + assetFilePath;

@@ -2227,7 +2227,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             final String url = item.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set.
                             // Example: folder audio and url song.mp3 open audio/song.mp3; a null
                             // or empty folder opens the url as it is.

@@ -2413,7 +2413,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							try {
 								String assetName = selectedAudioItem.url;
 
-								String assetFolder = currentPlaylist.folder;
+								String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}

@@ -106,4 +106,9 @@ public class Audio564799Test {
         assertTrue(host.goToCurrentTrack(screen) > 2);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void trackInfoOfAnAssetShowsOnceTheScreenTurnedWhileItLoaded() throws Exception {
+        assertEquals("Didi Kempot", text(host.trackInfoAcrossATurn(Audio564799.class, 0), R.id.artist_text));
+    }
 }

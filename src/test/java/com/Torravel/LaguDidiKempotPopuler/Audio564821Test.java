@@ -263,4 +263,9 @@ public class Audio564821Test {
         assertTrue(host.goToCurrentTrack(screen) > 2);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void trackInfoOfAnAssetShowsOnceTheScreenTurnedWhileItLoaded() throws Exception {
+        assertEquals("Didi Kempot", text(host.trackInfoAcrossATurn(Audio564821.class, 0), R.id.artist_text));
+    }
 }

@@ -98,4 +98,9 @@ public class Audio564831Test {
         assertTrue(host.goToCurrentTrack(screen) > 2);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void trackInfoOfAnAssetShowsOnceTheScreenTurnedWhileItLoaded() throws Exception {
+        assertEquals("Didi Kempot", text(host.trackInfoAcrossATurn(Audio564831.class, 0), R.id.artist_text));
+    }
 }

@@ -60,4 +60,9 @@ public class Audio564844Test {
         assertTrue(host.goToCurrentTrack(screen) > 2);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void trackInfoOfAnAssetShowsOnceTheScreenTurnedWhileItLoaded() throws Exception {
+        assertEquals("Didi Kempot", text(host.trackInfoAcrossATurn(Audio564844.class, 0), R.id.artist_text));
+    }
 }

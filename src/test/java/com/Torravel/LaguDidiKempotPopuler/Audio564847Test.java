@@ -67,4 +67,9 @@ public class Audio564847Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
+
+    @Test
+    public void trackInfoOfAnAssetShowsOnceTheScreenTurnedWhileItLoaded() throws Exception {
+        assertEquals("Didi Kempot", text(host.trackInfoAcrossATurn(Audio564847.class, 0), R.id.artist_text));
+    }
 }

@@ -15,6 +15,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 class ScreenHost {
     static final int TRACK_MILLIS = 2000;
@@ -92,6 +97,40 @@ class ScreenHost {
         // Android prepares a managed dialog at each showDialog, Robolectric only when it creates it
         screen.removeDialog(2);
         chooseFromTrackMenu(screen, position, R.string.audio_context_menu_track_info);
+        return shownTrackInfo();
+    }
+
+    /**
+     * Opens a screen, chooses Track info for an asset track (its artist Didi Kempot) and turns the screen before the
+     * task ends: the turned screen is made from the state the old one saved, its open progress dialog included.
+     * Answers the view of the track-info dialog that the turned screen then shows.
+     */
+    View trackInfoAcrossATurn(Class<? extends Activity> type, int position) throws InterruptedException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<? extends Activity> screen = open(type);
+        screen.get().removeDialog(2);
+        chooseFromTrackMenu(screen.get(), position, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state);
+        // Android saves a managed dialog with the screen; Robolectric's showDialog keeps it out of the activity's state
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        screen.destroy();
+        screens.add(Robolectric.buildActivity(type, new Intent(app, type)).create(state).start()
+                .restoreInstanceState(state).postCreate(state).resume().visible());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pump();
+        for (Runnable task : held)
+            task.run();
+        return shownTrackInfo();
+    }
+
+    private View shownTrackInfo() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
             Thread.sleep(50);
             pump();
