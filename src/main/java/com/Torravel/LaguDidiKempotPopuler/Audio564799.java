@@ -465,7 +465,7 @@ public class Audio564799 extends AndromoActivity
 			savePlaylist();
 		
 		// Unbind from audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -122,7 +122,7 @@ public class Audio564799_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist2.id);
-                        playlist4 = null;
+                        return;
                     }
                     else if (playlist2 != null) {
                         final Resources resources = this.getResources();

@@ -676,7 +676,7 @@ public class Audio564821 extends AndromoActivity
 		}
 		
 		// Unbind from audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

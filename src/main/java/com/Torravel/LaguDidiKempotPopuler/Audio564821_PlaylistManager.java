@@ -177,6 +177,7 @@ public class Audio564821_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if ((playlist != null) &&
                         ((resources = getResources()) != null)) {
                     playlistExpander =

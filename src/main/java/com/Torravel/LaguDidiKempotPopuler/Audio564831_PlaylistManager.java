@@ -151,9 +151,9 @@ public class Audio564831_PlaylistManager extends IntentService {
                 boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra
                 		(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelRequested) {
-                    // no return here: the checks below still report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -174,6 +174,7 @@ public class Audio564844_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

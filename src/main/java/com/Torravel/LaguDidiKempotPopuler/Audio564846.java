@@ -866,7 +866,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from Player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding resets both flags so the next onStart binds again; audioService itself is
             // kept until onDestroy.
             unbindService(playerConnection);

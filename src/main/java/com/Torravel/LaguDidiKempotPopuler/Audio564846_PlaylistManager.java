@@ -134,6 +134,7 @@ public class Audio564846_PlaylistManager extends IntentService {
 						//Stop activity immediately 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

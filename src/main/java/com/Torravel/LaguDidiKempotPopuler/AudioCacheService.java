@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingName;
     private String currentFilename = "";
     private String queuedFilename = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -207,6 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, cache);
         service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME", filename);
         savingName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, service);
     }
 
@@ -313,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         switchCache(filename, false);
     }
-    // True when the cache changed after the last completed save.
+    // True when the cache changed after the start of the last completed save.
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
     }
@@ -726,6 +727,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(filename);
                     loadingName = "";
                 }
+                else if (filename.equals(loadingName)) {
+                    loadingName = "";
+                }
             }
             else if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
@@ -764,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Torravel.LaguDidiKempotPopuler.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -958,7 +962,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", message);
+                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {

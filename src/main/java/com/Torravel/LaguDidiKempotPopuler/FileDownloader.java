@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
      * Listener of the latest download; its own cancelled flag is what the transfer sees while it
      * runs.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -90,12 +90,13 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel or not, is still passed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; a cancel has been handled here, so onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -172,9 +173,11 @@ public class FileDownloader extends IntentService {
                     .putExtras(sourceIntent != null ? sourceIntent.getExtras() : new Bundle())
                     .putExtra(EXTRA_FROM_URI, fromUrl)
                     .putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath()));
-            // A new listener is made for each download, so the cancel path always flags the one
-            // for the current transfer; it gets a copy of the request intent for its extras.
+            // A new listener is made for each download, so the cancel path flags the one for the
+            // current transfer; it gets a copy of the request intent for its extras, and a cancel
+            // that came before it was set.
             progressListener = new DownloadProgressListener(fromUrl, new Intent(sourceIntent));
+            progressListener.cancelled = cancelled;
             // Blocks the worker thread until the transfer ends; an IOException from it becomes an
             // ERROR broadcast carrying the exception message, and a null result.
             DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -242,7 +245,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent sourceIntent) {

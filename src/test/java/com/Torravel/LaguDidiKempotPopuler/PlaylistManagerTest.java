@@ -167,8 +167,6 @@ public class PlaylistManagerTest {
         handle(service, "564821", intent("564821", "SAVE", "c.json"));
         service.onStartCommand(intent("564821", "CANCEL", null), 0, 1);
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), handle(service, "564821", intent("564821", "LOAD", "c.json")));
-        // As the template has it, a cancelled expansion also reports that nothing was expanded.
-        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"),
-                handle(service, "564821", expand("564821", "c.json")));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), handle(service, "564821", expand("564821", "c.json")));
     }
 }
