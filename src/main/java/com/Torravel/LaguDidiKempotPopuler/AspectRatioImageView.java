@@ -61,15 +61,15 @@ public class AspectRatioImageView extends ImageView {
             final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the adjust direction flags: 1 = height to width, 2 = width to height
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust holds the direction flags: 1 = height to width, 2 = width to height
         adjustHeightToWidth =
-                (a.getInt(0, 0) & 1) == 1;
+                (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustWidthToHeight =
-                (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+                (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
