@@ -52,8 +52,8 @@ import java.io.IOException;
 /*
  * A playlist screen: shows the tracks of its R.array.Audio564799_track_* arrays, plays them through
  * AudioService, and loads, expands and saves its playlist through Audio564799_PlaylistManager.
- * Its track-info callbacks are the classes Audio564799$16 to $19; it declares no more than 15 anonymous
- * classes of its own, so that javac's names for them stay clear of those.
+ * Its track-info callbacks are the classes Audio564799StreamStatsCallback, TrackInfoCallback, EmptyTrackInfo and
+ * TrackInfoError.
  */
 public class Audio564799 extends AndromoActivity
 	implements
@@ -171,7 +171,7 @@ public class Audio564799 extends AndromoActivity
 	
 	private Toast toast = null;
 	
-	// Track info dialog: the fields Audio564799$16 to $19 fill
+	// Track info dialog: the fields its track-info callbacks fill
 	boolean trackInfoReady;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -183,7 +183,7 @@ public class Audio564799 extends AndromoActivity
 	String infoUrl;
 	AudioItem pendingItem;
 	LoadTask pendingTask;
-	volatile String streamError;
+	volatile String lastBadStatsUrl;
 	
 	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	
@@ -261,7 +261,7 @@ public class Audio564799 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-			streamError = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoReady || pendingItem != null;
 			
@@ -514,7 +514,7 @@ public class Audio564799 extends AndromoActivity
 		
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", streamError);
+		outState.putString("LastBad7Html", lastBadStatsUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoReady);
 		if (trackInfoReady && trackInfoView != null)
 		{
@@ -1035,27 +1035,7 @@ public class Audio564799 extends AndromoActivity
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	static void access$2900(Audio564799 activity, AudioItem item, ListenerStats stats)
-	{
-		activity.showTrackInfo(item, stats);
-	}
-	
-	static void access$4300(Audio564799 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-	
-	static void access$4500(Audio564799 activity)
-	{
-		activity.pendingTask = null;
-	}
-	
-	static void access$4700(Audio564799 activity)
-	{
-		activity.pendingItem = null;
-	}
-	
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1094,7 +1074,7 @@ public class Audio564799 extends AndromoActivity
 	// True for a stream whose stats did not fail last time
 	private boolean isNewUrl(String url)
 	{
-		return url != null && !url.equals(streamError);
+		return url != null && !url.equals(lastBadStatsUrl);
 	}
 	
 	@Override
@@ -1192,14 +1172,14 @@ public class Audio564799 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item == null)
 			{
-				handler.post(new Audio564799$19(this));
+				handler.post(new Audio564799TrackInfoError(this));
 			}
 			else
 			if (item.type.isLive())
 			{
 				if (isNewUrl(item.url))
 				{
-					StreamInfoTask streamTask = new StreamInfoTask(new Audio564799$16(this, item));
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio564799StreamStatsCallback(this, item));
 					pendingTask = streamTask;
 					streamTask.execute(new String[] { item.url });
 				}
@@ -1212,7 +1192,7 @@ public class Audio564799 extends AndromoActivity
 			else
 			{
 				// Start async task to retrieve the track's tags
-				Audio564799$17 callback = new Audio564799$17(this, item);
+				Audio564799TrackInfoCallback callback = new Audio564799TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1230,7 +1210,7 @@ public class Audio564799 extends AndromoActivity
 					{
 						pendingTask = null;
 						pendingItem = null;
-						handler.post(new Audio564799$18(this, item));
+						handler.post(new Audio564799EmptyTrackInfo(this, item));
 					}
 				}
 				else

@@ -1,27 +1,27 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564799$16 implements StreamInfoTask.ResultCallback {
+final class Audio564799StreamStatsCallback implements StreamInfoTask.ResultCallback {
     final Audio564799 audio;
     final AudioItem item;
 
-    Audio564799$16(Audio564799 audio564799, AudioItem audioItem) {
-        this.audio = audio564799;
-        this.item = audioItem;
+    Audio564799StreamStatsCallback(Audio564799 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final ListenerStats stats) {
-        Audio564799.access$2900(this.audio, this.item, stats);
+        this.audio.showTrackInfo(this.item, stats);
     }
     
     @Override
-    public final void onStatus(final String errorMessage, final int position) {
-        switch (position) {
-            case -3: {
-                this.audio.streamError = errorMessage;
+    public final void onStatus(final String url, final int statusCode) {
+        switch (statusCode) {
+            case StreamInfoTask.ERROR_NOT_STATS: {
+                this.audio.lastBadStatsUrl = url;
             }
-            case -1: {
-                this.audio.streamError = errorMessage;
+            case StreamInfoTask.ERROR_CONNECTION: {
+                this.audio.lastBadStatsUrl = url;
             }
             default: {}
         }

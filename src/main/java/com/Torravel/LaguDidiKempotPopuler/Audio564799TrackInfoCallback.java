@@ -1,18 +1,18 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564799$17 implements TrackInfoListener {
+final class Audio564799TrackInfoCallback implements TrackInfoListener {
     final Audio564799 audio;
     final AudioItem item;
 
-    Audio564799$17(Audio564799 audio564799, AudioItem audioItem) {
-        this.audio = audio564799;
-        this.item = audioItem;
+    Audio564799TrackInfoCallback(Audio564799 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio564799.access$4500(this.audio);
+        this.audio.pendingTask = null;
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio564799$17 implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoUrl = this.item.url;
-        Audio564799.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoReady = true;
-        Audio564799.access$4700(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -248,7 +248,7 @@ public class Audio564821 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	LoadTask pendingTask;
-	volatile String lastLoadedUrl;
+	volatile String lastBadStatsUrl;
 	
 	@Override
 	protected boolean isParentReachable() 
@@ -375,7 +375,7 @@ public class Audio564821 extends AndromoActivity
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -745,7 +745,7 @@ public class Audio564821 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastLoadedUrl);
+		outState.putString("LastBad7Html", lastBadStatsUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -1839,27 +1839,7 @@ public class Audio564821 extends AndromoActivity
 		}
 	}
 	
-	static void access$2900(Audio564821 activity, AudioItem item, ListenerStats stats)
-	{
-		activity.showTrackInfo(item, stats);
-	}
-	
-	static void access$4300(Audio564821 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-	
-	static void access$4500(Audio564821 activity)
-	{
-		activity.pendingTask = null;
-	}
-	
-	static void access$4700(Audio564821 activity)
-	{
-		activity.pendingItem = null;
-	}
-	
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1906,7 +1886,7 @@ public class Audio564821 extends AndromoActivity
 	
 	private boolean isNewUrl(String url)
 	{
-		return url != null && !url.equals(lastLoadedUrl);
+		return url != null && !url.equals(lastBadStatsUrl);
 	}
 	
 	@Override
@@ -2146,7 +2126,7 @@ public class Audio564821 extends AndromoActivity
 					if (isNewUrl(item.url))
 					{
 						pendingItem = item;
-				        Audio564821Closure16 callback = new Audio564821Closure16(this, item);
+				        Audio564821StreamStatsCallback callback = new Audio564821StreamStatsCallback(this, item);
 				        StreamInfoTask streamTask = new StreamInfoTask(callback);
 				        pendingTask = streamTask;
 				        streamTask.execute(new String[] { item.url });
@@ -2163,7 +2143,7 @@ public class Audio564821 extends AndromoActivity
 	                
 					pendingItem = item;
 	                
-					Audio564821Closure17 callback = new Audio564821Closure17(this, item);
+					Audio564821TrackInfoCallback callback = new Audio564821TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 		                AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2187,7 +2167,7 @@ public class Audio564821 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio564821Closure18(this, item));
+								handler.post(new Audio564821EmptyTrackInfo(this, item));
 						}
 					}
 					else
@@ -2202,7 +2182,7 @@ public class Audio564821 extends AndromoActivity
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio564821Closure19(this));
+					handler.post(new Audio564821TrackInfoError(this));
 			}
 		}
 	}

@@ -259,7 +259,7 @@ public class Audio564831 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatsUrl;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -295,26 +295,6 @@ public class Audio564831 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private int rotation = -1;
-
-    static void access$2900(Audio564831 audio, AudioItem item, ListenerStats stats)
-    {
-        audio.onTrackInfoLoaded(item, stats);
-    }
-
-    static void access$4500(Audio564831 audio)
-    {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$4700(Audio564831 audio)
-    {
-        audio.pendingItem = null;
-    }
-
-    static void access$4300(Audio564831 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -376,7 +356,7 @@ public class Audio564831 extends AndromoActivity
         {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -710,7 +690,7 @@ public class Audio564831 extends AndromoActivity
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatsUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
@@ -1739,7 +1719,7 @@ public class Audio564831 extends AndromoActivity
         return canWriteSettings;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats info)
+    void onTrackInfoLoaded(final AudioItem item, final ListenerStats info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1782,15 +1762,15 @@ public class Audio564831 extends AndromoActivity
                     showDialog(2);
 
                     String html = item.url;
-                    isNewHtml(html);
+                    isNewUrl(html);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String html)
     {
-        return (html != null) && !html.equals(lastHtml);
+        return (html != null) && !html.equals(lastBadStatsUrl);
     }
 
     @Override
@@ -2033,10 +2013,10 @@ public class Audio564831 extends AndromoActivity
                 {
                     if (item.type.isLive())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewUrl(item.url))
                         {
                             pendingItem = item;
-                            Audio564831Closure16 icyCallbacks = new Audio564831Closure16(this, item);
+                            Audio564831StreamStatsCallback icyCallbacks = new Audio564831StreamStatsCallback(this, item);
                             StreamInfoTask icyInfoTask = new StreamInfoTask(icyCallbacks);
                             trackInfoTask = icyInfoTask;
                             icyInfoTask.execute(item.url);
@@ -2049,7 +2029,7 @@ public class Audio564831 extends AndromoActivity
                     else
                     {
                         pendingItem = item;
-                        Audio564831Closure17 callbacks = new Audio564831Closure17(this, item);
+                        Audio564831TrackInfoCallback callbacks = new Audio564831TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2076,7 +2056,7 @@ public class Audio564831 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio564831Closure18(this, item));
+                                    handler.post(new Audio564831EmptyTrackInfo(this, item));
                                 }
                             }
                         }
@@ -2092,7 +2072,7 @@ public class Audio564831 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio564831Closure19(this));
+                        handler.post(new Audio564831TrackInfoError(this));
                     }
                 }
                 break;

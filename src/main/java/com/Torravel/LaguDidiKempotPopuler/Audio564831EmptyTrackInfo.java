@@ -1,10 +1,10 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564831Closure18 implements Runnable {
+final class Audio564831EmptyTrackInfo implements Runnable {
     final Audio564831 owner;
     final AudioItem item;
 
-    Audio564831Closure18(Audio564831 owner, AudioItem item) {
+    Audio564831EmptyTrackInfo(Audio564831 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio564831Closure18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio564831.access$4500(this.owner);
-        Audio564831.access$4700(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio564831.access$4300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,24 +1,24 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564831Closure16 implements StreamInfoTask.ResultCallback {
+final class Audio564831StreamStatsCallback implements StreamInfoTask.ResultCallback {
     final Audio564831 owner;
     final AudioItem item;
 
-    Audio564831Closure16(Audio564831 owner, AudioItem item) {
+    Audio564831StreamStatsCallback(Audio564831 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(ListenerStats stats) {
-        Audio564831.access$2900(this.owner, this.item, stats);
+        this.owner.onTrackInfoLoaded(this.item, stats);
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
-        // Keep the raw response only for the status codes -3 and -1
-        if(statusCode == -3 || statusCode == -1) {
-            this.owner.lastHtml = html;
+    public final void onStatus(String url, int statusCode) {
+        // Remember the stream whose stats page could not be had or read
+        if(statusCode == StreamInfoTask.ERROR_NOT_STATS || statusCode == StreamInfoTask.ERROR_CONNECTION) {
+            this.owner.lastBadStatsUrl = url;
         }
 
     }

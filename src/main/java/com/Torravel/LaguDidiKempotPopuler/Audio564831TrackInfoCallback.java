@@ -1,10 +1,10 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564831Closure17 implements TrackInfoListener {
+final class Audio564831TrackInfoCallback implements TrackInfoListener {
     final Audio564831 owner;
     final AudioItem item;
 
-    Audio564831Closure17(Audio564831 owner, AudioItem item) {
+    Audio564831TrackInfoCallback(Audio564831 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio564831Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio564831.access$4500(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio564831Closure17 implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio564831.access$4300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio564831.access$4700(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -63,8 +63,8 @@ public class Audio564844 extends AndromoActivity
 
     private static final String KEY_INDEX = "listIndex";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static final String KEY_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
@@ -114,7 +114,7 @@ public class Audio564844 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     LoadTask loadTask;
-    volatile String lastBad7Html;
+    volatile String lastBadStatsUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -263,23 +263,6 @@ public class Audio564844 extends AndromoActivity
         }
     };
 
-    // Used by the track info callbacks.
-    static void access$2900(Audio564844 audio, AudioItem item, ListenerStats stats) {
-        audio.showTrackInfo(item, stats);
-    }
-
-    static void access$4300(Audio564844 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio564844 audio) {
-        audio.loadTask = null;
-    }
-
-    static void access$4700(Audio564844 audio) {
-        audio.trackInfoItem = null;
-    }
-
     @Override
     protected void onUserLeaveHint() {
     }
@@ -390,7 +373,7 @@ public class Audio564844 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-            lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadStatsUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
@@ -701,7 +684,7 @@ public class Audio564844 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBad7Html);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadStatsUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1615,7 +1598,7 @@ public class Audio564844 extends AndromoActivity
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         loadTask = null;
         trackInfoItem = null;
 
@@ -1628,7 +1611,7 @@ public class Audio564844 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1661,8 +1644,8 @@ public class Audio564844 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewTrackInfo(String uri) {
-        return (uri != null && !uri.equals(lastBad7Html));
+    private boolean isNewUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadStatsUrl));
     }
 
     @Override
@@ -1879,9 +1862,9 @@ public class Audio564844 extends AndromoActivity
             AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewUrl(item.url)) {
                         trackInfoItem = item;
-                        Audio564844Closure16 callback = new Audio564844Closure16(this, item);
+                        Audio564844StreamStatsCallback callback = new Audio564844StreamStatsCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         loadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
@@ -1890,7 +1873,7 @@ public class Audio564844 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio564844Closure17 callback = new Audio564844Closure17(this, item);
+                    Audio564844TrackInfoCallback callback = new Audio564844TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         loadTask = assetInfoTask;
@@ -1907,7 +1890,7 @@ public class Audio564844 extends AndromoActivity
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio564844Closure18(this, item));
+                                handler.post(new Audio564844EmptyTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1917,7 +1900,7 @@ public class Audio564844 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio564844Closure19(this));
+                handler.post(new Audio564844TrackInfoError(this));
             }
         }
     }

@@ -1,25 +1,25 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564844Closure16 implements StreamInfoTask.ResultCallback {
+final class Audio564844StreamStatsCallback implements StreamInfoTask.ResultCallback {
 
 	final Audio564844 audio;
 	final AudioItem item;
 	
-	Audio564844Closure16(Audio564844 audio, AudioItem item) {
+	Audio564844StreamStatsCallback(Audio564844 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(ListenerStats result) {
-       Audio564844.access$2900(audio, item, result);
+       audio.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onStatus(String errorMessage, int errorCode) {
-       if (errorCode == -3 || errorCode == -1)
+   public final void onStatus(String url, int errorCode) {
+       if (errorCode == StreamInfoTask.ERROR_NOT_STATS || errorCode == StreamInfoTask.ERROR_CONNECTION)
        {
-           audio.lastBad7Html = errorMessage;
+           audio.lastBadStatsUrl = url;
        }
    }
 }

@@ -1,19 +1,19 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564844Closure17 implements TrackInfoListener {
+final class Audio564844TrackInfoCallback implements TrackInfoListener {
 
 	final Audio564844 audio;
 	final AudioItem item;
 	
-	Audio564844Closure17(Audio564844 audio, AudioItem item) {
+	Audio564844TrackInfoCallback(Audio564844 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		audio.removeDialog(3);
-		Audio564844.access$4500(audio);
+		audio.removeDialog(Audio564844.DIALOG_PROGRESS);
+		audio.loadTask = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -26,10 +26,10 @@ final class Audio564844Closure17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.url;
-		Audio564844.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio564844.access$4700(audio);
-		audio.showDialog(2);
+		audio.trackInfoItem = null;
+		audio.showDialog(Audio564844.DIALOG_TRACK_INFO);
 	}
 
 }

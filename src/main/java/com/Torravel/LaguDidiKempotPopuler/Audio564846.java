@@ -100,12 +100,12 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Dialog identifiers
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids of the managed dialogs built in onCreateDialog and filled in onPrepareDialog: the
      * progress dialog is up while metadata loads, then it is removed and the info dialog is shown.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /*
      * Permission request identifiers
      */
@@ -199,7 +199,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Url of the last stream whose stats query failed; a stream with that url skips the network
      * query. Volatile, so a write from any thread is visible to the thread that reads it next.
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadStatsUrl;
     /**
      * True when the playlist comes from Audio564846_PlaylistManager rather than being built
      * directly from resources; it enables the playlist save in onStop and the ad reset in
@@ -541,7 +541,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfoCheck = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoCheck;
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackInfoCheck = true;
@@ -923,7 +923,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
         // The failed stream url is kept so a recreated activity still skips re-querying that
         // stream.
-        bundle.putString("LastBad7Html", lastMetadataHtml);
+        bundle.putString("LastBad7Html", lastBadStatsUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise no
         // offset is written and onCreate restores 0.
@@ -1932,7 +1932,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Show the track info dialog on the UI thread
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Called when a fetch finishes: the task references are cleared at once, and the dialog
         // work is posted to the handler so it runs on the UI thread whichever thread the callback
         // came from. The progress dialog is removed before the info dialog is shown.
@@ -1949,31 +1949,15 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // only fills the view when it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    static void access$2900(Audio564846 audio, AudioItem item, ListenerStats stats) {
-        audio.showTrackInfo(item, stats);
-    }
-
-    static void access$4300(Audio564846 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio564846 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$4700(Audio564846 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    private boolean isNewMetadataHtml(String html) {
+    private boolean isNewUrl(String html) {
         // True for a non-null url that differs from the stream whose stats last failed.
-        return (html != null && !html.equals(lastMetadataHtml));
+        return (html != null && !html.equals(lastBadStatsUrl));
     }
 
     @Override
@@ -2204,11 +2188,11 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // case the dialog opens with empty stats and no network call.
                     if (item.type.isLive()) {
                         // Internet radio streams: fetch the listener stats
-                        if (isNewMetadataHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrackItem = item;
                             // On success the stats are passed on; on failure the url is remembered
                             // and the dialog still opens, with empty stats.
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio564846Closure16(this, item));
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio564846StreamStatsCallback(this, item));
                             metadataTask = streamInfoTask;
                             // break ends the case here, so the empty-stats call below only runs
                             // for a url whose query already failed.
@@ -2221,7 +2205,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // Non-stream items read their metadata either from packaged assets or from the
                     // url, and both paths open the dialog with the tags the task read.
                     pendingTrackItem = item;
-                    final TrackInfoListener readyCallback = new Audio564846Closure17(this, item);
+                    final TrackInfoListener readyCallback = new Audio564846TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(readyCallback);
                         metadataTask = assetInfoTask;
@@ -2242,7 +2226,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio564846Closure18(this, item));
+                                handler.post(new Audio564846EmptyTrackInfo(this, item));
                             }
                         }
                         break;
@@ -2254,7 +2238,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, the progress dialog is removed in a posted runnable
                     // that tells no track info could be had.
                     if (handler != null) {
-                        handler.post(new Audio564846Closure19(this));
+                        handler.post(new Audio564846TrackInfoError(this));
                     }
                 }
                 break;

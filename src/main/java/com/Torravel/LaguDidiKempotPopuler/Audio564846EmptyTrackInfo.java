@@ -1,12 +1,12 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564846Closure18 implements Runnable {
+final class Audio564846EmptyTrackInfo implements Runnable {
 	/** The audio instance. */
 	final Audio564846 audio;
 	/** The audio item. */
 	final AudioItem item;
 	/** Constructs the runnable. */
-	Audio564846Closure18(
+	Audio564846EmptyTrackInfo(
 			Audio564846 audio,
 			AudioItem item) {
 		this.audio = audio;
@@ -14,9 +14,9 @@ final class Audio564846Closure18 implements Runnable {
 	}
 	@Override
 	public void run() {
-		audio.removeDialog(3);
-		Audio564846.access$4500(audio);
-		Audio564846.access$4700(audio);
+		audio.removeDialog(Audio564846.DIALOG_GETTING_TRACK_INFO);
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		// Show the track info dialog without track details.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class Audio564846Closure18 implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.url;
-		Audio564846.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio564846.DIALOG_TRACK_INFO);
 	}
 }

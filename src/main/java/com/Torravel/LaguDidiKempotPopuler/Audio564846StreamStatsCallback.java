@@ -3,14 +3,14 @@ package com.Torravel.LaguDidiKempotPopuler;
 /**
  * Receives the stream info results requested for an audio item.
  */
-final class Audio564846Closure16
+final class Audio564846StreamStatsCallback
 		implements StreamInfoTask.ResultCallback {
 	/** The Audio instance. */
 	final Audio564846 audio;
 	/** The audio item. */
 	final AudioItem item;
 	/** Constructs the StreamInfoTask callback. */
-	Audio564846Closure16(
+	Audio564846StreamStatsCallback(
 			Audio564846 audio,
 			AudioItem item) {
 		this.audio = audio;
@@ -18,15 +18,15 @@ final class Audio564846Closure16
 	}
 	@Override
 	public void onStatus(
-			String errorMessage, int errorId) {
-		// Store the error message for the error codes -3 and -1.
-		if (errorId == -3 ||
-				errorId == -1) {
-			audio.lastMetadataHtml = errorMessage;
+			String url, int errorId) {
+		// Remember the stream whose stats page could not be had or read.
+		if (errorId == StreamInfoTask.ERROR_NOT_STATS ||
+				errorId == StreamInfoTask.ERROR_CONNECTION) {
+			audio.lastBadStatsUrl = url;
 		}
 	}
 	@Override
 	public void onResult(ListenerStats stats) {
-		Audio564846.access$2900(audio, item, stats);
+		audio.showTrackInfo(item, stats);
 	}
 }

@@ -4,13 +4,13 @@ package com.Torravel.LaguDidiKempotPopuler;
  * Shows the track info dialog with the received track info, or with empty
  * values if none was received.
  */
-final class Audio564846Closure17 implements TrackInfoListener {
+final class Audio564846TrackInfoCallback implements TrackInfoListener {
 	/** The Audio instance. */
 	final Audio564846 audio;
 	/** The audio item. */
 	final AudioItem item;
 	/** Constructs the track info listener. */
-	Audio564846Closure17(
+	Audio564846TrackInfoCallback(
 			Audio564846 audio,
 			AudioItem item) {
 		this.audio = audio;
@@ -19,8 +19,8 @@ final class Audio564846Closure17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(
 			final TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		Audio564846.access$4500(audio);
+		audio.removeDialog(Audio564846.DIALOG_GETTING_TRACK_INFO);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audio564846Closure17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.url;
-		Audio564846.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio564846.access$4700(audio);
-		audio.showDialog(2);
+		audio.pendingTrackItem = null;
+		audio.showDialog(Audio564846.DIALOG_TRACK_INFO);
 	}
 }

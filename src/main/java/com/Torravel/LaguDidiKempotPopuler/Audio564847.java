@@ -496,7 +496,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 	AudioItem pendingInfoItem;
 	LoadTask loadTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatsUrl;
 
 	private int pendingType = -1;
     private int pendingIndex = -1;
@@ -741,7 +741,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
@@ -1080,7 +1080,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatsUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo) {
@@ -2105,17 +2105,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	static void access$2900(Audio564847 activity, AudioItem item, ListenerStats stats) {
-		activity.showTrackInfo(item, stats);
-	}
-
-	static void access$4300(Audio564847 activity) { activity.trackInfoScrollY = 0; }
-
-	static void access$4500(Audio564847 activity) { activity.loadTask = null; }
-
-	static void access$4700(Audio564847 activity) { activity.pendingInfoItem = null; }
-
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		loadTask = null;
 		pendingInfoItem = null;
 
@@ -2151,14 +2141,14 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					Audio564847.this.showDialog(2);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(lastBadStatsUrl);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -2389,10 +2379,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					final AudioItem selectedAudioItem = pendingInfoItem;
 
 					if (selectedAudioItem.type.isLive()) {
-						if (isNewHtml(selectedAudioItem.url)) {
+						if (isNewUrl(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
 
-							Audio564847Closure16 listener = new Audio564847Closure16(this, selectedAudioItem);
+							Audio564847StreamStatsCallback listener = new Audio564847StreamStatsCallback(this, selectedAudioItem);
 							StreamInfoTask metadataTask = new StreamInfoTask(listener);
 							loadTask = metadataTask;
 
@@ -2405,7 +2395,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingInfoItem = selectedAudioItem;
 
-						Audio564847Closure17 listener = new Audio564847Closure17(this, selectedAudioItem);
+						Audio564847TrackInfoCallback listener = new Audio564847TrackInfoCallback(this, selectedAudioItem);
 
 						if (selectedAudioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2428,7 +2418,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 								pendingInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio564847Closure18(this, selectedAudioItem));
+									handler.post(new Audio564847EmptyTrackInfo(this, selectedAudioItem));
 								}
 							}
 						}
@@ -2441,7 +2431,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio564847Closure19(this));
+						handler.post(new Audio564847TrackInfoError(this));
 					}
 				}
 			}

@@ -1,11 +1,11 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
-final class Audio564847Closure17 implements TrackInfoListener {
+final class Audio564847TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio564847 audio;
 
-	Audio564847Closure17(Audio564847 audio, AudioItem item) {
+	Audio564847TrackInfoCallback(Audio564847 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio564847Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio564847.access$4500(audio);
+		audio.loadTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoYear = trackInfo.year;
@@ -26,9 +26,9 @@ final class Audio564847Closure17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.url;
-		Audio564847.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio564847.access$4700(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);	
 	}
 

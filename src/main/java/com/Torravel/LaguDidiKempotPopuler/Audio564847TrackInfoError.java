@@ -2,11 +2,11 @@ package com.Torravel.LaguDidiKempotPopuler;
 
 import android.widget.Toast;
 
-final class Audio564847Closure19 implements Runnable {
+final class Audio564847TrackInfoError implements Runnable {
 
 	final Audio564847 audio;
 
-	Audio564847Closure19(Audio564847 audio) {
+	Audio564847TrackInfoError(Audio564847 audio) {
 		this.audio = audio;
 	}
 

@@ -38,7 +38,7 @@ public class Audio564799Test {
         assertEquals("0:02", text(screen, R.id.time_total));
     }
 
-    /** The track-info dialog that $16, $17 or $18 opens, closed by its button. */
+    /** The track-info dialog that a track-info callback opens, closed by its button. */
     private View trackInfo(Audio564799 screen, int row) throws InterruptedException {
         View info = host.trackInfo(screen, row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -85,7 +85,7 @@ public class Audio564799Test {
             info = trackInfo(screen, 1);
             assertEquals("Silent radio", text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("http://127.0.0.1:1/stream", screen.streamError);
+            assertEquals("http://127.0.0.1:1/stream", screen.lastBadStatsUrl);
 
             info = trackInfo(screen, 2);
             assertEquals("Lost", text(info, R.id.title_text));
