@@ -5,9 +5,10 @@ package com.Torravel.LaguDidiKempotPopuler;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import java.io.IOException;
 
-public class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> {
     private final TrackInfoListener listener;
 
     public AssetInfoTask(TrackInfoListener listener) {

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -182,7 +183,7 @@ public class Audio564799 extends AndromoActivity
 	String infoComment;
 	String infoUrl;
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	AsyncTask pendingTask;
 	volatile String lastBadStatsUrl;
 	
 	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();

@@ -163,7 +163,7 @@ public class Audio564821 extends AndromoActivity
 		public final void onServiceDisconnected(final ComponentName className) 
 		{
 			cacheBound = false;
-			trackInfoTaskRef = null;
+			cacheApi = null;
 		}
 	};
 	
@@ -188,7 +188,7 @@ public class Audio564821 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private int initialRotation = -1;
-	private AudioCacheApi trackInfoTaskRef;
+	private AudioCacheApi cacheApi;
 	
 	// Permissions for ringtone/notification/alarm
 	private int pendingPermissionType = -1;
@@ -247,7 +247,7 @@ public class Audio564821 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	AsyncTask pendingTask;
 	volatile String lastBadStatsUrl;
 	
 	@Override

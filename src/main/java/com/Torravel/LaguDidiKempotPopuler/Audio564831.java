@@ -196,7 +196,7 @@ public class Audio564831 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            pendingCacheLoad = null;
+            cacheApi = null;
         }
     };
 
@@ -258,7 +258,7 @@ public class Audio564831 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    LoadTask trackInfoTask;
+    AsyncTask trackInfoTask;
     volatile String lastBadStatsUrl;
 
     private boolean playlistExpandable;
@@ -268,7 +268,7 @@ public class Audio564831 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private AudioCacheApi pendingCacheLoad;
+    private AudioCacheApi cacheApi;
     private String statusText;
     private SeekBar seekBar;
     private TextView currentTimeView;

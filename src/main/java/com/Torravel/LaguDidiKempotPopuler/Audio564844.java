@@ -113,7 +113,7 @@ public class Audio564844 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    LoadTask loadTask;
+    AsyncTask loadTask;
     volatile String lastBadStatsUrl;
 
     private boolean playlistExpandable;
@@ -128,7 +128,7 @@ public class Audio564844 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private AudioCacheApi audioCacheApi;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -221,7 +221,7 @@ public class Audio564844 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            audioCacheApi = null;
+            cacheApi = null;
         }
     };
 

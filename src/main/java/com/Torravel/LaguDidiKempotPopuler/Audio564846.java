@@ -194,7 +194,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Running metadata fetch, kept so the progress dialog's cancel listener and onDestroy can
      * cancel it.
      */
-    LoadTask metadataTask;
+    AsyncTask metadataTask;
     /**
      * Url of the last stream whose stats query failed; a stream with that url skips the network
      * query. Volatile, so a write from any thread is visible to the thread that reads it next.
@@ -232,7 +232,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * other.
      */
     private Playlist playlist;
-    private AudioCacheApi cacheListener;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -388,7 +388,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops the cache listener.
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheApi = null;
         }
     };
 

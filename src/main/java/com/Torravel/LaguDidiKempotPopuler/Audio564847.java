@@ -495,7 +495,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
 	AudioItem pendingInfoItem;
-	LoadTask loadTask;
+	AsyncTask loadTask;
 	volatile String lastBadStatsUrl;
 
 	private int pendingType = -1;
@@ -580,11 +580,11 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			pendingLoad = null;
+			cacheApi = null;
 		}
 	};
 
-	private AudioCacheApi pendingLoad;
+	private AudioCacheApi cacheApi;
 
 	private final Handler handler = new Handler();
 

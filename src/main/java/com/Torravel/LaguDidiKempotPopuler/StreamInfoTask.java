@@ -3,13 +3,14 @@
  */
 package com.Torravel.LaguDidiKempotPopuler;
 
+import android.os.AsyncTask;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class StreamInfoTask extends LoadTask<String, ListenerStats> {
+public class StreamInfoTask extends AsyncTask<String, Void, ListenerStats> {
 
     /** Receives the stats on the main thread; onStatus tells first why there are none. */
     public interface ResultCallback {

@@ -4,10 +4,11 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import java.io.IOException;
 import java.util.HashMap;
 
-public class UrlInfoTask extends LoadTask<String, TrackInfo> {
+public class UrlInfoTask extends AsyncTask<String, Void, TrackInfo> {
     private final TrackInfoListener listener;
 
     public UrlInfoTask(TrackInfoListener listener) {
