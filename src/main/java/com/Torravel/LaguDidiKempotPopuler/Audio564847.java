@@ -1184,28 +1184,28 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int itemType) {
-		if (itemType < 0) {
+	public final void onItemClick(int index) {
+		if (index < 0) {
 			return;
 		}
 
-		playTrack(itemType);
+		playTrack(index);
 
 		Audio564847.getEventKey();
 		this.getActivityTitleForAnalytics();
 	}
 
-	private void playTrack(int itemType) {
+	private void playTrack(int index) {
 		// Starts the audio service if necessary and plays the selected song
 		if (currentPlaylist != null) {
-			currentPlaylist.setCurrentIndex(itemType);
+			currentPlaylist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem selectedItem = null;
 		if (listAdapter != null) {
-			selectedItem = (AudioItem)listAdapter.getItem(itemType);
+			selectedItem = listAdapter.getItem(index);
 		}
 		if (selectedItem == null) {
 			return;
@@ -1217,7 +1217,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio564847.this, audioService.getClass());
-			playIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", itemType);
+			playIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", index);
 
 			this.startService(playIntent);
 			titleView = null;
@@ -1595,42 +1595,42 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int itemType) {
-		if (currentPlaylist == null || !currentPlaylist.isValidIndex(itemType)) {
+	public final void buildContextMenu(ContextMenu menu, int index) {
+		if (currentPlaylist == null || !currentPlaylist.isValidIndex(index)) {
 			return;
 		}
 
-		AudioItem item = currentPlaylist.getItem(itemType);
+		AudioItem item = currentPlaylist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 
-            menu.add(6, itemType, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneEnabled && hasPhone()) {
-			menu.add(1, itemType, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationEnabled) {
-			menu.add(2, itemType, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmEnabled) {
-			menu.add(3, itemType, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(4, itemType, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int itemType = item.getItemId();
-		if (itemType == -1) {
+		int index = item.getItemId();
+		if (index == -1) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -1638,7 +1638,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
             case 6:
 			{
 				if (currentPlaylist != null) {
-					final AudioItem selectedAudioItem = currentPlaylist.getItem(itemType);
+					final AudioItem selectedAudioItem = currentPlaylist.getItem(index);
 					if (selectedAudioItem != null) {
 						selectedAudioItem.type.isLive();
 
@@ -1654,10 +1654,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				// Check whether we may write the settings before writing to external storage
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermission(1, itemType);
+						checkStoragePermission(1, index);
 					}
 					else {
-						checkWriteSettings(1, itemType);
+						checkWriteSettings(1, index);
 					}
 				}
 			}
@@ -1668,10 +1668,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				// Check whether we may write the settings before writing to external storage
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermission(2, itemType);
+						checkStoragePermission(2, index);
 					}
 					else {
-						checkWriteSettings(2, itemType);
+						checkWriteSettings(2, index);
 					}
 				}
 			}
@@ -1682,10 +1682,10 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 				// Check whether we may write the settings before writing to external storage
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermission(3, itemType);
+						checkStoragePermission(3, index);
 					}
 					else {
-						checkWriteSettings(3, itemType);
+						checkWriteSettings(3, index);
 					}
 				}
 			}
@@ -1699,7 +1699,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 					android.content.Intent intent = null;
 
 					if (currentPlaylist != null) {
-						AudioItem selectedItem = currentPlaylist.getItem(itemType);
+						AudioItem selectedItem = currentPlaylist.getItem(index);
 						if (selectedItem != null) {
 							text = this.getNowPlayingText(selectedItem);
 
@@ -1729,7 +1729,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 11:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(itemType);
+					AudioItem item2 = currentPlaylist.getItem(index);
 					if (item2 != null) {
 						if (item2.isCacheable() && !item2.type.isLive()) {
 							PendingIntent pendingIntent = null;
@@ -1737,7 +1737,6 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 							int intentId = IdGenerator.next();
 
 							Playlist playlist = currentPlaylist;
-							int index = itemType;
 							String title = item2.title;
 
 							Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.audio.action.PLAY", null, this, AudioService.class);
@@ -1785,7 +1784,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 12:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(itemType);
+					AudioItem item2 = currentPlaylist.getItem(index);
 					if (item2 != null) {
 						if (item2.isCacheable() && !item2.type.isLive()) {
 							if (audioCacheService != null) {
@@ -1806,7 +1805,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 13:
 			{
 				if (currentPlaylist != null && audioCacheService != null) {
-					AudioItem item2 = currentPlaylist.getItem(itemType);
+					AudioItem item2 = currentPlaylist.getItem(index);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.url);
 					}
@@ -1816,7 +1815,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 			case 14:
 			{
-				playTrack(itemType);
+				playTrack(index);
 
 				Audio564847.getEventKey();
 				this.getActivityTitleForAnalytics();
@@ -1825,7 +1824,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 			case 15:
 			{
-				this.playTrack(itemType);
+				this.playTrack(index);
 
 				Audio564847.getEventKey();
 				this.getActivityTitleForAnalytics();
@@ -1835,7 +1834,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null) {
-					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemType));
+					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(index));
 
 					if (potentiallyPlaying) {
 						audioService.startIndex = 0;
@@ -1849,7 +1848,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null) {
-					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemType));
+					boolean potentiallyPlaying = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(index));
 
 					if (potentiallyPlaying) {
 						audioService.startIndex = 0;
@@ -1864,7 +1863,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			{
 				// Reset the play position of the selected item to zero
 				if (audioService != null && currentPlaylist != null) {
-					boolean potentiallyAudible = (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemType));
+					boolean potentiallyAudible = (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(index));
 					boolean needsUpdate = false;
 
 					if (potentiallyAudible) {
@@ -1872,14 +1871,14 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(currentPlaylist.getUrl(itemType), 0);
+							audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
 						}
 
 						needsUpdate = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(currentPlaylist.getUrl(itemType), 0);
+							audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
 							needsUpdate = true;
 						}
 					}
@@ -1897,7 +1896,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 19:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(itemType);
+					AudioItem item2 = currentPlaylist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(item2.url);
@@ -2469,13 +2468,13 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void setAsRingtone(int itemType, int type) {
+    private void setAsRingtone(int index, int type) {
 		// Check storage and start the set as ringtone service
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (currentPlaylist != null) {
 				AudioItem item = null;
-				if (currentPlaylist.isValidIndex(itemType)) {
-					item = currentPlaylist.getItem(itemType);
+				if (currentPlaylist.isValidIndex(index)) {
+					item = currentPlaylist.getItem(index);
 				}
 
 				if (item != null) {
