@@ -1729,15 +1729,15 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 11:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(index);
-					if (item2 != null) {
-						if (item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem selectedItem = currentPlaylist.getItem(index);
+					if (selectedItem != null) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 							PendingIntent pendingIntent = null;
 
 							int intentId = IdGenerator.next();
 
 							Playlist playlist = currentPlaylist;
-							String title = item2.title;
+							String title = selectedItem.title;
 
 							Intent intent = new Intent("com.Torravel.LaguDidiKempotPopuler.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.TRACK_INDEX", index);
@@ -1759,11 +1759,11 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+									audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", item2.url);
+									cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
 									cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY_INTENT", pendingIntent);
 									this.startService(cacheIntent);
@@ -1784,15 +1784,15 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 12:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(index);
-					if (item2 != null) {
-						if (item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem selectedItem = currentPlaylist.getItem(index);
+					if (selectedItem != null) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url);
+								audioCacheService.download(selectedItem.url);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
 								cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							}
@@ -1805,9 +1805,9 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 13:
 			{
 				if (currentPlaylist != null && audioCacheService != null) {
-					AudioItem item2 = currentPlaylist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+					AudioItem selectedItem = currentPlaylist.getItem(index);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 			}
@@ -1896,14 +1896,14 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			case 19:
 			{
 				if (currentPlaylist != null) {
-					AudioItem item2 = currentPlaylist.getItem(index);
-					if (item2 != null) {
+					AudioItem selectedItem = currentPlaylist.getItem(index);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.url);
+							audioCacheService.deleteCache(selectedItem.url);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI", selectedItem.url);
 							this.startService(cacheIntent);
 						}
 					}
