@@ -2146,8 +2146,8 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
     }
 
-    private boolean isNewUrl(String html) {
-        return html != null && !html.equals(lastBadStatsUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadStatsUrl);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -2801,27 +2801,27 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
+				if (!servicePlaylist.isSameInstance(currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 
-					int currentId = servicePlaylist.getCurrentIndex();
-					if (currentId == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentId), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentId = playlist.indexOf(serviceItem);
-							if (currentId == -1) {
-								currentId = playlist.indexOfUrl(serviceItem.url);
+							currentIndex = playlist.indexOf(serviceItem);
+							if (currentIndex == -1) {
+								currentIndex = playlist.indexOfUrl(serviceItem.url);
 							}
 						}
 						else {
-							currentId = -1;
+							currentIndex = -1;
 						}
 					}
 
-					if (playlist.isValidIndex(currentId)) {
-						playlist.setCurrentIndex(currentId);
+					if (playlist.isValidIndex(currentIndex)) {
+						playlist.setCurrentIndex(currentIndex);
 					}
 				}
 				playlist.playbackState = audioService.getState();
