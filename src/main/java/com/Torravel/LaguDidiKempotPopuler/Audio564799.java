@@ -155,7 +155,7 @@ public class Audio564799 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() 
 	{
@@ -164,8 +164,8 @@ public class Audio564799 extends AndromoActivity
 		{
 			if (timeCurrentView != null) 
 			{
-				timeCurrentView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				timeCurrentView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -235,13 +235,13 @@ public class Audio564799 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio564799_activity_title);
 		
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-		if (vs != null)
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
+		if (musicControlsStub != null)
 		{
-			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(-1);
-			if (vs.inflate() == null)
-				vs.setVisibility(View.GONE);
+			musicControlsStub.setLayoutResource(R.layout.music_controls);
+			musicControlsStub.setInflatedId(View.NO_ID);
+			if (musicControlsStub.inflate() == null)
+				musicControlsStub.setVisibility(View.GONE);
 		}
 		
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
@@ -251,7 +251,7 @@ public class Audio564799 extends AndromoActivity
 				button.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -263,7 +263,7 @@ public class Audio564799 extends AndromoActivity
 		{
 			trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoReady || pendingItem != null;
 			
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -326,7 +326,7 @@ public class Audio564799 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad block 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		applyToolbarTheme(-1);
 	}
@@ -364,14 +364,14 @@ public class Audio564799 extends AndromoActivity
 		// Apply the foreground colors
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
 		{
-			ImageView image = (ImageView) findViewById(id);
+			ImageView image = findViewById(id);
 			if (image != null)
 				image.setColorFilter(id == R.id.indicator_shuffle || id == R.id.indicator_repeat ? toolbarIconColor : toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		for (int id : new int[] { R.id.track_title, R.id.time_current, R.id.time_total })
 		{
-			TextView textView = (TextView) findViewById(id);
+			TextView textView = findViewById(id);
 			if (textView != null)
 				textView.setTextColor(toolbarColor);
 		}
@@ -383,9 +383,9 @@ public class Audio564799 extends AndromoActivity
 		if (vibrantSwatch != -1)
 		{
 			// Apply the background color
-			LinearLayout mcl = (LinearLayout) findViewById(R.id.music_controls);
-			if (mcl != null)
-				mcl.setBackgroundColor(vibrantSwatch);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(vibrantSwatch);
 		}
 		
 		applyToolbarTheme(dominantSwatch);
@@ -453,7 +453,7 @@ public class Audio564799 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override 
@@ -792,29 +792,29 @@ public class Audio564799 extends AndromoActivity
 			
 			case R.id.share:
 			{
-				String base = "";
+				String shareText = "";
 				
 				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
-						base = getString(R.string.listening_to, trackName);
+						shareText = getString(R.string.listening_to, trackName);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasUrl())
 					{
-						if (base.length() > 0)
-							base += " ";
-						base += currentItem.url;
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += currentItem.url;
 					}
 				}
 				else
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					base = getNowPlayingText(playlist.getCurrentItem());
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				
-				share(base);
+				share(shareText);
 				break;
 			}
 			
@@ -848,14 +848,14 @@ public class Audio564799 extends AndromoActivity
 			return;
 		
 		menu.setHeaderTitle(playlist.getItem(position).title);
-		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		
 		// Ringtones are only offered on devices with a phone
 		if (isMobileNetwork())
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-		menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-		menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-		menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+		menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 	
 	@Override
@@ -999,9 +999,9 @@ public class Audio564799 extends AndromoActivity
 		clearPendingPermission();
 	}
 	
-	private void requestWriteSettingsAndSet(final int item, int track)
+	private void requestWriteSettingsAndSet(final int menuItem, int track)
 	{
-		pendingPermissionType = item;
+		pendingPermissionType = menuItem;
 		pendingPermissionTrack = track;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new Runnable()
@@ -1142,7 +1142,7 @@ public class Audio564799 extends AndromoActivity
 		{
 			if (trackInfoReady && trackInfoView != null)
 			{
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 					textView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
 				
@@ -1152,7 +1152,7 @@ public class Audio564799 extends AndromoActivity
 				showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
 				if (showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoUrl))
 				{
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						scrollView.post(new Runnable() 
@@ -1235,7 +1235,7 @@ public class Audio564799 extends AndromoActivity
 				view.setVisibility(shown ? View.VISIBLE : View.GONE);
 		}
 		
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		if (shown && textView != null)
 			textView.setText(value);
 		return shown;
@@ -1427,7 +1427,7 @@ public class Audio564799 extends AndromoActivity
 				
 				case Stopped:
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1611,7 +1611,7 @@ public class Audio564799 extends AndromoActivity
 	
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 		
@@ -1689,17 +1689,17 @@ public class Audio564799 extends AndromoActivity
 		startService(intent);
 	}
 	
-	private void updatePlayPauseButtons(boolean hasLoaded)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = hasLoaded && isPlayingThisPlaylist();
+		boolean isPlaying = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) 
 			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) 
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}		
@@ -1707,7 +1707,7 @@ public class Audio564799 extends AndromoActivity
 	// Shuffle on shows in the toolbar's color, off in its dimmed icon color
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) 
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) 
 		{
 			imageView.setImageResource(R.drawable.ic_shuffle_black_24dp);
@@ -1717,7 +1717,7 @@ public class Audio564799 extends AndromoActivity
 	
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) 
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) 
 		{
 			imageView.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
@@ -1739,7 +1739,7 @@ public class Audio564799 extends AndromoActivity
 	private void setTotalTime(String value)
 	{
 		if (timeTotalView == null) 
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null)
 			timeTotalView.setText(value);
 	}
@@ -1747,7 +1747,7 @@ public class Audio564799 extends AndromoActivity
 	private void setCurrentTime(String value)
 	{
 		if (timeCurrentView == null) 
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(value);
 	}
@@ -1757,7 +1757,7 @@ public class Audio564799 extends AndromoActivity
 		statusText = value;
 		
 		if (trackTitleView == null) 
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(value);
 	}
