@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio564799_PlaylistManager extends IntentService {
             if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
-                final long maxAgeMilliSecs = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = this.loadPlaylist(fileName, maxAgeMilliSecs);
                     if (this.cancelled || (this.fileTask != null && this.fileTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
@@ -116,66 +117,66 @@ public class Audio564799_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int types_resId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName2 = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
-                    Playlist playlist4;
+                    final int typesResId = intent.getIntExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME");
+                    Playlist expanded;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist2.id);
+                        this.broadcastError(null, playlist2.id);
                         return;
                     }
                     else if (playlist2 != null) {
                         final Resources resources = this.getResources();
-                        Playlist playlist5 = null;
+                        Playlist built = null;
                         if (resources != null) {
                             this.expandTask = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                             if (this.expandTask != null) {
-                                final String[] stringArray = resources.getStringArray(filesResId);
-                                final String[] stringArray2 = resources.getStringArray(titlesResId);
-                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                final String[] stringArray4 = resources.getStringArray(types_resId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] types = resources.getStringArray(typesResId);
                                 final Playlist.PlaylistExpander expandTask = this.expandTask;
                                 expandTask.description = currentPlaylist.description;
                                 expandTask.creator = currentPlaylist.creator;
                                 expandTask.category = currentPlaylist.category;
                                 expandTask.artwork = currentPlaylist.artwork;
-                                playlist5 = expandTask.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                built = expandTask.addTracks(files, titles, descriptions, types).build();
                             }
                         }
-                        playlist4 = playlist5;
+                        expanded = built;
                     }
                     else {
-                        playlist4 = null;
+                        expanded = null;
                     }
                     if (this.expandTask != null && this.expandTask.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist4 != null) {
+                    if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist4 != null) {
+                        if (expanded != null) {
                             final Intent broadcast4 = new Intent();
                             broadcast4.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast4.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(playlist4);
-                            broadcast4.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
+                            setCurrentPlaylist(expanded);
+                            broadcast4.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(broadcast4);
                         }
-                        if (!"".equals(fileName2) && intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                            this.savePlaylist(playlist4, fileName2);
+                        if (!"".equals(fileName) && intent.getBooleanExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                            this.savePlaylist(expanded, fileName);
                             return;
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.action.SAVE".equals(action)) {
@@ -188,22 +189,22 @@ public class Audio564799_PlaylistManager extends IntentService {
         }
     }
     
-    private Playlist loadPlaylist(final String abFileName, final long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
         this.fileTask = new Playlist.PlaylistLoader();
-        Playlist file = null;
+        Playlist playlist = null;
         if (this.fileTask != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.fileTask.load(this, abFileName);
+                this.fileTask.load(this, fileName);
                 if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
-                    return file;
+                    return playlist;
                 }
                 final long age = currentTimeMillis - this.fileTask.timestamp;
                 if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                    file = this.fileTask.getPlaylist(this);
+                    playlist = this.fileTask.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(file);
-                    return file;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
@@ -216,23 +217,23 @@ public class Audio564799_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return file;
+        return playlist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String abFileName) {
-        if (playlist != null && abFileName != null && !"".equals(abFileName)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.fileTask = new Playlist.PlaylistLoader(playlist);
             if (this.fileTask == null) {
                 return;
             }
             try {
-                this.fileTask.save(this, abFileName);
+                this.fileTask.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", abFileName);
+                broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(broadcast);
                 return;
             }
@@ -241,7 +242,7 @@ public class Audio564799_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(abFileName, null);
+        this.broadcastError(fileName, null);
     }
     
     private void setStatus(final PlaylistStatus status) {
