@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -296,7 +297,7 @@ public class Audio564799 extends AndromoActivity
 				needRefreshAction = true;
 				
 				// Accept a saved playlist up to one day old, unless track info is being restored
-				long maxAgeMillis = !restoringTrackInfo ? 86400000L : 0L;
+				long maxAgeMillis = !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				
 				final Intent loadIntent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Audio564799_PlaylistManager.class);
 				loadIntent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
