@@ -105,7 +105,7 @@ public class Audio564831 extends AndromoActivity
     int shareAppNameRes = -1;
 
     private int permissionRequestCode = -1;
-    private int permissionActionCode = -1;
+    private int permissionTrack = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
@@ -173,7 +173,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -193,7 +193,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheApi = null;
@@ -1090,19 +1090,18 @@ public class Audio564831 extends AndromoActivity
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUrl())
                     {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
 
-                        listeningToText += item1.url;
+                        listeningToText += currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningToText = getNowPlayingText(item1);
+                    listeningToText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
 
@@ -1293,10 +1292,10 @@ public class Audio564831 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(track);
-                            if (item1 != null)
+                            AudioItem trackItem = playlist.getItem(track);
+                            if (trackItem != null)
                             {
-                                String text = getNowPlayingText(item1);
+                                String text = getNowPlayingText(trackItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppNameProvider.getName(this, shareAppNameRes));
 
@@ -1541,7 +1540,7 @@ public class Audio564831 extends AndromoActivity
     private void requestPermissionThenSet(int action, int track)
     {
         permissionRequestCode = action;
-        permissionActionCode = track;
+        permissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1566,14 +1565,14 @@ public class Audio564831 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionActionCode = -1;
+                                        permissionTrack = -1;
                                         break;
                                     }
 
                                     default:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionActionCode = -1;
+                                        permissionTrack = -1;
                                         break;
                                     }
                                 }
@@ -1585,7 +1584,7 @@ public class Audio564831 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                             }
                         });
             }
@@ -1610,7 +1609,7 @@ public class Audio564831 extends AndromoActivity
                     break;
             }
             permissionRequestCode = -1;
-            permissionActionCode = -1;
+            permissionTrack = -1;
         }
     }
 
@@ -1634,21 +1633,21 @@ public class Audio564831 extends AndromoActivity
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1659,13 +1658,13 @@ public class Audio564831 extends AndromoActivity
             }
         }
         permissionRequestCode = -1;
-        permissionActionCode = -1;
+        permissionTrack = -1;
     }
 
-    private void requestWriteSettingsThenSet(int requestCode, int actionCode)
+    private void requestWriteSettingsThenSet(int requestCode, int track)
     {
         permissionRequestCode = requestCode;
-        permissionActionCode = actionCode;
+        permissionTrack = track;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1686,14 +1685,14 @@ public class Audio564831 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                                 break;
                             }
 
                             default:
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                                 break;
                             }
                         }
@@ -1704,7 +1703,7 @@ public class Audio564831 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionActionCode = -1;
+                        permissionTrack = -1;
                     }
                 });
     }
@@ -1761,16 +1760,15 @@ public class Audio564831 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String html = item.url;
-                    isNewUrl(html);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean isNewUrl(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadStatsUrl);
+        return (url != null) && !url.equals(lastBadStatsUrl);
     }
 
     @Override
@@ -2089,13 +2087,13 @@ public class Audio564831 extends AndromoActivity
             {
                 if (canWriteSettings())
                 {
-                    if ((permissionRequestCode != -1) && (permissionActionCode != -1))
-                        requestPermissionThenSet(permissionRequestCode, permissionActionCode);
+                    if ((permissionRequestCode != -1) && (permissionTrack != -1))
+                        requestPermissionThenSet(permissionRequestCode, permissionTrack);
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionActionCode = -1;
+                    permissionTrack = -1;
                 }
                 break;
             }
@@ -2694,7 +2692,7 @@ public class Audio564831 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean nameChanged = false;
+            boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
@@ -2722,7 +2720,7 @@ public class Audio564831 extends AndromoActivity
                                     if (!(useCache && activity.cacheFileExists(cachedItem.fileName)))
                                     {
                                         activity.audioCacheService.setPinned(assetName, false);
-                                        nameChanged = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2732,7 +2730,7 @@ public class Audio564831 extends AndromoActivity
                                     else
                                         activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
 
-                                    nameChanged = true;
+                                    cacheChanged = true;
                                 }
 
                                 CacheItem.CacheState status = cachedItem.state;
@@ -2746,7 +2744,7 @@ public class Audio564831 extends AndromoActivity
                                 {
                                     /* This track is not the one playing, so mark it as stopped. */
                                     activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STOPPED);
-                                    nameChanged = true;
+                                    cacheChanged = true;
                                 }
                             }
 
@@ -2766,7 +2764,7 @@ public class Audio564831 extends AndromoActivity
 
                                     activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PAUSED);
                                 }
-                                nameChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2802,7 +2800,7 @@ public class Audio564831 extends AndromoActivity
                                     else
                                         activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                 }
-                                nameChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2813,7 +2811,7 @@ public class Audio564831 extends AndromoActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(nameChanged);
+            return new Boolean(cacheChanged);
         }
 
         @Override
