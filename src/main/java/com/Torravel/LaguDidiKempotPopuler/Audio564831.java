@@ -105,7 +105,7 @@ public class Audio564831 extends AndromoActivity
     int shareAppNameRes = -1;
 
     private int permissionRequestCode = -1;
-    private int permissionActionCode = -1;
+    private int permissionTrack = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
@@ -173,7 +173,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -193,7 +193,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheApi = null;
@@ -305,7 +305,7 @@ public class Audio564831 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio564831_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -316,34 +316,34 @@ public class Audio564831 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null)
             previousButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -427,7 +427,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -808,7 +808,7 @@ public class Audio564831 extends AndromoActivity
             playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(track) : null;
 
         if ((selectedItem != null) && (audioService != null))
         {
@@ -1090,19 +1090,18 @@ public class Audio564831 extends AndromoActivity
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUrl())
                     {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
 
-                        listeningToText += item1.url;
+                        listeningToText += currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningToText = getNowPlayingText(item1);
+                    listeningToText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
 
@@ -1293,10 +1292,10 @@ public class Audio564831 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(track);
-                            if (item1 != null)
+                            AudioItem trackItem = playlist.getItem(track);
+                            if (trackItem != null)
                             {
-                                String text = getNowPlayingText(item1);
+                                String text = getNowPlayingText(trackItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppNameProvider.getName(this, shareAppNameRes));
 
@@ -1541,7 +1540,7 @@ public class Audio564831 extends AndromoActivity
     private void requestPermissionThenSet(int action, int track)
     {
         permissionRequestCode = action;
-        permissionActionCode = track;
+        permissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1566,14 +1565,14 @@ public class Audio564831 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionActionCode = -1;
+                                        permissionTrack = -1;
                                         break;
                                     }
 
                                     default:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionActionCode = -1;
+                                        permissionTrack = -1;
                                         break;
                                     }
                                 }
@@ -1585,7 +1584,7 @@ public class Audio564831 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                             }
                         });
             }
@@ -1610,7 +1609,7 @@ public class Audio564831 extends AndromoActivity
                     break;
             }
             permissionRequestCode = -1;
-            permissionActionCode = -1;
+            permissionTrack = -1;
         }
     }
 
@@ -1634,21 +1633,21 @@ public class Audio564831 extends AndromoActivity
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(permissionActionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1659,13 +1658,13 @@ public class Audio564831 extends AndromoActivity
             }
         }
         permissionRequestCode = -1;
-        permissionActionCode = -1;
+        permissionTrack = -1;
     }
 
-    private void requestWriteSettingsThenSet(int requestCode, int actionCode)
+    private void requestWriteSettingsThenSet(int requestCode, int track)
     {
         permissionRequestCode = requestCode;
-        permissionActionCode = actionCode;
+        permissionTrack = track;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1686,14 +1685,14 @@ public class Audio564831 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                                 break;
                             }
 
                             default:
                             {
                                 permissionRequestCode = -1;
-                                permissionActionCode = -1;
+                                permissionTrack = -1;
                                 break;
                             }
                         }
@@ -1704,7 +1703,7 @@ public class Audio564831 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionActionCode = -1;
+                        permissionTrack = -1;
                     }
                 });
     }
@@ -1761,16 +1760,15 @@ public class Audio564831 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String html = item.url;
-                    isNewUrl(html);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean isNewUrl(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadStatsUrl);
+        return (url != null) && !url.equals(lastBadStatsUrl);
     }
 
     @Override
@@ -1851,7 +1849,7 @@ public class Audio564831 extends AndromoActivity
             {
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1862,7 +1860,7 @@ public class Audio564831 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
@@ -1888,7 +1886,7 @@ public class Audio564831 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
@@ -1914,7 +1912,7 @@ public class Audio564831 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
@@ -1940,7 +1938,7 @@ public class Audio564831 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
@@ -1966,7 +1964,7 @@ public class Audio564831 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
@@ -1979,7 +1977,7 @@ public class Audio564831 extends AndromoActivity
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 scrollView.post(new Runnable()
@@ -2089,13 +2087,13 @@ public class Audio564831 extends AndromoActivity
             {
                 if (canWriteSettings())
                 {
-                    if ((permissionRequestCode != -1) && (permissionActionCode != -1))
-                        requestPermissionThenSet(permissionRequestCode, permissionActionCode);
+                    if ((permissionRequestCode != -1) && (permissionTrack != -1))
+                        requestPermissionThenSet(permissionRequestCode, permissionTrack);
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionActionCode = -1;
+                    permissionTrack = -1;
                 }
                 break;
             }
@@ -2395,7 +2393,7 @@ public class Audio564831 extends AndromoActivity
 
     private void updateControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             final boolean playing = (audioService != null) && isCurrentPlaylistPlaying();
@@ -2501,7 +2499,7 @@ public class Audio564831 extends AndromoActivity
         final boolean visible = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -2512,7 +2510,7 @@ public class Audio564831 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -2525,7 +2523,7 @@ public class Audio564831 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (shuffleMode)
@@ -2547,7 +2545,7 @@ public class Audio564831 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             int color;
@@ -2593,7 +2591,7 @@ public class Audio564831 extends AndromoActivity
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2602,7 +2600,7 @@ public class Audio564831 extends AndromoActivity
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2613,7 +2611,7 @@ public class Audio564831 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(text);
@@ -2637,7 +2635,7 @@ public class Audio564831 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -2694,7 +2692,7 @@ public class Audio564831 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean nameChanged = false;
+            boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
@@ -2722,7 +2720,7 @@ public class Audio564831 extends AndromoActivity
                                     if (!(useCache && activity.cacheFileExists(cachedItem.fileName)))
                                     {
                                         activity.audioCacheService.setPinned(assetName, false);
-                                        nameChanged = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2732,7 +2730,7 @@ public class Audio564831 extends AndromoActivity
                                     else
                                         activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
 
-                                    nameChanged = true;
+                                    cacheChanged = true;
                                 }
 
                                 CacheItem.CacheState status = cachedItem.state;
@@ -2746,7 +2744,7 @@ public class Audio564831 extends AndromoActivity
                                 {
                                     /* This track is not the one playing, so mark it as stopped. */
                                     activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STOPPED);
-                                    nameChanged = true;
+                                    cacheChanged = true;
                                 }
                             }
 
@@ -2766,7 +2764,7 @@ public class Audio564831 extends AndromoActivity
 
                                     activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PAUSED);
                                 }
-                                nameChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2802,7 +2800,7 @@ public class Audio564831 extends AndromoActivity
                                     else
                                         activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                 }
-                                nameChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2813,7 +2811,7 @@ public class Audio564831 extends AndromoActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(nameChanged);
+            return new Boolean(cacheChanged);
         }
 
         @Override
