@@ -124,7 +124,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * Keys in the preferences returned by getPreferences3, holding the enum names of the repeat
+     * Keys in the preferences returned by getModePreferences, holding the enum names of the repeat
      * and shuffle modes.
      */
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -240,10 +240,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 marks the accent color as not yet resolved; onCreate fills it, and it is later passed to
-     * AppNameProvider.getAppName for share texts.
+     * -1 marks the app name's string id as not yet resolved; onCreate fills it, and it is later
+     * passed to AppNameProvider.getName for share texts.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Pending sound change carried through the permission dialogs and the settings page: the
      * request code and the list position, both -1 when nothing is pending.
@@ -529,22 +529,22 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor is -1 only before the first resolve.
-        if (accentColor == -1) {
-            accentColor = AppNameProvider.getDefaultId(this);
+        // appNameId is -1 only before the first resolve.
+        if (appNameId == -1) {
+            appNameId = AppNameProvider.getDefaultId(this);
         }
 
-        boolean showingTrackInfoCheck;
+        boolean restoringTrackInfo;
         // Restores the info dialog state and the flags that drive the refresh action;
-        // showingTrackInfoCheck also becomes true when a fetch was in progress, which later
+        // restoringTrackInfo also becomes true when a fetch was in progress, which later
         // shortens the playlist age allowed on load.
         if (savedInstanceState != null) {
-            showingTrackInfoCheck = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfoCheck;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingTrackInfoCheck = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -563,7 +563,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfoCheck = false;
+            restoringTrackInfo = false;
         }
 
         // Handle intent from i.e. widgets
@@ -588,7 +588,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // info dialog was open or a fetch was pending before recreation.
                 needRefreshAction = true;
                 // Request PlaylistManager load the saved playlist
-                final long maxAge = (!showingTrackInfo && !showingTrackInfoCheck) ? 24 * 60 * 60 * 1000L : 0L;
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;
                 final Intent loadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD",
                         null, this, Audio564846_PlaylistManager.class);
                 loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
@@ -1075,8 +1075,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem trackList = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
-        if (trackList != null) {
+        final AudioItem track = (adapter != null ? adapter.getItem(index) : null);
+        if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -1105,7 +1105,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Preferences holding the repeat/shuffle modes set by the user
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         // Mode preferences live in this named file, separate from the activity's own
         // getPreferences(0) file that holds the scroll and track state.
         return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", 0);
@@ -1130,7 +1130,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1171,7 +1171,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1191,7 +1191,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // Reads the stored enum name, defaulting to OFF; Enum.valueOf throws
             // IllegalArgumentException for a name that matches no constant. The fallbacks to the
@@ -1222,7 +1222,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // Same lookup as getRepeatMode, with SEQUENTIAL as the default name.
             shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1426,7 +1426,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app when nothing else produced text.
                 if (theShareText.length() == 0) {
-                    theShareText = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+                    theShareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1503,7 +1503,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the list position set in onPopulateContextMenu; -1 passes the item to the
+        // The item id is the list position set in buildContextMenu; -1 passes the item to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1567,7 +1567,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             // track or playlist shows an error and nothing is shared.
                             if (theShareText.length() == 0) {
                                 theShareText = getString(R.string.listening_to,
-                                                         AppNameProvider.getName(this, accentColor));
+                                                         AppNameProvider.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1955,9 +1955,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewUrl(String html) {
+    private boolean isNewUrl(String url) {
         // True for a non-null url that differs from the stream whose stats last failed.
-        return (html != null && !html.equals(lastBadStatsUrl));
+        return (url != null && !url.equals(lastBadStatsUrl));
     }
 
     @Override
@@ -2772,26 +2772,26 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Update the total time display
      */
-    private void setTotalTime(String status) {
+    private void setTotalTime(String time) {
         // Time and title views are looked up lazily and cached; the title view cache is cleared by
         // onStop and playTrackAt so it is found again.
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(status);
+            totalTimeView.setText(time);
         }
     }
 
     /*
      * Update the current time display
      */
-    private void setCurrentTime(String status) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(status);
+            currentTimeView.setText(time);
         }
     }
 
@@ -3246,7 +3246,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String url = playlistItem.url;
-                            final boolean isPlaylistTrack = playlistItem.isSameAs(serviceTrack);
+                            final boolean isServiceTrack = playlistItem.isSameAs(serviceTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry is unpinned when caching is off or its file is
@@ -3278,14 +3278,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(playlistItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                        && (!isActivePlaylist || !isPlaylistTrack)) {
+                                        && (!isActivePlaylist || !isServiceTrack)) {
                                     // Clear obsolete status
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
                             // Update the status of the track the service is on
-                            if (isActivePlaylist && isPlaylistTrack) {
+                            if (isActivePlaylist && isServiceTrack) {
                                 // The current track is marked STREAMING or PLAYING while playing
                                 // and PAUSED while paused; when the player is neither, the loop
                                 // moves on without flagging a redraw.
