@@ -294,17 +294,17 @@ public class Audio564846_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String fileName, String playlistId) {
 		//Broadcast an ERROR message
-		Intent expandErrorIntent = new Intent();
-		expandErrorIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
-		expandErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName); 
+			errorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", fileName); 
 		}
 		if (playlistId != null) {
-			expandErrorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(expandErrorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/** The prefix for actions and broadcasts. */
