@@ -478,14 +478,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio564846_activity_title);
 
         // Inflate the music controls
-        final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         // The controls are inflated from a stub; if inflation yields no view the stub is hidden,
         // and every later lookup of a control tolerates a missing view.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
+            // With View.NO_ID the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             final View inflatedMusicControls = musicControls.inflate();
             if (inflatedMusicControls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -495,36 +495,36 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached in fields because updatePlayButtons toggles their visibility;
         // the null checks let updatePlayButtons fill them lazily as well.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -542,7 +542,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -637,7 +637,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -724,7 +724,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // request to use the theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -843,7 +843,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1923,7 +1923,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23 there is no runtime check, so true is returned; from 23 on
         // Settings.System.canWrite decides.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2558,7 +2558,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up on every call because onStop clears it. Controls are live only
         // while the service plays this playlist; anything else resets them to the idle look with
         // the no_track title.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2662,7 +2662,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             playbuttonsVisible = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!playbuttonsVisible) {
@@ -2672,7 +2672,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playbuttonsVisible) {
@@ -2687,7 +2687,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Update the shuffle indicator image and color
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             // SHUFFLE keeps the current image with the active tint; SEQUENTIAL and any other value
             // restore the shuffle image with the inactive tint.
@@ -2716,7 +2716,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Update the repeat indicator image and color
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             // OFF shows the repeat image inactive, ONE_TRACK the repeat-one image active, and
             // ALL_TRACKS the repeat image active.
@@ -2776,7 +2776,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // Time and title views are looked up lazily and cached; the title view cache is cleared by
         // onStop and playTrackAt so it is found again.
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2788,7 +2788,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2803,7 +2803,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // comparisons stay current.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2878,7 +2878,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar() {
         // Fetches the bar again if onStop cleared it.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2908,7 +2908,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
