@@ -124,7 +124,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * Keys in the preferences returned by getPreferences3, holding the enum names of the repeat
+     * Keys in the preferences returned by getModePreferences, holding the enum names of the repeat
      * and shuffle modes.
      */
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -240,10 +240,10 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 marks the accent color as not yet resolved; onCreate fills it, and it is later passed to
-     * AppNameProvider.getAppName for share texts.
+     * -1 marks the app name's string id as not yet resolved; onCreate fills it, and it is later
+     * passed to AppNameProvider.getName for share texts.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Pending sound change carried through the permission dialogs and the settings page: the
      * request code and the list position, both -1 when nothing is pending.
@@ -478,14 +478,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio564846_activity_title);
 
         // Inflate the music controls
-        final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         // The controls are inflated from a stub; if inflation yields no view the stub is hidden,
         // and every later lookup of a control tolerates a missing view.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
+            // With View.NO_ID the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             final View inflatedMusicControls = musicControls.inflate();
             if (inflatedMusicControls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -495,56 +495,56 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached in fields because updatePlayButtons toggles their visibility;
         // the null checks let updatePlayButtons fill them lazily as well.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor is -1 only before the first resolve.
-        if (accentColor == -1) {
-            accentColor = AppNameProvider.getDefaultId(this);
+        // appNameId is -1 only before the first resolve.
+        if (appNameId == -1) {
+            appNameId = AppNameProvider.getDefaultId(this);
         }
 
-        boolean showingTrackInfoCheck;
+        boolean restoringTrackInfo;
         // Restores the info dialog state and the flags that drive the refresh action;
-        // showingTrackInfoCheck also becomes true when a fetch was in progress, which later
+        // restoringTrackInfo also becomes true when a fetch was in progress, which later
         // shortens the playlist age allowed on load.
         if (savedInstanceState != null) {
-            showingTrackInfoCheck = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfoCheck;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingTrackInfoCheck = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -563,7 +563,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfoCheck = false;
+            restoringTrackInfo = false;
         }
 
         // Handle intent from i.e. widgets
@@ -588,7 +588,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 // info dialog was open or a fetch was pending before recreation.
                 needRefreshAction = true;
                 // Request PlaylistManager load the saved playlist
-                final long maxAge = (!showingTrackInfo && !showingTrackInfoCheck) ? 24 * 60 * 60 * 1000L : 0L;
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;
                 final Intent loadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564846.PlaylistManager.action.LOAD",
                         null, this, Audio564846_PlaylistManager.class);
                 loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME",
@@ -637,7 +637,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -724,7 +724,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // request to use the theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -843,7 +843,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1075,8 +1075,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem trackList = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
-        if (trackList != null) {
+        final AudioItem track = (adapter != null ? adapter.getItem(index) : null);
+        if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -1105,7 +1105,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Preferences holding the repeat/shuffle modes set by the user
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         // Mode preferences live in this named file, separate from the activity's own
         // getPreferences(0) file that holds the scroll and track state.
         return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", 0);
@@ -1130,7 +1130,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1171,7 +1171,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1191,7 +1191,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // Reads the stored enum name, defaulting to OFF; Enum.valueOf throws
             // IllegalArgumentException for a name that matches no constant. The fallbacks to the
@@ -1222,7 +1222,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = getPreferences3();
+        final SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // Same lookup as getRepeatMode, with SEQUENTIAL as the default name.
             shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1426,7 +1426,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app when nothing else produced text.
                 if (theShareText.length() == 0) {
-                    theShareText = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+                    theShareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1503,7 +1503,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the list position set in onPopulateContextMenu; -1 passes the item to the
+        // The item id is the list position set in buildContextMenu; -1 passes the item to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1567,7 +1567,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                             // track or playlist shows an error and nothing is shared.
                             if (theShareText.length() == 0) {
                                 theShareText = getString(R.string.listening_to,
-                                                         AppNameProvider.getName(this, accentColor));
+                                                         AppNameProvider.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1923,7 +1923,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23 there is no runtime check, so true is returned; from 23 on
         // Settings.System.canWrite decides.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1955,9 +1955,9 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewUrl(String html) {
+    private boolean isNewUrl(String url) {
         // True for a non-null url that differs from the stream whose stats last failed.
-        return (html != null && !html.equals(lastBadStatsUrl));
+        return (url != null && !url.equals(lastBadStatsUrl));
     }
 
     @Override
@@ -2558,7 +2558,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up on every call because onStop clears it. Controls are live only
         // while the service plays this playlist; anything else resets them to the idle look with
         // the no_track title.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2662,7 +2662,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             playbuttonsVisible = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!playbuttonsVisible) {
@@ -2672,7 +2672,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playbuttonsVisible) {
@@ -2687,7 +2687,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Update the shuffle indicator image and color
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             // SHUFFLE keeps the current image with the active tint; SEQUENTIAL and any other value
             // restore the shuffle image with the inactive tint.
@@ -2716,7 +2716,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      * Update the repeat indicator image and color
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             // OFF shows the repeat image inactive, ONE_TRACK the repeat-one image active, and
             // ALL_TRACKS the repeat image active.
@@ -2772,26 +2772,26 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     /*
      * Update the total time display
      */
-    private void setTotalTime(String status) {
+    private void setTotalTime(String time) {
         // Time and title views are looked up lazily and cached; the title view cache is cleared by
         // onStop and playTrackAt so it is found again.
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(status);
+            totalTimeView.setText(time);
         }
     }
 
     /*
      * Update the current time display
      */
-    private void setCurrentTime(String status) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(status);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2803,7 +2803,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         // comparisons stay current.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2878,7 +2878,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar() {
         // Fetches the bar again if onStop cleared it.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2908,7 +2908,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3246,7 +3246,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String url = playlistItem.url;
-                            final boolean isPlaylistTrack = playlistItem.isSameAs(serviceTrack);
+                            final boolean isServiceTrack = playlistItem.isSameAs(serviceTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry is unpinned when caching is off or its file is
@@ -3278,14 +3278,14 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(playlistItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                        && (!isActivePlaylist || !isPlaylistTrack)) {
+                                        && (!isActivePlaylist || !isServiceTrack)) {
                                     // Clear obsolete status
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
                             // Update the status of the track the service is on
-                            if (isActivePlaylist && isPlaylistTrack) {
+                            if (isActivePlaylist && isServiceTrack) {
                                 // The current track is marked STREAMING or PLAYING while playing
                                 // and PAUSED while paused; when the player is neither, the loop
                                 // moves on without flagging a redraw.
