@@ -70,7 +70,7 @@ public class Audio564844 extends AndromoActivity
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STATS_URL = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -219,7 +219,7 @@ public class Audio564844 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheApi = null;
         }
@@ -373,7 +373,7 @@ public class Audio564844 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-            lastBadStatsUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadStatsUrl = savedInstanceState.getString(KEY_LAST_BAD_STATS_URL);
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
@@ -684,7 +684,7 @@ public class Audio564844 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadStatsUrl);
+        outState.putString(KEY_LAST_BAD_STATS_URL, lastBadStatsUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1110,12 +1110,12 @@ public class Audio564844 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1880,11 +1880,11 @@ public class Audio564844 extends AndromoActivity
                         try {
                             String assetFilePath = item.url;
                             String playlistPath = currentPlaylist != null ? currentPlaylist.folder : null;
-                            String from = assetFilePath;
+                            String assetPath = assetFilePath;
                             if (playlistPath != null && !"".equals(playlistPath)) {
-                                from = playlistPath + "/" + assetFilePath;
+                                assetPath = playlistPath + "/" + assetFilePath;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(from)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             loadTask = null;
@@ -2242,8 +2242,8 @@ public class Audio564844 extends AndromoActivity
         startService(request);
     }
 
-    private void setPlayControls(boolean showPlay) {
-        boolean playing = (showPlay && isPlayingThisPlaylist());
+    private void setPlayControls(boolean isPlaying) {
+        boolean playing = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
