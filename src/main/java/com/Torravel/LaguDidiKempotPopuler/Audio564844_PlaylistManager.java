@@ -399,7 +399,7 @@ public class Audio564844_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				0L);
 		return intent;
 	}
 
