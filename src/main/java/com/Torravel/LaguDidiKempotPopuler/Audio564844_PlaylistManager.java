@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -428,7 +429,7 @@ public class Audio564844_PlaylistManager extends IntentService {
 			TAG + '.';
 
 	/** Default maximum age of a stored playlist: one day. */
-	private static final long MAX_AGE_DEFAULT = 86400000;
+	private static final long MAX_AGE_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
 	/** Intent actions used by PlaylistManager for event broadcasting: */
 	public static final String ACTION_LOAD =
