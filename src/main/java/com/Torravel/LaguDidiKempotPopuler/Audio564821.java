@@ -169,7 +169,7 @@ public class Audio564821 extends AndromoActivity
 	
 	private SetRingtoneReceiver ringtoneReceiver;
 	
-	int themeColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 	private int toolbarColor = -0x20000001;
 	private int toolbarIconColor = -0x20000001;
@@ -210,7 +210,7 @@ public class Audio564821 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() 
 	{
@@ -219,7 +219,7 @@ public class Audio564821 extends AndromoActivity
 		{
 			if (timeCurrentView != null) 
 			{
-				if (titleBlinkOn) 
+				if (timeBlinkOn) 
 				{
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} 
@@ -228,7 +228,7 @@ public class Audio564821 extends AndromoActivity
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -366,8 +366,8 @@ public class Audio564821 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppNameProvider.getDefaultId(this);
+		if (appNameId == -1)
+			appNameId = AppNameProvider.getDefaultId(this);
 		
 		boolean restoringTrackInfo;
 		
@@ -902,7 +902,7 @@ public class Audio564821 extends AndromoActivity
 		}
 	}
 	
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -916,7 +916,7 @@ public class Audio564821 extends AndromoActivity
 
 		updateRepeatIcon(newRepeatMode);
 		
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -957,7 +957,7 @@ public class Audio564821 extends AndromoActivity
 		
 		updateShuffleIcon(newShuffleMode);
 		
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -976,7 +976,7 @@ public class Audio564821 extends AndromoActivity
 	{ 
 		Playlist.RepeatMode repeatMode = null;
 		
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1000,7 +1000,7 @@ public class Audio564821 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() 
 	{ 
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1278,7 +1278,7 @@ public class Audio564821 extends AndromoActivity
 				}
 				
 				if (base.length() == 0)
-					base = getString(R.string.listening_to, AppNameProvider.getName(this, themeColor)); 
+					base = getString(R.string.listening_to, AppNameProvider.getName(this, appNameId)); 
 				
 				final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1323,7 +1323,7 @@ public class Audio564821 extends AndromoActivity
 		}
 		
 		// Ringtones are only offered on devices with a phone
-		if (ringtoneEnabled && isMobileNetwork())
+		if (ringtoneEnabled && hasPhone())
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		if (notificationEnabled)
 			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1410,7 +1410,7 @@ public class Audio564821 extends AndromoActivity
 
 							String text = base.length() != 0 
 								? base
-								: getString(R.string.listening_to, AppNameProvider.getName(this, themeColor));
+								: getString(R.string.listening_to, AppNameProvider.getName(this, appNameId));
 
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -2212,7 +2212,7 @@ public class Audio564821 extends AndromoActivity
 	}
 	
 	
-	private boolean isMobileNetwork()
+	private boolean hasPhone()
 	{
 		TelephonyManager telephonyManager =
 			(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2246,7 +2246,7 @@ public class Audio564821 extends AndromoActivity
 						return;
 					}
 					
-					if (!isMobileNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2908,7 +2908,7 @@ public class Audio564821 extends AndromoActivity
 			else
 			if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playingThisPlaylist = audioService != null
+				boolean matchesList = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().matches(playlist));
 				
@@ -2933,7 +2933,7 @@ public class Audio564821 extends AndromoActivity
 					 updateShuffleIcon(getShuffleMode());
 					 updateRepeatIcon(getRepeatMode());
 					 
-					 if (playingThisPlaylist)
+					 if (matchesList)
 					 {
 						 // Commit new playlist to playback service
 						 audioService.setPlaylist(playlist);
@@ -3113,9 +3113,9 @@ public class Audio564821 extends AndromoActivity
 		startService(intent);
 	}
 	
-	private void updatePlayPauseButtons(boolean hasLoaded)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = hasLoaded && isPlayingThisPlaylist();
+		boolean isPlaying = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -3186,8 +3186,8 @@ public class Audio564821 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-				final int colorControlActivated = ThemeUtils.getAttrColor(Audio564821.this, R.attr.colorPrimary);
-				imageView.setColorFilter(colorControlActivated);
+				final int primaryColor = ThemeUtils.getAttrColor(Audio564821.this, R.attr.colorPrimary);
+				imageView.setColorFilter(primaryColor);
 				
 				imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
