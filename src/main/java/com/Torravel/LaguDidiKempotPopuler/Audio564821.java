@@ -305,7 +305,7 @@ public class Audio564821 extends AndromoActivity
 		// Set the toolbar title
 		setToolbarTitle(R.string.Audio564821_activity_title);
 		
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null)
 		{
 			vs.setLayoutResource(R.layout.music_controls);
@@ -316,45 +316,45 @@ public class Audio564821 extends AndromoActivity
 
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 		
-		final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 		
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);		
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);		
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the recyclerView size
@@ -376,7 +376,7 @@ public class Audio564821 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				restoringTrackInfo = true;
@@ -460,7 +460,7 @@ public class Audio564821 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad block 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		// Determine this device's current orientation
 		@SuppressWarnings("deprecation")
@@ -499,39 +499,39 @@ public class Audio564821 extends AndromoActivity
     	}
 	    
 	    // Apply the foreground color
-	    ImageView image = (ImageView) findViewById(R.id.play);
+	    ImageView image = findViewById(R.id.play);
 	    if (image != null)
 	    	image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 	    
-	    image = (ImageView) findViewById(R.id.pause);
+	    image = findViewById(R.id.pause);
 	    if (image != null)
 	    	image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 	    
-	    TextView titleView = (TextView) findViewById(R.id.track_title);
+	    TextView titleView = findViewById(R.id.track_title);
 	    if (titleView != null)
 	    	titleView.setTextColor(toolbarColor);
 	    
-	    TextView timeView = (TextView) findViewById(R.id.time_current);
+	    TextView timeView = findViewById(R.id.time_current);
 	    if (timeView != null)
 	    	timeView.setTextColor(toolbarColor);
 	    
-	    image = (ImageView) findViewById(R.id.prev);
+	    image = findViewById(R.id.prev);
 	    if (image != null)
 	    	image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 	    
-	    image = (ImageView) findViewById(R.id.next);
+	    image = findViewById(R.id.next);
 	    if (image != null)
 	    	image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 	    
-	    image = (ImageView) findViewById(R.id.indicator_shuffle);
+	    image = findViewById(R.id.indicator_shuffle);
 	    if (image != null)
 	    	image.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 	    
-	    image = (ImageView) findViewById(R.id.indicator_repeat);
+	    image = findViewById(R.id.indicator_repeat);
 	    if (image != null)
 	    	image.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 	    
-	    timeView = (TextView) findViewById(R.id.time_total);
+	    timeView = findViewById(R.id.time_total);
 	    if (timeView != null)
 	    	timeView.setTextColor(toolbarColor);
 	}
@@ -544,7 +544,7 @@ public class Audio564821 extends AndromoActivity
 			swatchColor = vibrantSwatch;
 			
 		    // Apply the background color
-		    LinearLayout mcl = (LinearLayout) findViewById(R.id.music_controls);
+		    LinearLayout mcl = findViewById(R.id.music_controls);
 		    if (mcl != null)
 		    	mcl.setBackgroundColor(swatchColor);
 		}
@@ -655,7 +655,7 @@ public class Audio564821 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override 
@@ -873,7 +873,7 @@ public class Audio564821 extends AndromoActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null 
-			? (AudioItem)adapter.getItem(index)
+			? adapter.getItem(index)
 			: null;
 		
 		if (item != null && audioService != null)
@@ -1966,7 +1966,7 @@ public class Audio564821 extends AndromoActivity
 				TextView textView;
 				View headingView, lineView;
 				
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1977,7 +1977,7 @@ public class Audio564821 extends AndromoActivity
 				
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) 
 				{
 					if (headingView != null)
@@ -2002,7 +2002,7 @@ public class Audio564821 extends AndromoActivity
 				
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) 
 				{
 					if (headingView != null)
@@ -2027,7 +2027,7 @@ public class Audio564821 extends AndromoActivity
 				
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) 
 				{
 					if (headingView != null)
@@ -2052,7 +2052,7 @@ public class Audio564821 extends AndromoActivity
 				
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) 
 				{
 					if (headingView != null)
@@ -2077,7 +2077,7 @@ public class Audio564821 extends AndromoActivity
 				
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) 
 				{
 					if (headingView != null)
@@ -2089,7 +2089,7 @@ public class Audio564821 extends AndromoActivity
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable() 
@@ -2515,7 +2515,7 @@ public class Audio564821 extends AndromoActivity
 				case Stopped:
 					
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -3002,7 +3002,7 @@ public class Audio564821 extends AndromoActivity
 	
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService == null || !isPlayingThisPlaylist())
@@ -3118,7 +3118,7 @@ public class Audio564821 extends AndromoActivity
 		boolean isPlaying = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null) 
 		{
@@ -3129,7 +3129,7 @@ public class Audio564821 extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) 
 		{
@@ -3142,7 +3142,7 @@ public class Audio564821 extends AndromoActivity
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) 
 	{
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) 
 		{
 			switch (shuffleMode) 
@@ -3163,7 +3163,7 @@ public class Audio564821 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) 
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		
 		if (imageView != null) 
 		{
@@ -3213,7 +3213,7 @@ public class Audio564821 extends AndromoActivity
 	private void setTotalTime(String value)
 	{
 		if (timeTotalView == null) 
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 
 		if (timeTotalView != null)
 			timeTotalView.setText(value);
@@ -3222,7 +3222,7 @@ public class Audio564821 extends AndromoActivity
 	private void setCurrentTime(String value)
 	{
 		if (timeCurrentView == null) 
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 
 		if (timeCurrentView != null)
 			timeCurrentView.setText(value);
@@ -3233,7 +3233,7 @@ public class Audio564821 extends AndromoActivity
 		statusText = value;
 		
 		if (trackTitleView == null) 
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(value);
 	}

@@ -154,7 +154,7 @@ public class Audio564821_PlaylistManager extends IntentService {
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -176,7 +176,7 @@ public class Audio564821_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if ((playlist != null) &&
                         ((resources = getResources()) != null)) {
@@ -205,7 +205,7 @@ public class Audio564821_PlaylistManager extends IntentService {
 
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (expandedPlaylist != null) {
                     // Success
@@ -230,7 +230,7 @@ public class Audio564821_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if ("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
