@@ -309,7 +309,7 @@ public class Audio564821 extends AndromoActivity
 		if (vs != null)
 		{
 			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null)
             	vs.setVisibility(View.GONE);
 		}
