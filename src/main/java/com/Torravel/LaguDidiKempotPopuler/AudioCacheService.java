@@ -60,17 +60,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String file, CacheItem.CacheState status) {
+        public final void onStatusChanged(String url, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.STATUS", status.name());
-            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", file);
+            broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", url);
             broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
-                externalListener.onStatusChanged(file, status);
+                externalListener.onStatusChanged(url, status);
             }
         }
     };
@@ -459,9 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             audioCache.setDownloaded(fromUri, pinned);
         }
     }
-    public final void setProgress(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress) {
         if (audioCache != null) {
-            audioCache.setProgress(fromUri, progress2);
+            audioCache.setProgress(fromUri, progress);
         }
     }
     public final void setStatus(String fromUri, CacheItem.CacheState status) {
@@ -559,12 +559,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", "");
         broadcastManager.sendBroadcast(broadcast);
     }
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.Torravel.LaguDidiKempotPopuler.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", file);
+        broadcast.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -810,8 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String tag = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME");
-            boolean existsCurrentCache = tag != null && tag.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentCache = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.Torravel.LaguDidiKempotPopuler.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.FROM_URI");
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                if (existsCurrentCache || audioCache.isTracked(fromUri)) {
+                if (forCurrentCache || audioCache.isTracked(fromUri)) {
                     String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
 
                     audioCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                if (existsCurrentCache || audioCache.isTracked(fromUri)) {
+                if (forCurrentCache || audioCache.isTracked(fromUri)) {
                     String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
 
                     audioCache.setDownloaded(fromUri, true);
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    boolean wasActive = existsCurrentCache || isPending(fromUri);
+                    boolean wasActive = forCurrentCache || isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -876,9 +876,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // The download belongs to another cache file, so record it there.
-                if (!existsCurrentCache) {
+                if (!forCurrentCache) {
                     String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
-                    if (tag == null || tag.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty()) {
+                    if (cacheFilename == null || cacheFilename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty()) {
                         return;
                     }
 
@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent != null) {
                         service.putExtras(intent.getExtras());
                     }
-                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", tag);
+                    service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                     service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.KEY", fromUri);
                     service.putExtra("com.Torravel.LaguDidiKempotPopuler.extra.PATH", toPath);
                     ContextCompat.startForegroundService(AudioCacheService.this, service);
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                if (existsCurrentCache || audioCache.isTracked(fromUri)) {
+                if (forCurrentCache || audioCache.isTracked(fromUri)) {
                     long progressBytes = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.Torravel.LaguDidiKempotPopuler.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.TO_PATH");
@@ -928,10 +928,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                if (existsCurrentCache || audioCache.isTracked(fromUri)) {
+                if (forCurrentCache || audioCache.isTracked(fromUri)) {
                     audioCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    boolean wasActive = existsCurrentCache || isPending(fromUri);
+                    boolean wasActive = forCurrentCache || isPending(fromUri);
                     if (wasActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                if (existsCurrentCache || audioCache.isTracked(fromUri)) {
+                if (forCurrentCache || audioCache.isTracked(fromUri)) {
                     audioCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
                     String message = intent.getStringExtra("com.Torravel.LaguDidiKempotPopuler.extra.ERROR_MESSAGE");
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean wasActive = existsCurrentCache || isPending(fromUri);
+                    boolean wasActive = forCurrentCache || isPending(fromUri);
                     if (wasActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);

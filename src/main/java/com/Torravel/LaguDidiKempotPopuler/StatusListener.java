@@ -4,5 +4,5 @@
 package com.Torravel.LaguDidiKempotPopuler;
 
 public interface StatusListener {
-    void onStatusChanged(String file, CacheItem.CacheState status);
+    void onStatusChanged(String url, CacheItem.CacheState status);
 }
