@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
     /**
      * The resource ID of the ancestor View the size of which has to be taken into account
-     * for the size of this ImageView, or -1 if there is none.
+     * for the size of this ImageView, or View.NO_ID if there is none.
      */
     private final int parentId;
 
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
                 (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustWidthToHeight =
                 (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -75,16 +75,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int modeW = MeasureSpec.getMode(widthMeasureSpec);
-        final int modeH = MeasureSpec.getMode(heightMeasureSpec);
-        final int measuredW = MeasureSpec.getSize(widthMeasureSpec);
-        final int measuredH = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
-        if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+        if (parentId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
             View viewParent = (View) getParent();
             while (viewParent != null) {
                 // Now view is the parent
