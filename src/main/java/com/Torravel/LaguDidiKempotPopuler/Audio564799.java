@@ -852,7 +852,7 @@ public class Audio564799 extends AndromoActivity
 		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		
 		// Ringtones are only offered on devices with a phone
-		if (isMobileNetwork())
+		if (hasPhone())
 			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
@@ -1242,7 +1242,7 @@ public class Audio564799 extends AndromoActivity
 		return shown;
 	}
 	
-	private boolean isMobileNetwork()
+	private boolean hasPhone()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1273,7 +1273,7 @@ public class Audio564799 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 		else
-		if (!isMobileNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+		if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		}

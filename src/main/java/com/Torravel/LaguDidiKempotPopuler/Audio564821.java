@@ -573,15 +573,15 @@ public class Audio564821 extends AndromoActivity
 		
 		if (stateReceiver == null)
 		{
-			final IntentFilter stateFILTER = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.broadcast.STATE_CHANGED");
-			stateFILTER.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stateFILTER.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED");
-			stateFILTER.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED");
-			stateFILTER.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.ERROR");
-			stateFILTER.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter stateFilter = new IntentFilter("com.Torravel.LaguDidiKempotPopuler.broadcast.STATE_CHANGED");
+			stateFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			stateFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.POSITION_CHANGED");
+			stateFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.TRACK_CHANGED");
+			stateFilter.addAction("com.Torravel.LaguDidiKempotPopuler.broadcast.ERROR");
+			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
 			if (stateReceiver != null)
-				broadcastManager.registerReceiver(stateReceiver, stateFILTER);
+				broadcastManager.registerReceiver(stateReceiver, stateFilter);
 		}
 		
 		if (ringtoneReceiver == null)

@@ -454,39 +454,39 @@ public class Audio564831 extends AndromoActivity
         if (resId != 0)
             inactiveColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId), accentColor);
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null)
             trackTitleText.setTextColor(accentColor);
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setTextColor(accentColor);
 
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
             prevImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
             nextImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setTextColor(accentColor);
     }
@@ -497,7 +497,7 @@ public class Audio564831 extends AndromoActivity
         if (swatch != -1)
         {
             toolbarSwatchColor = swatch;
-            LinearLayout musicControlsHost = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsHost = findViewById(R.id.music_controls);
             if (musicControlsHost != null)
                 musicControlsHost.setBackgroundColor(toolbarSwatchColor);
         }
@@ -609,7 +609,7 @@ public class Audio564831 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -863,7 +863,7 @@ public class Audio564831 extends AndromoActivity
             showToast(message);
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String message)
     {
         if (playlist != null)
         {
@@ -1121,13 +1121,13 @@ public class Audio564831 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -2339,9 +2339,9 @@ public class Audio564831 extends AndromoActivity
                 case R.id.indicator_shuffle:
                 {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
                     break;
                 }
@@ -2709,26 +2709,26 @@ public class Audio564831 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String assetName = item.url;
+                            String url = item.url;
 
                             boolean itemIsPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.isTracked(assetName))
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(assetName);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(url);
                                 if (cachedItem.pinned)
                                 {
                                     if (!(useCache && activity.cacheFileExists(cachedItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(assetName, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (useCache && activity.cacheFileExists(cachedItem.fileName))
-                                        activity.audioCacheService.setPinned(assetName, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     cacheChanged = true;
                                 }
@@ -2743,7 +2743,7 @@ public class Audio564831 extends AndromoActivity
                                         && (!playlistPlaying || !itemIsPlaying))
                                 {
                                     /* This track is not the one playing, so mark it as stopped. */
-                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2753,16 +2753,16 @@ public class Audio564831 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2778,17 +2778,17 @@ public class Audio564831 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String assetName = item.url;
+                            String url = item.url;
 
-                            if (activity.audioCacheService.isTracked(assetName))
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(assetName);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(url);
                                 if (cachedItem.pinned)
                                 {
                                     if (useCache && activity.cacheFileExists(cachedItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setPinned(assetName, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 }
                                 else
                                 {
@@ -2796,9 +2796,9 @@ public class Audio564831 extends AndromoActivity
                                         continue;
 
                                     if (useCache && activity.cacheFileExists(cachedItem.fileName))
-                                        activity.audioCacheService.setPinned(assetName, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }

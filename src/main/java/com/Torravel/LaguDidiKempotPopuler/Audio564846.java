@@ -678,40 +678,40 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
         }
         // Play, pause, skip buttons and the title and time texts take the primary tint; shuffle
         // and repeat get the secondary one until updateModeIcons recolors them by mode.
-        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleText = (TextView) findViewById(R.id.track_title);
+        final TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        final TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(primaryColor);
         }
 
-        final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        final ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        final ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -2028,7 +2028,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // A missing title shows the placeholder text instead of an empty line.
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             text.setText(trackInfoTitle);
@@ -2038,7 +2038,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     // Set artist
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         // Each optional row has a heading, a divider and a text: all three show
@@ -2068,7 +2068,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2093,7 +2093,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2143,7 +2143,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     // Only the description row restores the scroll offset, posted so it runs after
                     // the text is laid out; without a description the offset is not reapplied.
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {

@@ -97,7 +97,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -681,7 +681,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio564847_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(ViewStub.NO_ID);
@@ -693,41 +693,41 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		// Stop currently not displayed
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -824,7 +824,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -853,46 +853,46 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 			dimColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, id), mainColor);
 		}
 
-		ImageView button = (ImageView)findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView)findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(mainColor);
 		}
 
-		text = (TextView)findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(mainColor);
 		}
 
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView)findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(mainColor);
 		}
@@ -903,7 +903,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1003,7 +1003,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2214,7 +2214,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView content = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView content = trackInfoView.findViewById(R.id.title_text);
 					if (content != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             content.setText(trackInfoTitle);
@@ -2226,7 +2226,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					content = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					content = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2253,7 +2253,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					content = (TextView) trackInfoView.findViewById(R.id.album_text);
+					content = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2280,7 +2280,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					content = (TextView) trackInfoView.findViewById(R.id.year_text);
+					content = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2307,7 +2307,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					content = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					content = (TextView) trackInfoView.findViewById(R.id.description_text);
+					content = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2346,7 +2346,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
                             content.setText(trackInfoDescription);
                             content.setVisibility(View.VISIBLE);
 
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null) {
 								scroller.post(new Runnable() {
 									@Override
@@ -2704,7 +2704,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -2835,7 +2835,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		boolean playing = visible && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2847,7 +2847,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2860,7 +2860,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 				case SHUFFLE:
@@ -2881,7 +2881,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			switch (mode) {
 				case OFF:
@@ -2925,7 +2925,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -2935,7 +2935,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2947,7 +2947,7 @@ public class Audio564847 extends AndromoActivity implements View.OnClickListener
 		statusText = status;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 	    }
 
 	    if (titleView != null) {
