@@ -247,7 +247,7 @@ public class Audio564799_PlaylistManager extends IntentService {
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -259,7 +259,7 @@ public class Audio564799_PlaylistManager extends IntentService {
     
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.Audio564799.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

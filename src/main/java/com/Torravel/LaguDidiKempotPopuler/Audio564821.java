@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -424,7 +425,7 @@ public class Audio564821 extends AndromoActivity
 				needRefreshAction = true;
 				
 				// Accept a saved playlist up to one day old, unless track info is being restored
-				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				
 				final Intent loadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564821.PlaylistManager.action.LOAD", null, this, Audio564821_PlaylistManager.class);
 				loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564821_playlist.json");
@@ -1314,7 +1315,7 @@ public class Audio564821 extends AndromoActivity
 		{
 			// Set context menu header
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1324,13 +1325,13 @@ public class Audio564821 extends AndromoActivity
 		
 		// Ringtones are only offered on devices with a phone
 		if (ringtoneEnabled && hasPhone())
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		if (notificationEnabled)
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		if (alarmEnabled)
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	@Override

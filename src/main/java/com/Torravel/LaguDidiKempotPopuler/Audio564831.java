@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,7 +310,7 @@ public class Audio564831 extends AndromoActivity
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -394,7 +395,7 @@ public class Audio564831 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAgeMillis = showingTrackInfo || savedShowingTrackInfo ? 0 : 1000L * 60 * 60 * 24; // 24 hours
+                long maxAgeMillis = showingTrackInfo || savedShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 final Intent loadIntent = new Intent("com.Torravel.LaguDidiKempotPopuler.Audio564831.PlaylistManager.action.LOAD", null, this, Audio564831_PlaylistManager.class);
                 loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.FILENAME", "Audio564831_playlist.json");
                 loadIntent.putExtra("com.Torravel.LaguDidiKempotPopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1189,7 +1190,7 @@ public class Audio564831 extends AndromoActivity
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1198,22 +1199,22 @@ public class Audio564831 extends AndromoActivity
 
             if (ringtoneAllowed && isCellularPhone())
             {
-                menu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed)
             {
-                menu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed)
             {
-                menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed)
             {
-                menu.add(4, track, 0, R.string.audio_context_menu_share);
+                menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1010,7 +1010,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restore scroll position
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         // Scrolls to the first fully visible row saved by savePlaybackState, or to row 0 when
         // nothing was saved.
         if (preferences != null) {
@@ -1107,8 +1107,8 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getModePreferences() {
         // Mode preferences live in this named file, separate from the activity's own
-        // getPreferences(0) file that holds the scroll and track state.
-        return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", 0);
+        // getPreferences(Context.MODE_PRIVATE) file that holds the scroll and track state.
+        return getSharedPreferences("com.Torravel.LaguDidiKempotPopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /*
@@ -1255,7 +1255,7 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             if (firstItemPosition == RecyclerView.NO_POSITION) {
                 firstItemPosition = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1481,23 +1481,23 @@ public class Audio564846 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(track.title);
             // Every entry uses the list position as its item id and the action as its group id;
             // onContextItemSelected reads them back the same way.
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only on devices that report a phone type.
         if (contextRingtoneEnabled && hasTelephony()) {
-            menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (contextNotificationEnabled) {
-            menu.add(GROUP_NOTIFICATION_SOUND, position, 0,
+            menu.add(GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
                      R.string.audio_context_menu_notification_sound);
         }
         if (contextAlarmEnabled) {
-            menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (contextShareEnabled) {
-            menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
